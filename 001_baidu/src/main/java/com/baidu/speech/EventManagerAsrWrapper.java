@@ -1,0 +1,125 @@
+package com.baidu.speech;
+
+import android.content.Context;
+import android.os.Looper;
+import android.util.AndroidRuntimeException;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * 包装EventManagerAsr：收到asr.start时创建内部实例，收到asr.exit时释放。
+ * 所有方法必须在主线程调用。
+ */
+public class EventManagerAsrWrapper implements EventManager {
+
+    private Context context;
+
+    private EventManager proxy;
+
+    private final ArrayList<EventListener> listeners = new ArrayList<EventListener>();
+    private final HashMap<EventListener, ClosableEventListener> proxyListeners = new HashMap<EventListener, ClosableEventListener>();
+
+    public EventManagerAsrWrapper(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * 必须在主线程调用；收到asr.start且没有内部实例时创建实例，之后把命令交给消息池
+     */
+    @Override
+    public void send(String event, String params, byte[] data, int offset, int length) {
+          if (Looper.getMainLooper() != Looper.myLooper()) {
+              throw new AndroidRuntimeException("bad thread, need main thread, " + event + ", " + params);
+          }
+        if ("asr.start".equals(event) && proxy == null) { // 通过 event + proxy 确保只创建一个实例
+            proxy = new EventManagerAsr(context);
+            for (EventListener loadListener : listeners) {
+                ClosableEventListener closableEventListener = new ClosableEventListener(loadListener);
+                proxyListeners.put(loadListener, closableEventListener);
+                proxy.registerListener(closableEventListener);
+            }
+
+            proxy.registerListener(new EventListener() {
+                @Override
+                public void onEvent(String name, String params, byte[] data, int offset, int length) {
+                    if ("asr.exit".equals(name)) {
+                        proxy = null;
+                    }
+                }
+            });
+
+        }
+
+        if (null != proxy) {
+            EventManagerMessagePool.offer(proxy, event, params, data, offset, length);
+        }
+
+    }
+
+    @Override
+    public void registerListener(EventListener listener) {
+          if (Looper.getMainLooper() != Looper.myLooper()) {
+              throw new AndroidRuntimeException("bad thread, need main thread");
+          }
+        listeners.add(listener);
+        if (null != proxy) {
+            ClosableEventListener closableEventListener = new ClosableEventListener(listener);
+            proxyListeners.put(listener, closableEventListener);
+            proxy.registerListener(closableEventListener);
+        }
+    }
+
+    @Override
+    public void unregisterListener(EventListener listener) {
+          if (Looper.getMainLooper() != Looper.myLooper()) {
+              throw new AndroidRuntimeException("bad thread, need main thread");
+          }
+        Iterator<EventListener> iterator = listeners.iterator();
+        while (iterator.hasNext()) {
+            EventListener next = iterator.next();
+            if (next.equals(listener)) {
+                iterator.remove();
+                break;
+            }
+        }
+
+        ClosableEventListener closableListener = proxyListeners.remove(listener);
+        if (null != closableListener) {
+            closableListener.close();
+        }
+    }
+    
+    class ClosableEventListener implements EventListener {
+        private final EventListener listener;
+
+        /**
+         * 关闭后不再转发事件
+         */
+        private volatile boolean closed;
+
+        public ClosableEventListener(EventListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void onEvent(String name, String params, byte[] data, int offset, int length) {
+            if (!closed) {
+                listener.onEvent(name, params, data, offset, length);
+            }
+        }
+
+        public void close() {
+            this.closed = true;
+        }
+
+        /**
+         * 与被包装的listener的hashCode一致
+         */
+        @Override
+        public int hashCode() {
+            return listener.hashCode();
+        }
+    }
+}
