@@ -422,7 +422,7 @@ public class EventManagerAsr implements EventManager {
         String language = params.optString("language", LANGUAGE_CHINESE);
         String vad = params.optString("basic.vad", params.optString("vad", VAD_SEARCH));
         int sample = params.optInt("audio.sample", params.optInt("sample", Policy.sample(context)));
-        params.optString("decoder-server.auth", params.optString("auth", "false"));
+        params.put("decoder-server.auth", params.optString("decoder-server.auth", params.optString("auth", "false")));
         String fixApp = params.optString("decoder-server.fix-app", "");
         String runtimeApp = params.optString("decoder-server.app", Policy.app(context));
         // "a" plus "b" gives "a/b". With no fix-app the runtime app is used alone.

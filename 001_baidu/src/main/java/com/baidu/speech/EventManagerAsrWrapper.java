@@ -121,5 +121,13 @@ public class EventManagerAsrWrapper implements EventManager {
         public int hashCode() {
             return listener.hashCode();
         }
+
+        /**
+         * 与被包装的listener相等
+         */
+        @Override
+        public boolean equals(Object o) {
+            return o == this || listener.equals(o instanceof ClosableEventListener ? ((ClosableEventListener) o).listener : o);
+        }
     }
 }

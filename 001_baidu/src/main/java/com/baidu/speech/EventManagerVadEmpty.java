@@ -60,7 +60,9 @@ public class EventManagerVadEmpty implements EventManagerSubModule {
         if ((prefInput + ".start").equalsIgnoreCase(message)) {
             EventManagerMessagePool.offer(mOwner, prefOutput + ".start-calling", new JSONObject(), data, offset, length);
             EventManagerMessagePool.offer(mOwner, prefOutput + ".start-called", new JSONObject(), data, offset, length);
-            EventManagerMessagePool.offer(mOwner, prefOutput + ".begin", new JSONObject(), data, offset, length);
+            Map begin = new HashMap();
+            begin.put("sentence-id", 0);
+            EventManagerMessagePool.offer(mOwner, prefOutput + ".begin", new JSONObject(begin), data, offset, length);
         }
         if ((prefInput + ".data").equalsIgnoreCase(message)) {
             // Every chunk is passed on unchanged and marked detect 1, meaning speech.
@@ -70,12 +72,13 @@ public class EventManagerVadEmpty implements EventManagerSubModule {
         }
         if ((prefInput + ".stop").equalsIgnoreCase(message)) {
             // end is sent before stop-called so the speech segment closes before the module
-            // reports stopped.
+            // reports stopped; finish then ends the session as the other VADs do.
             EventManagerMessagePool.offer(mOwner, prefOutput + ".end", new JSONObject(), data, offset, length);
             Map map = new HashMap();
             map.put("error", 0);
             map.put("desc", "ok");
             EventManagerMessagePool.offer(mOwner, prefOutput + ".stop-called", new JSONObject(map), data, offset, length);
+            EventManagerMessagePool.offer(mOwner, prefOutput + ".finish", new JSONObject(), null, 0, 0);
         }
     }
 

@@ -1,0 +1,9 @@
+package com.baidu.speech;
+
+/**
+ * Receives the events an EventManager publishes.
+ */
+public interface EventListener {
+
+    void onEvent(String name, String params, byte[] data, int offset, int length);
+}

@@ -1,0 +1,129 @@
+package com.baidu.speech;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.StandInServer;
+
+/**
+ * Recognition sessions through the "asr" manager, as a caller runs them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AsrSessionTest {
+
+    private static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StandInServer.start(0);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private Sessions.Recorder start(JSONObject params) {
+        Context context = RuntimeEnvironment.getApplication();
+        EventManager asr = EventManagerFactory.create(context, "asr");
+        Sessions.Recorder recorder = new Sessions.Recorder();
+        asr.registerListener(recorder);
+        asr.send("asr.start", params.toString(), null, 0, 0);
+        return recorder;
+    }
+
+    private JSONObject params(String vad) throws Exception {
+        return new JSONObject().put("vad", vad).put("decoder-server.url", server.url("/v2"));
+    }
+
+    @Test
+    public void fileWithSearchVadIsRecognized() throws Exception {
+        byte[] audio = Sessions.pcm(500, 0, 1500, 7000, 1500, 0);
+        Sessions.Recorder r = start(params("search").put("infile", Sessions.file(audio).getPath()));
+        r.await("asr.exit", 15000);
+        assertEquals(Arrays.asList("asr.enter", "asr.ready", "asr.volume", "asr.begin"),
+                r.distinct().subList(0, 4));
+        assertTrue(r.names.indexOf("asr.begin") < r.names.indexOf("asr.partial"));
+        // The end of speech sends the final packet at once and the VAD's finish (asr.end) follows a
+        // chunk later, so a fast final answer may end the session first.
+        assertTrue(r.names.indexOf("asr.partial") < r.names.indexOf("asr.finish"));
+        JSONObject fin = r.last("asr.finish");
+        assertEquals(0, fin.getInt("error"));
+        String text = fin.getJSONArray("results_recognition").getString(0);
+        assertTrue(text, text.matches("speech \\d+ ms peak 7000"));
+        assertTrue(text, Integer.parseInt(text.split(" ")[1]) >= 1500);
+    }
+
+    @Test
+    public void fileWithTouchVadSendsAllAudio() throws Exception {
+        byte[] audio = Sessions.pcm(300, 0, 1000, 5000, 300, 0);
+        Sessions.Recorder r = start(params("touch").put("infile", Sessions.file(audio).getPath()));
+        r.await("asr.exit", 15000);
+        for (String name : new String[]{"asr.enter", "asr.ready", "asr.volume", "asr.begin", "asr.partial",
+                "asr.end", "asr.finish", "asr.exit"}) {
+            assertTrue(name + " in " + r.names, r.names.contains(name));
+        }
+        JSONObject fin = r.last("asr.finish");
+        assertEquals(0, fin.getInt("error"));
+        assertEquals("speech 1600 ms peak 5000", fin.getJSONArray("results_recognition").getString(0));
+    }
+
+    @Test
+    public void microphoneSessionEndsOnStop() throws Exception {
+        Sessions.microphone(Sessions.pcm(200, 0, 10000, 6000));
+        Context context = RuntimeEnvironment.getApplication();
+        EventManager asr = EventManagerFactory.create(context, "asr");
+        Sessions.Recorder r = new Sessions.Recorder();
+        asr.registerListener(r);
+        asr.send("asr.start", params("search").toString(), null, 0, 0);
+        r.await("asr.partial", 10000);
+        asr.send("asr.stop", null, null, 0, 0);
+        r.await("asr.exit", 10000);
+        assertTrue(r.names.indexOf("asr.end") < r.names.indexOf("asr.finish"));
+        JSONObject fin = r.last("asr.finish");
+        assertEquals(0, fin.getInt("error"));
+        assertTrue(fin.toString(), fin.getJSONArray("results_recognition").getString(0).endsWith("peak 6000"));
+    }
+
+    @Test
+    public void cancelEndsWithoutFinish() throws Exception {
+        byte[] audio = Sessions.pcm(3000, 5000);
+        Context context = RuntimeEnvironment.getApplication();
+        EventManager asr = EventManagerFactory.create(context, "asr");
+        Sessions.Recorder r = new Sessions.Recorder();
+        asr.registerListener(r);
+        asr.send("asr.start", params("touch").put("infile", Sessions.file(audio).getPath()).toString(), null, 0, 0);
+        r.await("asr.begin", 10000);
+        asr.send("asr.cancel", null, null, 0, 0);
+        r.await("asr.exit", 5000);
+        r.settle(3500);
+        assertFalse(r.names.toString(), r.names.contains("asr.finish"));
+    }
+
+    @Test
+    public void unreachableServerFinishesWithNetworkError() throws Exception {
+        StandInServer gone = StandInServer.start(0);
+        String url = gone.url("/v2");
+        gone.stop();
+        byte[] audio = Sessions.pcm(600, 5000);
+        Sessions.Recorder r = start(new JSONObject().put("vad", "touch").put("decoder-server.url", url)
+                .put("infile", Sessions.file(audio).getPath()));
+        r.await("asr.exit", 15000);
+        JSONObject fin = r.last("asr.finish");
+        assertEquals(fin.toString(), 2, fin.getInt("error"));
+    }
+}
