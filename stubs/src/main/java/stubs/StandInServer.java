@@ -69,6 +69,7 @@ public final class StandInServer implements HttpHandler {
         return t;
     });
     private int port;
+    private String host = "127.0.0.1";
     private Thread keeper;
     private boolean stopped;
 
@@ -101,8 +102,12 @@ public final class StandInServer implements HttpHandler {
             }
             StandInServer s = new StandInServer();
             try {
+                // listens where the hosts setting points the SDK's host names
+                s.host = java.net.InetAddress.getByName("vse.baidu.com").getHostAddress();
                 s.port = s.listen(80, null).getAddress().getPort();
                 s.listen(443, sslContext());
+            } catch (java.net.UnknownHostException e) {
+                throw new IllegalStateException(e);
             } catch (RuntimeException e) {
                 s.stop();
                 throw e;
@@ -126,7 +131,7 @@ public final class StandInServer implements HttpHandler {
     }
 
     public String url(String path) {
-        return "http://127.0.0.1:" + port + path;
+        return "http://" + host + ":" + port + path;
     }
 
     public void stop() {
@@ -156,7 +161,7 @@ public final class StandInServer implements HttpHandler {
         Exception[] failed = new Exception[1];
         Thread t = new Thread(() -> {
             try {
-                InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+                InetSocketAddress address = new InetSocketAddress(host, port);
                 HttpServer server = ssl == null ? HttpServer.create(address, 50) : HttpsServer.create(address, 50);
                 if (ssl != null) {
                     ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(ssl));
