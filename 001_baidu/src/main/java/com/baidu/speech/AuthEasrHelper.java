@@ -86,6 +86,7 @@ public class AuthEasrHelper {
 
 	private static synchronized void smartAuth(EventContext context, String licenseUri, Integer appId) throws IOException {
 		logger.info("easr auth: licenseUri=" + licenseUri + ", appid=" + appId);
+		int ret;
 		if (!TextUtils.isEmpty(licenseUri) && licenseUri.matches("^\\w+?://.*") && !licenseUri.startsWith("file://")) {
 			logger.info("easr auth: copy to writable path if not exist!, licenseUri=" + licenseUri);
 			byte[] licenseBytes = context.loadBytesFromUri(licenseUri);
@@ -96,9 +97,12 @@ public class AuthEasrHelper {
 				fos.write(licenseBytes);
 				fos.close();
 			}
-			auth(context, appId, file.getAbsolutePath());
+			ret = auth(context, appId, file.getAbsolutePath());
 		} else {
-			auth(context, appId, licenseUri);
+			ret = auth(context, appId, licenseUri);
+		}
+		if (ret != AUTH_PASSED) {
+			throw new IOException("auth failed: " + ret);
 		}
 	}
 
