@@ -120,8 +120,8 @@ public class EventManagerVadMfe extends EventManagerVad {
             }
 
             // The position advances only after use, so begin and end refer to the start of this
-            // chunk. It grows by len / 32; for example, 1600 samples add 50.
-            audioMills += Math.max(0, len / (16 * 16 / 8));
+            // chunk. It grows by the chunk's length in ms; for example, 1600 samples add 100.
+            audioMills += Math.max(0, len * 1000 / sample);
             oldStatus = curStatus;
 
             final String ret = beginMills + " " + endMills;
@@ -141,6 +141,7 @@ public class EventManagerVadMfe extends EventManagerVad {
         @Override
         public int AudioSegFree() {
             jni.Exit();
+            oldStatus = 0;
             return 0;
         }
 

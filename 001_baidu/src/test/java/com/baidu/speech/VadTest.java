@@ -81,6 +81,19 @@ public class VadTest {
     }
 
     @Test
+    public void mfeVadMarksSpeechInMilliseconds() throws Exception {
+        EventManagerVad vad = new EventManagerVadMfe(RuntimeEnvironment.getApplication(), "vad");
+        Owner owner = new Owner();
+        vad.setOwner(owner);
+        EventManagerMessagePool.offer(vad, "vad.start", "{\"vad.endpoint-timeout\":800}", null, 0, 0);
+        feed(vad, Sessions.pcm(1000, 0, 1000, 6000, 1000, 0));
+        JSONObject end = owner.await("vad.end");
+        // begin lies 600 ms before the first voiced chunk, end at the chunk in which the end was found
+        assertEquals(400, end.getLong("begin"));
+        assertEquals(2500, end.getLong("end"));
+    }
+
+    @Test
     public void modelVadFailsWithErrorSixWithoutSpeech() throws Exception {
         EventManagerVad vad = new EventManagerVadModule(RuntimeEnvironment.getApplication(), "vad");
         Owner owner = new Owner();
