@@ -118,7 +118,7 @@ public class EventManagerWp implements EventManager {
         // 获取 唤醒分词
         String kwsFile = params.optString("wp.kws-file", params.optString("kws-file", null));
         if (null == kwsFile) {
-            throw new Exception("bad kws-file:" + resFile);
+            throw new Exception("bad kws-file:" + kwsFile);
         }
         byte[] raw = context.loadBytesFromUri(kwsFile);
         String rawWords = WakeUpTools.decodeWakeUpString(raw);

@@ -99,7 +99,7 @@ public class EngineJobsTest {
 
     @Test
     public void wakeUpWithoutAReadableKwsFileExitsWithItsError() throws Exception {
-        assertTrue(wakeUp(new JSONObject()).getString("desc").contains("bad kws-file"));
+        assertEquals("java.lang.Exception: bad kws-file:null", wakeUp(new JSONObject()).getString("desc"));
         String desc = wakeUp(new JSONObject().put("kws-file", "/no/such.kws")).getString("desc");
         assertTrue(desc, desc.contains("FileNotFoundException"));
     }
