@@ -100,7 +100,7 @@ public abstract class BaseRecognizer {
                 // 播放前设置当前配置
                 player.setResultListener(config);
                 // 开始播放
-                return player.onSpeak(lastResult);
+                return player.speak(lastResult);
             }
         }
         return 0;

@@ -97,7 +97,7 @@ class TtsPlayer {
             // Setting a path makes HttpClient save the body to ttsFile.
             request.setUrl(ttsFile.getAbsolutePath());
             // A null context skips the network check.
-            HttpResponse response = httpClient.get(null, url, request);
+            HttpResponse response = httpClient.get(null, text, request); // get() appends the query
             if (response.isSuccess()) {
                 // 判断请求到的文件是否是音频
                 String contentType = null;

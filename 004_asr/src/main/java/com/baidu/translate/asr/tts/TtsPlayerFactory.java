@@ -1,0 +1,40 @@
+package com.baidu.translate.asr.tts;
+
+import android.content.Context;
+
+import com.baidu.translate.asr.engine.EngineConfig;
+
+/**
+ * Holds the one TTS engine that plays results.
+ */
+public class TtsPlayerFactory {
+
+    private static TtsEngine engine;
+
+    public static synchronized TtsEngine create(Context context, EngineConfig config) {
+        if (engine == null) {
+            engine = new OnlineTtsEngine(context);
+        }
+        engine.setResultListener(config);
+        return engine;
+    }
+
+    /**
+     * Stops what is playing; the engine stays usable.
+     */
+    public static synchronized void reset() {
+        if (engine != null) {
+            engine.cancel();
+        }
+    }
+
+    /**
+     * Stops and releases the engine; the next create makes a new one.
+     */
+    public static synchronized void release() {
+        if (engine != null) {
+            engine.stop();
+            engine = null;
+        }
+    }
+}
