@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,10 +52,11 @@ public class TransAsrClientTest {
 
     private Context context;
     private StandInServer server;
-    private final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
-    private final List<DataSource> played = new ArrayList<DataSource>();
+    // filled on the player's thread
+    private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+    private final List<DataSource> played = new CopyOnWriteArrayList<DataSource>();
 
-    /** Records each callback as "type error from to asr -> trans". */
+    /** Records each callback; await idles the main looper, where they arrive. */
     static class Recorder implements OnRecognizeListener {
         final List<Integer> types = new ArrayList<Integer>();
         final List<RecognitionResult> results = new ArrayList<RecognitionResult>();
