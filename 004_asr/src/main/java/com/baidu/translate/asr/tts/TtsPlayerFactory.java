@@ -11,11 +11,13 @@ public class TtsPlayerFactory {
 
     private static TtsEngine engine;
 
+    /**
+     * The shared engine; the caller hands it the config before each speak.
+     */
     public static synchronized TtsEngine create(Context context, EngineConfig config) {
         if (engine == null) {
             engine = new OnlineTtsEngine(context);
         }
-        engine.setResultListener(config);
         return engine;
     }
 
