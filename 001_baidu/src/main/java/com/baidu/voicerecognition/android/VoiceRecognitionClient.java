@@ -691,6 +691,15 @@ public final class VoiceRecognitionClient {
             } catch (JSONException e) {
             }
         }
+        // Each " --name value" option in args becomes the start parameter name, which the engine
+        // reads; a later option of the same name wins.
+        for (String option : json.optString("args").split(" --")) {
+            String[] pair = option.trim().split(" ", 2);
+            try {
+                json.putOpt(pair[0], pair.length == 2 ? pair[1].trim() : null);
+            } catch (JSONException e) {
+            }
+        }
         return json.toString();
     }
 
@@ -700,13 +709,13 @@ public final class VoiceRecognitionClient {
         StringBuilder sb = new StringBuilder();
         // 已包含在args中的参数不再追加
         if (apiKey != null && !apiKey.equals("") && (temp == null || !temp.contains(apiKey))) {
-            sb.append(" --decoder-server.key " + apiKey);
+            sb.append(" --key " + apiKey);
         }
 
         // The contains test works on raw text, so a value that already appears anywhere in args is
         // not appended again.
         if (secretKey != null && !secretKey.equals("") && (temp == null || !temp.contains(secretKey))) {
-            sb.append(" --decoder-server.secret " + secretKey);
+            sb.append(" --secret " + secretKey);
         }
         if (bua != null && !bua.equals("") && (temp == null || !temp.contains(bua))) {
             sb.append(" --decoder-server.bua " + bua);
@@ -715,7 +724,7 @@ public final class VoiceRecognitionClient {
         mIntent.putExtra("outfile", "sdcard/outfile.pcm");
 
         // Appended flags go after any existing args. For example, "--a 1" plus key "k" becomes
-        // "--a 1 --decoder-server.key k"; with no earlier args, the result starts with a space.
+        // "--a 1 --key k"; with no earlier args, the result starts with a space.
         if (sb.length() != 0) {
             if (temp != null && !temp.equals("")) {
                 args = temp + sb.toString();
