@@ -581,6 +581,10 @@ public final class VoiceRecognitionClient {
                     }
                     // Cleared so the next session starts without a finish recorded.
                     callbackFinish = false;
+                    // The engine closes the pipe's reading end when a session ends; the next
+                    // session gets a new pipe.
+                    mPipedInputStream = null;
+                    mPipedOutputStream = null;
                 }
             } catch (JSONException e) {
                 // EventListener.onEvent cannot throw a checked exception, so malformed JSON is
