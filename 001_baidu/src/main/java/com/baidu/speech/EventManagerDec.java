@@ -434,7 +434,7 @@ public class EventManagerDec implements EventManagerSubModule {
                             + e);
         } else if (e instanceof UnknownHostException || e instanceof IOException) {
             map.put("desc",
-                    "#2, Other network related errors."
+                    "#2, Other network related errors.,reason: 0x40002, "
                             + e);
         } else {
             map.put("desc",

@@ -448,7 +448,7 @@ public final class VoiceRecognitionClient {
                         break;
                         // 语音质量问题
                     case ERR_NO_3005:
-                        mListener.onError(VoiceRecognitionClient.ERROR_CLIENT, VoiceRecognitionClient.ERROR_SERVER_SPEECH_QUALITY_ERROR);
+                        mListener.onError(VoiceRecognitionClient.ERROR_SERVER, VoiceRecognitionClient.ERROR_SERVER_SPEECH_QUALITY_ERROR);
                         break;
                         // 语音过长
                     case ERR_NO_3006:
