@@ -65,8 +65,14 @@ public class DataUploader {
         for (int i = 0; i < size; i++) {
             JSONObject nameObj = ja.getJSONObject(i);
             Object name = nameObj.get("name");
-            // The value is appended as its string form, so a name array like ["王五","李四"] goes in
-            // as that JSON text, brackets and quotes included.
+            // A name array like ["王五","李四"] adds each of its names as a word.
+            if (name instanceof JSONArray) {
+                JSONArray names = (JSONArray) name;
+                name = names.length() == 0 ? "" : names.getString(0);
+                for (int k = 1; k < names.length(); k++) {
+                    name = name + "," + names.getString(k);
+                }
+            }
             sb.append(name);
             // Every entry gets a trailing comma. An empty array uploads an empty string.
             sb.append(",");
