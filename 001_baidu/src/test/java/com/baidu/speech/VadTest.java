@@ -57,20 +57,22 @@ public class VadTest {
         }
     }
 
-    private static void feed(EventManager vad, byte[] pcm) {
+    /** Starts vad with params and feeds it pcm in 100 ms chunks; returns what it posted. */
+    private static Owner run(EventManagerSubModule vad, String params, byte[] pcm) {
+        Owner owner = new Owner();
+        vad.setOwner(owner);
+        EventManagerMessagePool.offer(vad, "vad.start", params, null, 0, 0);
         for (int i = 0; i < pcm.length; i += 3200) {
             byte[] chunk = Arrays.copyOfRange(pcm, i, i + 3200);
             EventManagerMessagePool.offer(vad, "vad.data", "{}", chunk, 0, chunk.length);
         }
+        return owner;
     }
 
     @Test
     public void modelVadMarksBeginEndAndFinishOfSpeech() throws Exception {
-        EventManagerVad vad = new EventManagerVadModule(RuntimeEnvironment.getApplication(), "vad");
-        Owner owner = new Owner();
-        vad.setOwner(owner);
-        EventManagerMessagePool.offer(vad, "vad.start", "{\"vad.endpoint-timeout\":800}", null, 0, 0);
-        feed(vad, Sessions.pcm(300, 0, 1000, 6000, 1000, 0));
+        Owner owner = run(new EventManagerVadModule(RuntimeEnvironment.getApplication(), "vad"),
+                "{\"vad.endpoint-timeout\":800}", Sessions.pcm(300, 0, 1000, 6000, 1000, 0));
         assertEquals(0, owner.await("vad.begin").getInt("sentence-id"));
         JSONObject end = owner.await("vad.end");
         assertEquals(1, end.getInt("sentence-id"));
@@ -82,11 +84,8 @@ public class VadTest {
 
     @Test
     public void mfeVadMarksSpeechInMilliseconds() throws Exception {
-        EventManagerVad vad = new EventManagerVadMfe(RuntimeEnvironment.getApplication(), "vad");
-        Owner owner = new Owner();
-        vad.setOwner(owner);
-        EventManagerMessagePool.offer(vad, "vad.start", "{\"vad.endpoint-timeout\":800}", null, 0, 0);
-        feed(vad, Sessions.pcm(1000, 0, 1000, 6000, 1000, 0));
+        Owner owner = run(new EventManagerVadMfe(RuntimeEnvironment.getApplication(), "vad"),
+                "{\"vad.endpoint-timeout\":800}", Sessions.pcm(1000, 0, 1000, 6000, 1000, 0));
         JSONObject end = owner.await("vad.end");
         // begin lies 600 ms before the first voiced chunk, end at the chunk in which the end was found
         assertEquals(400, end.getLong("begin"));
@@ -95,21 +94,15 @@ public class VadTest {
 
     @Test
     public void modelVadFailsWithErrorSixWithoutSpeech() throws Exception {
-        EventManagerVad vad = new EventManagerVadModule(RuntimeEnvironment.getApplication(), "vad");
-        Owner owner = new Owner();
-        vad.setOwner(owner);
-        EventManagerMessagePool.offer(vad, "vad.start", "{\"vad.beginpoint-timeout\":2000}", null, 0, 0);
-        feed(vad, Sessions.pcm(2500, 0));
+        Owner owner = run(new EventManagerVadModule(RuntimeEnvironment.getApplication(), "vad"),
+                "{\"vad.beginpoint-timeout\":2000}", Sessions.pcm(2500, 0));
         assertEquals("6", owner.await("vad.error").getString("error"));
     }
 
     @Test
     public void touchVadBeginsAtStartAndEndsAtStop() throws Exception {
         EventManagerVadEmpty vad = new EventManagerVadEmpty("vad");
-        Owner owner = new Owner();
-        vad.setOwner(owner);
-        EventManagerMessagePool.offer(vad, "vad.start", "{}", null, 0, 0);
-        feed(vad, Sessions.pcm(200, 0));
+        Owner owner = run(vad, "{}", Sessions.pcm(200, 0));
         EventManagerMessagePool.offer(vad, "vad.stop", "{}", null, 0, 0);
         owner.await("vad.finish");
         assertEquals(0, owner.get("vad.begin").getInt("sentence-id"));
