@@ -2,7 +2,7 @@ package com.baidu.speech;
 
 import android.util.Log;
 
-import com.baidu.speech.utils.CycleBuffer;
+import com.baidu.voicerecognition.android.CycleBuffer;
 
 public class PlayCache {
 

@@ -5,8 +5,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 
+import com.baidu.speech.EventManagerMfe;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
- * Network state and platform description.
+ * Network state, platform description and 16-bit sample conversion.
  */
 public class Utility {
 
@@ -23,6 +28,18 @@ public class Utility {
     /** "Android&model&release&sdk level", the platform part of the pfm field. */
     public static String generatePlatformString() {
         return "Android&" + Build.MODEL + "&" + Build.VERSION.RELEASE + "&" + Build.VERSION.SDK_INT;
+    }
+
+    /** length bytes from offset as 16-bit samples, in the order EventManagerMfe uses. */
+    public static short[] byteToShortArray(byte[] data, int offset, int length) {
+        return EventManagerMfe.byteToShortArray(data, offset, length);
+    }
+
+    /** The inverse of byteToShortArray: 2 bytes a sample. */
+    public static byte[] shortToByteArray(short[] data) {
+        ByteBuffer buffer = ByteBuffer.allocate(data.length * 2).order(ByteOrder.nativeOrder());
+        buffer.asShortBuffer().put(data);
+        return buffer.array();
     }
 
     private static NetworkInfo activeNetwork(Context context) {

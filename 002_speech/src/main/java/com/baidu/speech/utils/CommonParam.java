@@ -3,6 +3,8 @@ package com.baidu.speech.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.baidu.android.common.util.DeviceId;
+
 import com.baidu.speech.audio.MicrophoneServer;
 import com.baidu.speech.audio.PrivateMicrophoneInputStream;
 import com.baidu.speech.sigproc.audupload.AudUploadClientManager;

@@ -3,6 +3,8 @@ package com.baidu.speech.utils;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.baidu.voicerecognition.android.MD5Util;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -5,6 +5,9 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.baidu.voicerecognition.android.MD5Util;
+import com.baidu.voicerecognition.android.Utility;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.Closeable;

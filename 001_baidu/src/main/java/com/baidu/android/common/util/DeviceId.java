@@ -31,4 +31,18 @@ public class DeviceId {
             return ""; // no READ_PHONE_STATE
         }
     }
+
+    /**
+     * The stable device id (see Device.getDeviceID).
+     */
+    public static String getDevID(Context context) {
+        return Device.getDeviceID(context);
+    }
+
+    /**
+     * The international mobile equipment id: the IMEI.
+     */
+    public static String getIntlMobEqId(Context context) {
+        return getIMEI(context);
+    }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.baidu.speech.PlayCache;
 import com.baidu.speech.utils.FileUtil;
 import com.baidu.speech.utils.LogUtil;
-import com.baidu.speech.utils.Utility;
+import com.baidu.voicerecognition.android.Utility;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
