@@ -633,12 +633,13 @@ public class EventManagerAsr implements EventManager {
 
 
         // Touch uses the empty VAD. Empty, "null", search and input use the model VAD, falling
-        // back to MFE if its constructor throws. Any other name fails the start.
+        // back to MFE if its constructor throws; "dnn", the facade's default, is the model VAD.
+        // Any other name fails the start.
         String paramVad = params.optString("basic.vad", params.optString("vad", VAD_MODEL_VAD));
         if (VAD_TOUCH.equals(paramVad)) {
             vad = new EventManagerVadEmpty("vad");
         } else if ("model_vad".equalsIgnoreCase(paramVad)
-                || "model-vad".equalsIgnoreCase(paramVad)) {
+                || "model-vad".equalsIgnoreCase(paramVad) || "dnn".equalsIgnoreCase(paramVad)) {
             vad = new EventManagerVadModule(context, "vad");
         } else if ("mfe".equalsIgnoreCase(paramVad)) {
             vad = new EventManagerVadMfe(context, "vad");

@@ -64,8 +64,8 @@ public class EventManagerFactory {
     }
     
     /**
-     * Acts only on "slot.start". It uploads one slot word list on a new thread and reports through
-     * exactly one "slot.finish".
+     * Acts only on "slot.start" (which the facade sends as "uploader.start"). It uploads one slot
+     * word list on a new thread and reports through exactly one "slot.finish".
      */
     static class SlotsEventManager extends AbsStreamManager {
 
@@ -80,7 +80,7 @@ public class EventManagerFactory {
         @Override
         void sendOnUiThread(final String name, final String params, final byte[] data,
                 final int offset, final int length) {
-            if ("slot.start".equals(name)) {
+            if ("slot.start".equals(name) || "uploader.start".equals(name)) {
                 logger.log(Level.FINE, name);
                 new Thread() {
                     public void run() {

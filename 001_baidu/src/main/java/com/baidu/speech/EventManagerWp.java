@@ -107,7 +107,9 @@ public class EventManagerWp implements EventManager {
         // 唤醒的资源文件
         String library = String.format("%s/%s",
                 context.getApplicationInfo().nativeLibraryDir, "libbd_easr_s1_merge_normal_20151216.dat.so");
-        String resFile = params.optString("wp.res-file", params.optString("res-file", library));
+        // The facade names it wakeup_dat_filepath.
+        String resFile = params.optString("wp.res-file", params.optString("res-file",
+                params.optString("wakeup_dat_filepath", library)));
         if (!new File(resFile).exists()) {
             throw new Exception("bad res-file:" + resFile);
         }
