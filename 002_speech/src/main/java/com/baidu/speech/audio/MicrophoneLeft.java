@@ -77,15 +77,15 @@ public final class MicrophoneLeft extends InputStream {
 
   @Override
   public int read(byte[] b, int off, int len) throws IOException {
-    // off and len are ignored. Up to 2048 bytes go into tmp and output starts at b[0]. Example:
-    // num 8 copies tmp[0,1] and tmp[4,5] into b[0..3] and returns 4. An end-of-stream -1 comes
-    // back as 0.
-    int num = in.read(tmp, 0, tmp.length);
+    // Up to 2 * len (at most 2048) bytes go into tmp and output starts at b[off]. Example:
+    // num 8 copies tmp[0,1] and tmp[4,5] into b[off..off+3] and returns 4. An end-of-stream -1
+    // comes back as 0.
+    int num = in.read(tmp, 0, Math.min(tmp.length, len * 2));
     int j = 0;
     for (int i = 0; i <= num; i = i + 2) {
       if (j < num) {
-        b[i] = tmp[j];
-        b[i + 1] = tmp[j + 1];
+        b[off + i] = tmp[j];
+        b[off + i + 1] = tmp[j + 1];
         j = j + 4;
       }
     }

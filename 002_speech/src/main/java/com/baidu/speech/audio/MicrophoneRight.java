@@ -68,15 +68,15 @@ public final class MicrophoneRight extends InputStream {
 
   @Override
   public int read(byte[] b, int off, int len) throws IOException {
-    int num = in.read(tmp, 0, tmp.length);
+    int num = in.read(tmp, 0, Math.min(tmp.length, len * 2));
     // Starting at 2 skips the first sample of each frame. Example: num 8 copies tmp[2,3] and
-    // tmp[6,7] into b[0..3] and returns 4. off and len are ignored, and an end-of-stream -1 comes
-    // back as 0.
+    // tmp[6,7] into b[off..off+3] and returns 4. At most 2 * len bytes are read, and an
+    // end-of-stream -1 comes back as 0.
     int j = 2;
     for (int i = 0; i <= num; i = i + 2) {
       if (j <= num) {
-        b[i] = tmp[j];
-        b[i + 1] = tmp[j + 1];
+        b[off + i] = tmp[j];
+        b[off + i + 1] = tmp[j + 1];
         j = j + 4;
       }
     }
