@@ -125,10 +125,11 @@ public final class SpeechEventManager {
                     jsonObject.put("auth", false);
                 }
                 if (!jsonObject.has("infile")) {
+                    // The shared recorder's channels, opened by the engine through MicrophoneServer
                     if (vp_reg == 1) {
-                        jsonObject.put("infile", "micRight");
+                        jsonObject.put("infile", "#com.baidu.speech.audio.MicrophoneServer.micRight()");
                     } else {
-                        jsonObject.put("infile", "micLeft");
+                        jsonObject.put("infile", "#com.baidu.speech.audio.MicrophoneServer.micLeft()");
                     }
                 }
 
@@ -276,6 +277,7 @@ public final class SpeechEventManager {
                 mAsrManager = EventManagerFactory.create(context, "asr");
             }
 
+            mAsrManager.unregisterListener(listener); // once, however many starts
             mAsrManager.registerListener(listener);
 
             String start = jsonObject.toString();
@@ -415,7 +417,7 @@ public final class SpeechEventManager {
                     jsonObject.put("sample", 16000);
                 }
                 if (!jsonObject.has("infile")) {
-                    jsonObject.put("infile", "micDouble");
+                    jsonObject.put("infile", "#com.baidu.speech.audio.MicrophoneServer.micDouble()");
                 } else {
                     CommonParam.Audio_MILS = 0;
                 }
@@ -479,6 +481,7 @@ public final class SpeechEventManager {
                 mWpManager = EventManagerFactory.create(context, "wp");
             }
 
+            mWpManager.unregisterListener(listener); // once, however many starts
             mWpManager.registerListener(listener);
 
             Log.i(TAG, "send wp.start param : " + jsonObject.toString());
@@ -583,6 +586,7 @@ public final class SpeechEventManager {
                 mSlotManager = EventManagerFactory.create(context, "slot");
             }
 
+            mSlotManager.unregisterListener(listener); // once, however many starts
             mSlotManager.registerListener(listener);
 
 
