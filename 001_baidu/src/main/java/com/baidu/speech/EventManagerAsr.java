@@ -855,20 +855,11 @@ public class EventManagerAsr implements EventManager {
                     String keyword = mUsingAsrStartParams.optString("keyword");
                     fillNlpResult(keyword, map);
                 }
-                // The translating recognizer reads result_type and best_result, and the final
-                // answer's third_result (the translation) as the data of an asr.partial of its own.
-                boolean fin = "finish".equals(params.optString("type"));
+                // The translating recognizer reads result_type and best_result.
                 JSONArray texts = map.optJSONArray("results_recognition");
-                map.put("result_type", fin ? "final_result" : "partial_result");
+                map.put("result_type", "finish".equals(params.optString("type")) ? "final_result" : "partial_result");
                 map.put("best_result", null == texts ? "" : texts.optString(0));
                 publishOnUiThread("asr.partial", map, null, 0, 0);
-                JSONObject origin = map.optJSONObject("origin_result");
-                JSONObject third = null == origin ? null : origin.optJSONObject("third_result");
-                if (fin && null != third) {
-                    byte[] bytes = third.toString().getBytes("UTF-8");
-                    publishOnUiThread("asr.partial", new JSONObject().put("result_type", "third_result"),
-                            bytes, 0, bytes.length);
-                }
 
             } else if (name.equals("dec.finish")) {
                 if (null != mUsingAsrStartParams &&
@@ -876,6 +867,15 @@ public class EventManagerAsr implements EventManager {
                                 || NLU_ENABLE_ALL.equals(mUsingAsrStartParams.optString("nlu")))) {
                     String keyword = mUsingAsrStartParams.optString("keyword");
                     fillNlpResult(keyword, map);
+                }
+                // The final answer's third_result (the translation) goes out once, as the data of
+                // an asr.partial of its own, before asr.finish.
+                JSONObject origin = map.optJSONObject("origin_result");
+                JSONObject third = null == origin ? null : origin.optJSONObject("third_result");
+                if (null != third) {
+                    byte[] bytes = third.toString().getBytes("UTF-8");
+                    publishOnUiThread("asr.partial", new JSONObject().put("result_type", "third_result"),
+                            bytes, 0, bytes.length);
                 }
                 publishFinishBySuccess(map);
             }

@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 /**
- * 包装EventManagerAsr：收到asr.start时创建内部实例，收到asr.exit时释放。
+ * 包装EventManagerAsr：收到asr.start时创建内部实例，会话结束(asr.finish/asr.exit)或取消时释放。
  * 所有方法必须在主线程调用。
  */
 public class EventManagerAsrWrapper implements EventManager {
@@ -34,26 +34,31 @@ public class EventManagerAsrWrapper implements EventManager {
               throw new AndroidRuntimeException("bad thread, need main thread, " + event + ", " + params);
           }
         if ("asr.start".equals(event) && proxy == null) { // 通过 event + proxy 确保只创建一个实例
-            proxy = new EventManagerAsr(context);
+            final EventManager instance = new EventManagerAsr(context);
+            proxy = instance;
+            // 先于调用方的listener注册：本实例的会话结束(finish 或 exit)后，下一个 asr.start 创建新实例，
+            // 调用方在回调里重新开始也不会落到结束中的实例上
+            proxy.registerListener(new EventListener() {
+                @Override
+                public void onEvent(String name, String params, byte[] data, int offset, int length) {
+                    if (("asr.finish".equals(name) || "asr.exit".equals(name)) && proxy == instance) {
+                        proxy = null;
+                    }
+                }
+            });
             for (EventListener loadListener : listeners) {
                 ClosableEventListener closableEventListener = new ClosableEventListener(loadListener);
                 proxyListeners.put(loadListener, closableEventListener);
                 proxy.registerListener(closableEventListener);
             }
 
-            proxy.registerListener(new EventListener() {
-                @Override
-                public void onEvent(String name, String params, byte[] data, int offset, int length) {
-                    if ("asr.exit".equals(name)) {
-                        proxy = null;
-                    }
-                }
-            });
-
         }
 
         if (null != proxy) {
             EventManagerMessagePool.offer(proxy, event, params, data, offset, length);
+            if ("asr.cancel".equals(event)) { // 取消的实例随后的 asr.exit 仍送到调用方
+                proxy = null;
+            }
         }
 
     }

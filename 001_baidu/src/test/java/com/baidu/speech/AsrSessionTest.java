@@ -9,6 +9,7 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -112,6 +113,28 @@ public class AsrSessionTest {
         r.await("asr.exit", 5000);
         r.settle(3500);
         assertFalse(r.names.toString(), r.names.contains("asr.finish"));
+    }
+
+    @Test
+    public void sessionStartedFromTheFinishCallbackRuns() throws Exception {
+        final EventManager asr = EventManagerFactory.create(RuntimeEnvironment.getApplication(), "asr");
+        final String start = params("touch").put("infile", Sessions.file(Sessions.pcm(500, 5000)).getPath()).toString();
+        Sessions.Recorder r = new Sessions.Recorder() {
+            @Override
+            public synchronized void onEvent(String name, String p, byte[] data, int offset, int length) {
+                super.onEvent(name, p, data, offset, length);
+                if ("asr.finish".equals(name) && Collections.frequency(names, name) == 1) {
+                    asr.send("asr.start", start, null, 0, 0);
+                }
+            }
+        };
+        asr.registerListener(r);
+        asr.send("asr.start", start, null, 0, 0);
+        for (int i = 0; i < 500 && Collections.frequency(r.names, "asr.exit") < 2; i++) {
+            r.settle(20);
+        }
+        assertEquals(r.names.toString(), 2, Collections.frequency(r.names, "asr.finish"));
+        assertEquals(0, r.last("asr.finish").getInt("error"));
     }
 
     @Test
