@@ -1,4 +1,4 @@
-// Stand-in for the speech recognition, token, slot-upload and TTS servers the SDK talks to; it recognises,
+// Stand-in for the speech recognition, event-post, token, slot-upload and TTS servers the SDK talks to; it recognises,
 // translates and synthesises nothing: it speaks each protocol as the SDK builds and parses it, and computes every
 // answer from the request (the text from the audio's length and peak, the token from the client id and secret).
 package stubs;
@@ -30,7 +30,8 @@ import javax.net.ssl.SSLContext;
  * One handler for every path, on 127.0.0.1 over HTTP (and, for {@link #standard()}, HTTPS too):
  * GET {@value #TOKEN_PATH} is the OAuth token service, POST {@value #SLOT_PATH} the slot upload, GET
  * {@value #TTS_PATH} the translation TTS, a POST on any other path the recognition server (EventManagerDec's
- * multipart packets); anything else gets 404. JSON answers are UTF-8 with Content-Type exactly
+ * multipart packets) or, for a packet whose params hold "messageId", the event-post server (EventManagerDcs);
+ * anything else gets 404. JSON answers are UTF-8 with Content-Type exactly
  * "application/json" (TtsPlayer compares it with equals).
  */
 public final class StandInServer implements HttpHandler {
@@ -346,6 +347,10 @@ public final class StandInServer implements HttpHandler {
             send(ex, 400, "text/plain", ("bad packet: " + e.getMessage()).getBytes(UTF8));
             return;
         }
+        if (params.has("messageId")) {
+            eventPost(ex, params, audio);
+            return;
+        }
         int idx = params.optInt("idx", 0);
         int k = Math.abs(idx);
         String glb = params.optString("glb", "");
@@ -406,6 +411,21 @@ public final class StandInServer implements HttpHandler {
                 }
                 answer.put("third_result", third);
             }
+        }
+        sendJson(ex, answer);
+    }
+
+    /**
+     * Event post: {"err_no":0,"err_msg":"success.","messageId","bytes","md5"} over the event's data, or err_no
+     * 4001 / 4002 with no pid / key.
+     */
+    private void eventPost(HttpExchange ex, JSONObject params, byte[] data) throws Exception {
+        JSONObject answer = new JSONObject().put("messageId", params.optString("messageId"));
+        if (isEmpty(params.optString("pid")) || isEmpty(params.optString("key"))) {
+            boolean pid = isEmpty(params.optString("pid"));
+            answer.put("err_no", pid ? 4001 : 4002).put("err_msg", "missing " + (pid ? "pid" : "key"));
+        } else {
+            answer.put("err_no", 0).put("err_msg", "success.").put("bytes", data.length).put("md5", md5(data));
         }
         sendJson(ex, answer);
     }
@@ -481,8 +501,12 @@ public final class StandInServer implements HttpHandler {
     }
 
     private static String md5(String s) throws Exception {
+        return md5(s.getBytes(UTF8));
+    }
+
+    private static String md5(byte[] data) throws Exception {
         StringBuilder sb = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(UTF8))) {
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
             sb.append(String.format(Locale.ROOT, "%02x", b & 0xff));
         }
         return sb.toString();

@@ -60,6 +60,9 @@ public class EventManagerFactory {
         if ("slot".equals(type)) {
             return new SlotsEventManager(context);
         }
+        if ("dcs".equals(type)) {
+            return new EventManagerDcs(context);
+        }
         return null;
     }
     

@@ -153,6 +153,9 @@ public class DcsPostEventTask implements Runnable {
                                                 new JSONObject(dCSEvent.paramsMap).toString(), thirdData, 0, 0);
                                     }
                                 }
+                                // A null payload ends the data, as in the no-data case below.
+                                dcsEventManager.send("eventpost.data",
+                                        new JSONObject(dCSEvent.paramsMap).toString(), null, 0, 0);
                             } else {
                                 // A stream that yields no bytes ends with one data send with a
                                 // null payload, the same as having no stream.

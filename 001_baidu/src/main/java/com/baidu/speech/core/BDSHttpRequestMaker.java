@@ -7,6 +7,9 @@ import java.util.Map;
  */
 public class BDSHttpRequestMaker {
 
-    /** Extra headers of event-post requests, set through SpeechEventManager.setPostEventHeader. */
+    /**
+     * Extra headers of event-post requests, set through SpeechEventManager.setPostEventHeader and
+     * sent by the "dcs" manager (EventManagerDcs).
+     */
     public static Map<String, String> postEventHeaders;
 }
