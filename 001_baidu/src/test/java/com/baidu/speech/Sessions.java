@@ -48,8 +48,13 @@ public class Sessions {
         return f;
     }
 
-    /** Feeds data to AudioRecord at real-time pace, then silence. */
-    public static void microphone(final byte[] data) {
+    /** Feeds mono data to AudioRecord at real-time pace, then silence. */
+    public static void microphone(byte[] data) {
+        microphone(data, RATE * 2);
+    }
+
+    /** Feeds data to AudioRecord at bytesPerSecond, then silence. */
+    public static void microphone(final byte[] data, final int bytesPerSecond) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             int pos;
 
@@ -57,7 +62,7 @@ public class Sessions {
             public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
                 len = Math.min(len, 640);
                 try {
-                    Thread.sleep(len * 1000L / (RATE * 2));
+                    Thread.sleep(len * 1000L / bytesPerSecond);
                 } catch (InterruptedException e) {
                     return 0;
                 }

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.StandInServer;
@@ -58,28 +57,12 @@ public class SpeechEventManagerTest {
 
     /** Two 16 kHz mono tracks as the stereo recorder's channels, at real-time pace, then silence. */
     private static void microphone(byte[] left, byte[] right) {
-        final byte[] data = new byte[2 * left.length];
+        byte[] data = new byte[2 * left.length];
         for (int i = 0; i < left.length; i += 2) {
             System.arraycopy(left, i, data, 2 * i, 2);
             System.arraycopy(right, i, data, 2 * i + 2, 2);
         }
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            int pos;
-
-            @Override
-            public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
-                len = Math.min(len, 640);
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                for (int i = 0; i < len; i++, pos++) {
-                    b[off + i] = pos < data.length ? data[pos] : 0;
-                }
-                return len;
-            }
-        });
+        Sessions.microphone(data, Sessions.RATE * 4);
     }
 
     /** Idles the main looper until name has come count times. */
