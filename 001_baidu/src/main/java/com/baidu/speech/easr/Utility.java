@@ -17,8 +17,7 @@ public class Utility {
      * The device id sent with the licence calls.
      */
     public static String getCUID(Context context) {
-        String id = Device.getDeviceID(context);
-        return null == id ? "" : id;
+        return Device.getDeviceID(context);
     }
 
     /**
