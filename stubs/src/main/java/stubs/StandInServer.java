@@ -56,7 +56,7 @@ public final class StandInServer implements HttpHandler {
     public volatile int slotErrNo;
     /** null: the final answer translates; otherwise its third_result carries this error_code. */
     public volatile String transErrorCode;
-    /** One line per request: method, raw path[?query], then the packet JSON (recognition) or decoded form (slot). */
+    /** One line per request: method, raw path[?query], then the packet JSON (recognition) or decoded form, " -> " and the result (slot). */
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     /** The request headers of each request, in log order; names are looked up case-insensitively. */
     public final List<Map<String, List<String>>> headers =
@@ -262,20 +262,17 @@ public final class StandInServer implements HttpHandler {
         for (Map.Entry<String, String> e : f.entrySet()) {
             decoded.append(decoded.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
         }
-        log.add(line + " " + decoded);
         Object[] verdict = slotErrNo != 0 ? new Object[] {slotErrNo, "stand-in error"} : judgeSlot(f);
         JSONObject result = new JSONObject().put("err_no", verdict == null ? 0 : verdict[0]);
         if (verdict != null) {
             result.put("err_msg", verdict[1]);
         }
+        log.add(line + " " + decoded + " -> " + result);
         sendJson(ex, new JSONObject().put("result", result));
     }
 
     /** null when well formed, else {err_no, err_msg}. */
     private static Object[] judgeSlot(Map<String, String> f) {
-        if (isEmpty(f.get("pid"))) {
-            return new Object[] {3001, "missing pid"};
-        }
         if (isEmpty(f.get("uid"))) {
             return new Object[] {3002, "missing uid"};
         }

@@ -431,7 +431,7 @@ public class EventManagerAsr implements EventManager {
         String uid = params.optString("decoder-server.uid", Policy.uid(context));
         String ver = params.optString("decoder-server.ver", Policy.ver(context));
         String awa = params.optString("decoder-server.awa", params.optString("keyword"));
-        // Focus is requested here and given back only in publishFinish.
+        // Focus is requested here and given back in publishFinish or handleAsrCancel.
         isAudioFocus = params.optBoolean("audio.focus",false);
         if(isAudioFocus && mAudioManager != null){
             audioListener = new AudioChange();
@@ -764,6 +764,9 @@ public class EventManagerAsr implements EventManager {
             EventManagerMessagePool.offer(dec, "dec.stop", params, null, 0, 0);
             EventManagerMessagePool.offer(dec, "dec.cancel", params, null, 0, 0);
             publishOnUiThread("asr.exit", EMPTY_JSON, null, 0, 0);
+        }
+        if(isAudioFocus && mAudioManager != null && audioListener != null){
+            mAudioManager.abandonAudioFocus(audioListener);
         }
         int resId = null == mUsingAsrStartParams ? -1 : mUsingAsrStartParams.optInt("sound_cancel", -1);
         play(context, resId, false);

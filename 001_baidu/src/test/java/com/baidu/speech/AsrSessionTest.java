@@ -2,9 +2,12 @@ package com.baidu.speech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.AudioManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioManager;
 
 import stubs.StandInServer;
 
@@ -94,6 +98,7 @@ public class AsrSessionTest {
         r.await("asr.partial", 10000);
         asr.send("asr.stop", null, null, 0, 0);
         r.await("asr.exit", 10000);
+        assertTrue(r.names.toString(), r.names.contains("asr.end"));
         assertTrue(r.names.indexOf("asr.end") < r.names.indexOf("asr.finish"));
         JSONObject fin = r.last("asr.finish");
         assertEquals(0, fin.getInt("error"));
@@ -107,12 +112,16 @@ public class AsrSessionTest {
         EventManager asr = EventManagerFactory.create(context, "asr");
         Sessions.Recorder r = new Sessions.Recorder();
         asr.registerListener(r);
-        asr.send("asr.start", params("touch").put("infile", Sessions.file(audio).getPath()).toString(), null, 0, 0);
+        asr.send("asr.start", params("touch").put("infile", Sessions.file(audio).getPath())
+                .put("audio.focus", true).toString(), null, 0, 0);
         r.await("asr.begin", 10000);
         asr.send("asr.cancel", null, null, 0, 0);
         r.await("asr.exit", 5000);
         r.settle(3500);
         assertFalse(r.names.toString(), r.names.contains("asr.finish"));
+        // the focus the session took is given back, as at a finish
+        ShadowAudioManager focus = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+        assertSame(focus.getLastAudioFocusRequest().listener, focus.getLastAbandonedAudioFocusListener());
     }
 
     @Test

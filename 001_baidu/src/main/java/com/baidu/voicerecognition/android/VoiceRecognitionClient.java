@@ -521,7 +521,9 @@ public final class VoiceRecognitionClient {
         public void onEvent(String name, String params, byte [] data, int offset, int length) {
 
             try {
-                if ("asr.partial".equals(name)) {
+                // A translation ("third_result") carries no origin_result and has no 1.x callback.
+                if ("asr.partial".equals(name)
+                        && !"third_result".equals(new JSONObject(params).optString("result_type"))) {
                     JSONObject json = new JSONObject(params);
                     JSONObject nbest = json.getJSONObject("origin_result");
                     Bundle bundle = new Bundle();

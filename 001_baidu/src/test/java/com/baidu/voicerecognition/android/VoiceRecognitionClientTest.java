@@ -125,6 +125,17 @@ public class VoiceRecognitionClientTest {
     }
 
     @Test
+    public void translatedAnswerEndsInFinishWithTheResults() throws Exception {
+        Sessions.microphone(Sessions.pcm(300, 0, 1500, 6000, 3000, 0));
+        VoiceRecognitionConfig config = config();
+        config.setParam("{\"from\":\"zh\",\"to\":\"en\"}");
+        Calls calls = new Calls();
+        client.startVoiceRecognition(calls, config);
+        calls.await(CLIENT_STATUS_FINISH, 15000);
+        assertTrue(calls.result(CLIENT_STATUS_FINISH).matches("speech \\d+ ms peak 6000"));
+    }
+
+    @Test
     public void speakFinishEndsSpeechAndTheFinalResultFollows() throws Exception {
         Sessions.microphone(Sessions.pcm(200, 0, 10000, 6000));
         Calls calls = new Calls();
@@ -260,7 +271,9 @@ public class VoiceRecognitionClientTest {
         }
         String line = slots.log.get(logged);
         assertTrue(line, line.startsWith("POST /words/add?version=1 "));
-        JSONObject content = new JSONObject(line.substring(line.indexOf("content=") + "content=".length()));
+        assertTrue(line, line.endsWith(" -> {\"err_no\":0}"));
+        JSONObject content = new JSONObject(line.substring(line.indexOf("content=") + "content=".length(),
+                line.lastIndexOf(" -> ")));
         assertEquals("contacts", content.getString("slot_name"));
         JSONArray values = content.getJSONArray("slot_value");
         List<String> words = new ArrayList<String>();

@@ -102,7 +102,6 @@ public class SpeechEventManagerTest {
             List<String> names = r.distinct();
             assertEquals(names.toString(), 0, names.indexOf("asr.enter"));
             assertTrue(names.toString(), names.indexOf("asr.begin") < names.indexOf("asr.partial"));
-            assertTrue(names.toString(), names.indexOf("asr.end") < names.indexOf("asr.finish"));
             JSONObject fin = r.last("asr.finish");
             assertEquals(0, fin.getInt("error"));
             String text = fin.getJSONArray("results_recognition").getString(0);
@@ -129,6 +128,8 @@ public class SpeechEventManagerTest {
         SpeechEventManager.asrUpload(context, new JSONObject().put("pid", 1536));
         SpeechEventManager.stopASR();
         r.await("asr.exit", 10000);
+        assertTrue(r.names.toString(), r.names.contains("asr.end"));
+        assertTrue(r.names.indexOf("asr.end") < r.names.indexOf("asr.finish"));
         assertEquals(0, r.last("asr.finish").getInt("error"));
         assertTrue(r.last("asr.finish").toString().contains("peak 6000"));
         assertEquals(1, Collections.frequency(extra.names, "asr.finish"));
