@@ -23,8 +23,8 @@ import org.json.JSONObject;
  * as gzip JSON whose first two bytes are "u{", then the data) with the headers of
  * {@link BDSHttpRequestMaker#postEventHeaders}. An answer with err_no 0 gives errorCode 0 and
  * isEnd true, with the answer's bytes as data; an answer with another err_no gives errorDomain 4
- * (server) and that err_no; no answer gives errorDomain 2 (network) and 0x40002. send() and the
- * listeners run on the caller's thread, and pieces are copied before send() returns.
+ * (server) and that err_no; no answer gives errorDomain 2 (network) and 0x40002. The end posts
+ * and calls the listeners on a thread of its own; pieces are copied before send() returns.
  */
 public class EventManagerDcs implements EventManager {
 
@@ -41,7 +41,6 @@ public class EventManagerDcs implements EventManager {
 
     @Override
     public void send(String name, String params, byte[] data, int offset, int length) {
-        String messageId = "";
         try {
             if ("eventpost.start".equals(name)) {
                 this.params = new JSONObject(params);
@@ -49,15 +48,26 @@ public class EventManagerDcs implements EventManager {
             } else if ("eventpost.data".equals(name) && null != data) {
                 body.write(data);
             } else if ("eventpost.data".equals(name)) {
-                messageId = this.params.optString("messageId");
-                post(messageId);
+                final String id = this.params.optString("messageId");
+                final JSONObject event = this.params;
+                final ByteArrayOutputStream eventData = body;
+                new Thread("dcs-post") {
+                    @Override
+                    public void run() {
+                        try {
+                            post(id, event, eventData);
+                        } catch (Exception e) {
+                            publish(id, 2, 0x40002, e + "", null);
+                        }
+                    }
+                }.start();
             }
         } catch (Exception e) {
-            publish(messageId, 2, 0x40002, e + "", null);
+            publish("", 2, 0x40002, e + "", null);
         }
     }
 
-    private void post(String messageId) throws Exception {
+    private void post(String messageId, JSONObject params, ByteArrayOutputStream body) throws Exception {
         ByteArrayOutputStream gz = new ByteArrayOutputStream();
         GZIPOutputStream gzip = new GZIPOutputStream(gz);
         gzip.write(params.toString().getBytes("utf-8"));

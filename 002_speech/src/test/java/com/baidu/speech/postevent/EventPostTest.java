@@ -13,6 +13,7 @@ import com.baidu.speech.asr.SpeechEventManager;
 import com.baidu.speech.core.BDSHttpRequestMaker;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -39,7 +40,7 @@ import stubs.StandInServer;
 
 /**
  * Event posts through SpeechEventManager, its worker pool and the "dcs" manager to the stand-in
- * server at the SDK's default event host. Answers arrive on the workers' threads.
+ * server at the SDK's default event host. Answers arrive on the "dcs" manager's post threads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventPostTest {
@@ -164,14 +165,26 @@ public class EventPostTest {
     }
 
     @Test
-    public void destroyDropsQueuedPostsAndTheNextPostStartsAgain() throws Exception {
+    public void destroyEndsTheWorkersAndDropsQueuedPosts() throws Exception {
         SpeechEventManager.setPostEventThreadSize(1);
         CountDownLatch held = new CountDownLatch(2);
-        post(new HashMap<String, Object>(), meeting(held, new boolean[1], 0)); // holds the worker
+        final InputStream meet = meeting(held, new boolean[1], 0);
+        final Thread[] worker = new Thread[1];
+        post(new HashMap<String, Object>(), new InputStream() { // holds the worker
+            @Override
+            public int read() throws IOException {
+                worker[0] = Thread.currentThread();
+                return meet.read();
+            }
+        });
         HashMap<String, Object> queued = new HashMap<String, Object>();
         Answers dropped = post(queued, null);
-        SpeechEventManager.destoryEventPost();
-        held.countDown();
+        while (held.getCount() == 2) {
+            Thread.sleep(10);
+        }
+        SpeechEventManager.destoryEventPost(); // while the worker is posting
+        worker[0].join(5000);
+        assertFalse(worker[0].isAlive());
         HashMap<String, Object> next = new HashMap<String, Object>();
         post(next, null).next(next, 0, 0);
         assertTrue(dropped.events.isEmpty());
