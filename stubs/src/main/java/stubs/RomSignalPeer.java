@@ -5,11 +5,16 @@ package stubs;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -18,43 +23,56 @@ import java.util.List;
  * Frames both ways: int32 LE type, int32 LE payload length, the payload. A package-index request (type 300, no
  * payload or an int32 LE index type) is answered with type 300: int32 LE the index type (-1 without one), then
  * "pkg-n" (n = requests read so far) and a 0 byte. Other requests are read and logged only. {@link #wakeUp} pushes
- * a wake-up direction: type 2, int32 LE angle, then float32 LE DCI values. Runs over any stream pair, on a daemon
- * thread.
+ * a wake-up direction: type 2, int32 LE angle, then float32 LE DCI values. Reads on a daemon thread.
  */
 public final class RomSignalPeer {
 
     /** "type" or "type:arg" of each request, in order. */
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 
-    private final OutputStream toSdk;
+    private volatile OutputStream toSdk;
 
-    public RomSignalPeer(final InputStream fromSdk, OutputStream toSdk) {
-        this.toSdk = toSdk;
+    private RomSignalPeer() {
+    }
+
+    /**
+     * Listens at path, a Unix-domain socket (a file already there is replaced), and serves the first connection
+     * made to it.
+     */
+    public static RomSignalPeer listen(String path) throws IOException {
+        Files.deleteIfExists(Paths.get(path));
+        final ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
+        server.bind(UnixDomainSocketAddress.of(path));
+        final RomSignalPeer peer = new RomSignalPeer();
         Thread t = new Thread(() -> {
-            DataInputStream in = new DataInputStream(fromSdk);
-            try {
-                for (int n = 1; ; n++) {
-                    int type = Integer.reverseBytes(in.readInt());
-                    byte[] payload = new byte[Integer.reverseBytes(in.readInt())];
-                    in.readFully(payload);
-                    Integer arg = payload.length >= 4 ? ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).getInt()
-                            : null;
-                    log.add(arg == null ? "" + type : type + ":" + arg);
-                    if (type == 300) {
-                        byte[] text = ("pkg-" + n + "\0").getBytes(Charset.forName("US-ASCII"));
-                        write(300, ByteBuffer.allocate(4 + text.length).order(ByteOrder.LITTLE_ENDIAN)
-                                .putInt(arg == null ? -1 : arg).put(text).array());
-                    }
-                }
+            try (ServerSocketChannel listening = server; SocketChannel sdk = listening.accept()) {
+                peer.toSdk = ShadowLocalSocket.out(sdk);
+                peer.serve(new DataInputStream(ShadowLocalSocket.in(sdk)));
             } catch (IOException e) {
                 // the SDK closed the channel
             }
         }, "rom-signal-peer");
         t.setDaemon(true);
         t.start();
+        return peer;
     }
 
-    /** Pushes a wake-up direction with its DCI values. */
+    private void serve(DataInputStream in) throws IOException {
+        for (int n = 1; ; n++) {
+            int type = Integer.reverseBytes(in.readInt());
+            byte[] payload = new byte[Integer.reverseBytes(in.readInt())];
+            in.readFully(payload);
+            Integer arg = payload.length >= 4 ? ByteBuffer.wrap(payload).order(ByteOrder.LITTLE_ENDIAN).getInt() : null;
+            log.add(arg == null ? "" + type : type + ":" + arg);
+            if (type == 300) {
+                byte[] text = ("pkg-" + n + "\0").getBytes(Charset.forName("US-ASCII"));
+                write(300, ByteBuffer.allocate(4 + text.length).order(ByteOrder.LITTLE_ENDIAN)
+                        .putInt(arg == null ? -1 : arg).put(text).array());
+            }
+        }
+    }
+
+    /** Pushes a wake-up direction with its DCI values, once the SDK is connected. */
     public void wakeUp(int angle, float... dci) throws IOException {
         ByteBuffer b = ByteBuffer.allocate(4 + 4 * dci.length).order(ByteOrder.LITTLE_ENDIAN).putInt(angle);
         for (float f : dci) {

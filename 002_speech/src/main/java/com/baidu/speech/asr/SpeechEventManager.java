@@ -483,6 +483,12 @@ public final class SpeechEventManager {
 
             mWpManager.unregisterListener(listener); // once, however many starts
             mWpManager.registerListener(listener);
+            if (ConfigUtil.enableIPC && ConfigUtil.enableRomSocket) {
+                // The ROM's signal daemon over its local socket; its messages reach the wake-up listener.
+                ClientManager client = ClientManager.getInstance(context, 1);
+                client.registerListener(listener);
+                client.startClientAsync(1, null);
+            }
 
             Log.i(TAG, "send wp.start param : " + jsonObject.toString());
             mWpManager.send("wp.start", jsonObject.toString(), null, 0, 0);

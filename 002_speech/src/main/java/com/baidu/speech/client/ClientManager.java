@@ -39,7 +39,7 @@ public final class ClientManager {
     private Client mClient;
     private InputThread mIn;
     private OutputThread mOut;
-    // SocketType: 0 未初始化; 2 AudioManager
+    // SocketType: 0 未初始化; 1 LocalSocket; 2 AudioManager
     private int mSocketType = 0;
     private ExecutorService mThreadExecutor = Executors.newSingleThreadExecutor();
     private AudioManager mAmanager;

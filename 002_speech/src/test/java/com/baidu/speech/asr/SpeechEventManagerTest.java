@@ -4,10 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
+import com.baidu.speech.EventListener;
 import com.baidu.speech.Sessions;
+import com.baidu.speech.client.ClientManager;
+import com.baidu.speech.utils.CFun;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -18,6 +23,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,8 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.RomSignalPeer;
+import stubs.ShadowLocalSocket;
 import stubs.StandInServer;
 
 /**
@@ -188,6 +199,70 @@ public class SpeechEventManagerTest {
         SpeechEventManager.exitWakeup();
         r.settle(300);
         assertEquals(2, r.names.size());
+    }
+
+    /** Every event as {name, params, data}; the ROM client's come on its own thread. */
+    static class Raw implements EventListener {
+        final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
+
+        @Override
+        public void onEvent(String name, String params, byte[] data, int offset, int length) {
+            events.add(new Object[] {name, params, null == data ? null : Arrays.copyOfRange(data, offset, offset + length)});
+        }
+
+        /** The next event of that name within ms, idling the main looper; those before it are dropped. */
+        Object[] next(String name, long ms) throws InterruptedException {
+            for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Object[] e = events.poll(20, TimeUnit.MILLISECONDS);
+                if (null != e && name.equals(e[0])) {
+                    return e;
+                }
+            }
+            return new Object[] {"none", "no " + name};
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowLocalSocket.class)
+    public void wakeUpStartsTheRomSignalClient() throws Exception {
+        File socket = new File(dir, "bf_dir");
+        System.setProperty("stubs.localsocket.path", socket.getPath());
+        RomSignalPeer peer = RomSignalPeer.listen(socket.getPath());
+        SpeechEventManager.setEnableIPC(true);
+        SpeechEventManager.setRomSocket(true);
+        SpeechEventManager.setSupportDCI(true);
+        Raw r = new Raw();
+        try {
+            // file audio: the shared recorder's close would close the client with the wake-up
+            SpeechEventManager.startWakeUp(context, new JSONObject().put("kws-file", kwsFile())
+                    .put("wakeup_dat_filepath", Sessions.file("model".getBytes()).getPath())
+                    .put("infile", Sessions.file(Sessions.pcm(500, 0)).getPath()), r);
+            assertTrue(((String) r.next("wp.exit", 5000)[1]).contains("bad license!"));
+            // the client connects on its own thread; a request before that goes nowhere
+            Object[] answer = {"none", "no answer"};
+            for (int i = 0; i < 10 && "none".equals(answer[0]); i++) {
+                SpeechEventManager.requestSigPkgIndex();
+                answer = r.next("wp.pkg.index", 1000);
+            }
+            assertTrue((String) answer[1], ((String) answer[1]).matches("-1 pkg-\\d+"));
+            SpeechEventManager.requestSigPkgIndex(6);
+            answer = r.next("wp.pkg.index", 5000);
+            assertEquals("6 pkg-" + peer.log.size(), answer[1]);
+
+            // a pushed direction with DCI values: the raw floats, then the angle, negative plus 360
+            peer.wakeUp(-45, 0.5f, -2f);
+            byte[] dci = (byte[]) r.next("wp.dci", 5000)[2];
+            assertArrayEquals(new float[] {0.5f, -2f}, CFun.byteToFloatArray(dci, 0, 8), 0f);
+            assertEquals("315", r.next(SpeechConstant.CALLBACK_EVENT_WAKEUP_ANGLE, 5000)[1]);
+            peer.wakeUp(400); // out of range, without DCI
+            assertEquals("270", r.next(SpeechConstant.CALLBACK_EVENT_WAKEUP_ANGLE, 5000)[1]);
+        } finally {
+            SpeechEventManager.setRomSocket(false);
+            ClientManager.getClientManager().closeClient();
+            ClientManager.getClientManager().unregisterListenerAll();
+            System.clearProperty("stubs.localsocket.path");
+        }
     }
 
     @Test
