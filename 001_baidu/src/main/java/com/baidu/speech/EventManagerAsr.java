@@ -589,12 +589,17 @@ public class EventManagerAsr implements EventManager {
             dec.setOwner(null);
             dec = null;
         }
-        if(isAudioFocus && mAudioManager != null && audioListener != null){
-            mAudioManager.abandonAudioFocus(audioListener);
-        }
+        abandonAudioFocus();
 
         publishOnUiThread("asr.finish", params, null, 0, 0);
         publishOnUiThread("asr.exit", EMPTY_JSON, null, 0, 0);
+    }
+
+    /** Gives back the focus that the session's start took, if it took one. */
+    private void abandonAudioFocus() {
+        if(isAudioFocus && mAudioManager != null && audioListener != null){
+            mAudioManager.abandonAudioFocus(audioListener);
+        }
     }
 
     /**
@@ -765,9 +770,7 @@ public class EventManagerAsr implements EventManager {
             EventManagerMessagePool.offer(dec, "dec.cancel", params, null, 0, 0);
             publishOnUiThread("asr.exit", EMPTY_JSON, null, 0, 0);
         }
-        if(isAudioFocus && mAudioManager != null && audioListener != null){
-            mAudioManager.abandonAudioFocus(audioListener);
-        }
+        abandonAudioFocus();
         int resId = null == mUsingAsrStartParams ? -1 : mUsingAsrStartParams.optInt("sound_cancel", -1);
         play(context, resId, false);
         mUsingAsrStartParams = null;

@@ -521,14 +521,15 @@ public final class VoiceRecognitionClient {
         public void onEvent(String name, String params, byte [] data, int offset, int length) {
 
             try {
-                // A translation ("third_result") carries no origin_result and has no 1.x callback.
-                if ("asr.partial".equals(name)
-                        && !"third_result".equals(new JSONObject(params).optString("result_type"))) {
+                if ("asr.partial".equals(name)) {
                     JSONObject json = new JSONObject(params);
-                    JSONObject nbest = json.getJSONObject("origin_result");
-                    Bundle bundle = new Bundle();
-                    bundle.putString("origin_result", nbest.toString());
-                    onPartialResults(bundle);
+                    // A translation ("third_result") carries no origin_result and has no 1.x callback.
+                    if (!"third_result".equals(json.optString("result_type"))) {
+                        JSONObject nbest = json.getJSONObject("origin_result");
+                        Bundle bundle = new Bundle();
+                        bundle.putString("origin_result", nbest.toString());
+                        onPartialResults(bundle);
+                    }
                 }
                 if ("asr.finish".equals(name)) {
                     Log.d("VoiceRecognitionClient", "final results:" + params);
