@@ -218,6 +218,10 @@ public class EngineJobsTest {
         cancelled.await("asr.begin", 5000);
         asr.send("asr.cancel", null, null, 0, 0);
         cancelled.await("asr.exit", 5000);
+        // the cancel sound is played after asr.exit goes out
+        for (int i = 0; i < 100 && !played(players).contains(5); i++) {
+            Thread.sleep(20);
+        }
         assertEquals(Arrays.asList(1, 2, 3, 4, 5), played(players));
     }
 
