@@ -274,7 +274,7 @@ public class EventManagerAsr implements EventManager {
                             logger.info("publish[handle by " + Looper.myLooper() + "] " + name + ", " + params + ", byte[" + length + "]");
                         }
                         // Null params reach listeners as "{}".
-                        l.onEvent(name, null == params ? EMPTY_JSON.toString() : params.toString(), data, 0, 0);
+                        l.onEvent(name, null == params ? EMPTY_JSON.toString() : params.toString(), data, offset, length);
                     }
                 });
             }
@@ -509,7 +509,7 @@ public class EventManagerAsr implements EventManager {
         long MASK_CONTACT = 1 << 29;
 
 
-        String strFun = params.optString("decode-server.fun", "0");
+        String strFun = params.optString("decoder-server.fun", "0");
         int fun = Integer.parseInt(strFun);
 
         // 默认尽可能给回调.
@@ -593,6 +593,8 @@ public class EventManagerAsr implements EventManager {
 
         publishOnUiThread("asr.finish", params, null, 0, 0);
         publishOnUiThread("asr.exit", EMPTY_JSON, null, 0, 0);
+        // The session is over, so the next asr.start is accepted.
+        mUsingAsrStartParams = null;
     }
 
     /** Gives back the focus that the session's start took, if it took one. */

@@ -165,6 +165,7 @@ public class EventManagerDec implements EventManagerSubModule {
         }
         if ((prefInput + ".start").equals(event)) {
             mLongSpeech = 0 == params.optInt("vad.endpoint-timeout", -1);
+            over = false;
 
             if (params.optBoolean("decoder-server.auth",
                     params.optBoolean("auth", true))) {
@@ -232,6 +233,10 @@ public class EventManagerDec implements EventManagerSubModule {
                 mParams.put(key, val);
             }
 
+            // The previous session's executor ends once its queued requests are done.
+            if (null != mSingleExecutorServiceForOrderRequest) {
+                mSingleExecutorServiceForOrderRequest.shutdown();
+            }
             mSingleExecutorServiceForOrderRequest = Executors
                     .newSingleThreadExecutor();
 
@@ -259,7 +264,9 @@ public class EventManagerDec implements EventManagerSubModule {
         if ((prefInput + ".end").equals(event)) {
             EventManagerMessagePool.offer(mOwner, prefOutput + ".end-calling");
             EventManagerMessagePool.offer(mOwner, prefOutput + ".end-called");
-            trySend2Net(tunnelParams, new byte[0], mSentenceId, true);
+            if (mWorking) {
+                trySend2Net(tunnelParams, new byte[0], mSentenceId, true);
+            }
         }
 
         if ((prefInput + ".cancel").equals(event)) {
@@ -498,8 +505,9 @@ public class EventManagerDec implements EventManagerSubModule {
                         URL u = new URL(url);
                         String ip = InetAddress.getByName(u.getHost())
                                 .getHostAddress();
-                        URL u2 = new URL("http://"
-                                + ip
+                        // The scheme is kept; https keeps the host name, which its certificate names.
+                        URL u2 = new URL(u.getProtocol() + "://"
+                                + ("https".equalsIgnoreCase(u.getProtocol()) ? u.getHost() : ip)
                                 + (u.getPort() > 0 ? (":" + u.getPort()) : "")
                                 + u.getPath());
                         usingUrl = u2.toString();

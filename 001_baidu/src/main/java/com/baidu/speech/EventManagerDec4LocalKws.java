@@ -133,6 +133,8 @@ public class EventManagerDec4LocalKws implements EventManagerSubModule {
         // data/self-error check.
         if ((prefInput + ".start").equals(name)) {
             EventManagerMessagePool.offer(mOwner, prefOutput + ".start-calling");
+            over = false;
+            mCachedResult.clear();
             AuthEasrHelper.smartAuth(context, params);
             // Engine parameters are read as key,value pairs: the fixed pair (4,1) first, then the
             // "kws-params" integers. For example, "5,2,7,0" adds (5,2) and (7,0). An odd count or
@@ -202,6 +204,7 @@ public class EventManagerDec4LocalKws implements EventManagerSubModule {
             }
             int rest = easr.KWSReset(scenes, scenes.length);
             if (rest < 0) {
+                easr.KWSFree();
                 throw new Exception("jni.KWSReset(): " + rest);
             }
             

@@ -35,7 +35,7 @@ public class EventManagerMfe implements EventManagerSubModule {
 
     EventManagerMfe(String pref_input, String pref_output) {
         this.prefInput = pref_input;
-        this.prefOutput = pref_input;
+        this.prefOutput = pref_output;
 
     }
 
@@ -101,6 +101,8 @@ public class EventManagerMfe implements EventManagerSubModule {
             }
 
             jni.Init();
+            calledBegin = false;
+            calledEnd = false;
 
             EventManagerMessagePool.offer(mOwner, prefOutput + ".start-called", new JSONObject(), data, offset, length);
         }
@@ -111,8 +113,7 @@ public class EventManagerMfe implements EventManagerSubModule {
             logger.info("mfe SendData: " + Arrays.toString(Arrays.copyOfRange(shorts, 0, 20)));
             int d = jni.Detect();
             logger.info("mfe Detect: " + d);
-            // Detect result 1 sends begin and 2 sends end. Each is sent at most once while its
-            // flag stays set.
+            // Detect result 1 sends begin and 2 sends end. Each is sent at most once per start.
             if (!calledBegin && d == 1) {
                 EventManagerMessagePool.offer(mOwner, prefOutput + ".begin", new JSONObject(), data, offset, length);
                 jni.GetCallbackData(CACHE_BUFFER, CACHE_BUFFER.length);
@@ -148,7 +149,7 @@ public class EventManagerMfe implements EventManagerSubModule {
     static {
         try {
             System.loadLibrary("BDVoiceRecognitionClient_MFE_V1");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
         }
     }

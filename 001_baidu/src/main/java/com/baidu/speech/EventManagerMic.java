@@ -42,7 +42,7 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
     private static final int                             HZ       = 10;
 
     private EventManager owner;
-    private boolean stopped;
+    private volatile boolean stopped;
     private int sample;
     private int bufferSize;
     private String outfile;
@@ -142,6 +142,7 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
                 // One chunk holds 100 ms of 16-bit mono audio: 16000 * 2 / 10 = 3200 bytes, or
                 // 1600 bytes at 8000 Hz.
                 bufferSize = sample * 2 / HZ;
+                stopped = false;
                 new Thread(this).start();
                 offer(owner, START_CALLED, (String) null, null, off, len);
 

@@ -76,7 +76,7 @@ public class EventManagerVad implements EventManagerSubModule {
     EventManagerVad(Context context, String prefInput, String prefOutput, VadInterface vadImpl) {
         this.context = context;
         this.prefInput = prefInput;
-        this.prefOutput = prefInput;
+        this.prefOutput = prefOutput;
 
         easr = vadImpl;
     }
@@ -174,6 +174,14 @@ public class EventManagerVad implements EventManagerSubModule {
             }
             mModelVadInited = true;
 
+            // Each start begins a new count of silence and sentences.
+            mVadBeginPointSilentMills = 0;
+            mVadEndPointSilentMills = 0;
+            mSentenceIndex = 0;
+            calledStart = false;
+            calledEnd = false;
+            caches.clear();
+
             mAccept = true;
             offer(mOwner, prefOutput + ".start-called");
         }
@@ -236,7 +244,7 @@ public class EventManagerVad implements EventManagerSubModule {
 
     private void detect(final byte[] data, int offset, int length, boolean last) throws Exception {
 
-        byte[] copy = Arrays.copyOfRange(data, offset, length);
+        byte[] copy = Arrays.copyOfRange(data, offset, offset + length);
 
         short[] shorts = new short[length / 2];
         ByteBuffer.wrap(data, offset, length)
@@ -296,7 +304,7 @@ public class EventManagerVad implements EventManagerSubModule {
 
             Map map = new HashMap();
             map.put("sentence-id", mSentenceIndex);
-            offer(mOwner, prefOutput + ".data", new JSONObject(map), copy, offset, length);
+            offer(mOwner, prefOutput + ".data", new JSONObject(map), copy, 0, length);
 
         } else if (tail > -1 && head > -1) {
             mVadEndPointSilentMills = 0;

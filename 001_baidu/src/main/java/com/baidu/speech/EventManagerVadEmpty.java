@@ -29,7 +29,7 @@ public class EventManagerVadEmpty implements EventManagerSubModule {
 
     EventManagerVadEmpty(String pref_input, String pref_output) {
         this.prefInput = pref_input;
-        this.prefOutput = pref_input;
+        this.prefOutput = pref_output;
 
     }
 
@@ -85,7 +85,7 @@ public class EventManagerVadEmpty implements EventManagerSubModule {
     static {
         try {
             System.loadLibrary("BDVoiceRecognitionClient_MFE_V1");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
         }
     }

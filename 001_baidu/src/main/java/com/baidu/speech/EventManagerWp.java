@@ -237,10 +237,10 @@ public class EventManagerWp implements EventManager {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // Holding the lock stops register and unregister from changing the list during
-                // delivery.
+                // Delivery runs over a copy taken under the lock, so a listener may register or
+                // unregister, itself included, while it is called.
                 synchronized (listeners) {
-                    for (EventListener listener: listeners) {
+                    for (EventListener listener: new ArrayList<EventListener>(listeners)) {
                         listener.onEvent(name,
                                 null == params ? new JSONObject().toString() : params.toString(),
                                 data, offset, length);

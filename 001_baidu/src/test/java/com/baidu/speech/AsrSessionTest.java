@@ -63,6 +63,8 @@ public class AsrSessionTest {
         assertEquals(Arrays.asList("asr.enter", "asr.ready", "asr.volume", "asr.begin"),
                 r.distinct().subList(0, 4));
         assertTrue(r.names.indexOf("asr.begin") < r.names.indexOf("asr.partial"));
+        // the volume event carries the 100 ms chunk it was measured on
+        assertEquals(3200, (int) r.lengths.get(r.names.indexOf("asr.volume")));
         // The end of speech sends the final packet at once and the VAD's finish (asr.end) follows a
         // chunk later, so a fast final answer may end the session first.
         assertTrue(r.names.indexOf("asr.partial") < r.names.indexOf("asr.finish"));
@@ -144,6 +146,45 @@ public class AsrSessionTest {
         }
         assertEquals(r.names.toString(), 2, Collections.frequency(r.names, "asr.finish"));
         assertEquals(0, r.last("asr.finish").getInt("error"));
+    }
+
+    @Test
+    public void managerAndModulesTakeASecondSessionOnTheSameInstance() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String start = params("touch").put("infile", Sessions.file(Sessions.pcm(500, 5000)).getPath()).toString();
+        EventManagerAsr asr = new EventManagerAsr(context);
+        EventManagerDec dec = new EventManagerDec(context, "dec");
+        EventManagerMic mic = new EventManagerMic();
+        EventManagerDec4LocalKws kws = new EventManagerDec4LocalKws(context, "dec");
+        // without the parameters that the asr manager adds, the decoder's session ends in an error
+        String decStart = new JSONObject().put("decoder-server.auth", false).toString();
+        for (int session = 1; session <= 2; session++) {
+            Sessions.Recorder r = new Sessions.Recorder();
+            asr.registerListener(r);
+            asr.send("asr.start", start, null, 0, 0);
+            assertEquals("session " + session, 0, r.await("asr.finish", 10000).getInt("error"));
+            r.await("asr.exit", 5000);
+            asr.unregisterListener(r);
+
+            VadTest.Owner owner = new VadTest.Owner();
+            dec.setOwner(owner);
+            EventManagerMessagePool.offer(dec, "dec.start", decStart, null, 0, 0);
+            EventManagerMessagePool.offer(dec, "dec.stop", "{}", null, 0, 0);
+            owner.await("dec.error");
+
+            owner = new VadTest.Owner();
+            mic.setOwner(owner);
+            EventManagerMessagePool.offer(mic, "mic.start", start, null, 0, 0);
+            owner.await("mic.data");
+            EventManagerMessagePool.offer(mic, "mic.stop", "{}", null, 0, 0);
+            owner.await("mic.stop-called");
+
+            // the offline decoder's start ends in the licence refusal, once per session
+            owner = new VadTest.Owner();
+            kws.setOwner(owner);
+            EventManagerMessagePool.offer(kws, "dec.start", "{}", null, 0, 0);
+            owner.await("dec.error");
+        }
     }
 
     @Test

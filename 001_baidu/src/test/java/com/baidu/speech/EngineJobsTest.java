@@ -98,6 +98,21 @@ public class EngineJobsTest {
     }
 
     @Test
+    public void wakeUpListenerMayUnregisterItselfWhileCalled() throws Exception {
+        final EventManager wp = EventManagerFactory.create(context, "wp");
+        wp.registerListener(new EventListener() {
+            @Override
+            public void onEvent(String name, String params, byte[] data, int offset, int length) {
+                wp.unregisterListener(this);
+            }
+        });
+        Sessions.Recorder r = new Sessions.Recorder();
+        wp.registerListener(r);
+        wp.send("wp.start", new JSONObject().toString(), null, 0, 0);
+        r.await("wp.exit", 5000);
+    }
+
+    @Test
     public void wakeUpWithoutAReadableKwsFileExitsWithItsError() throws Exception {
         assertEquals("java.lang.Exception: bad kws-file:null", wakeUp(new JSONObject()).getString("desc"));
         String desc = wakeUp(new JSONObject().put("kws-file", "/no/such.kws")).getString("desc");

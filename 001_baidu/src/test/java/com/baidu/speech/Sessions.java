@@ -78,10 +78,12 @@ public class Sessions {
     public static class Recorder implements EventListener {
         public final List<String> names = new ArrayList<String>();
         public final List<JSONObject> params = new ArrayList<JSONObject>();
+        public final List<Integer> lengths = new ArrayList<Integer>();
 
         @Override
         public synchronized void onEvent(String name, String p, byte[] data, int offset, int length) {
             names.add(name);
+            lengths.add(length);
             try {
                 params.add(null == p ? new JSONObject() : new JSONObject(p));
             } catch (Exception e) {

@@ -1,12 +1,15 @@
 package com.baidu.speech;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import com.baidu.voicerecognition.android.LibFactory;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,10 +27,12 @@ public class VadTest {
     static class Owner implements EventManager {
         final List<String> names = new ArrayList<String>();
         final List<JSONObject> params = new ArrayList<JSONObject>();
+        final List<byte[]> data = new ArrayList<byte[]>();
 
         @Override
         public synchronized void send(String name, String p, byte[] data, int offset, int length) {
             names.add(name);
+            this.data.add(null == data ? null : Arrays.copyOfRange(data, offset, offset + length));
             try {
                 params.add(null == p ? new JSONObject() : new JSONObject(p));
             } catch (Exception e) {
@@ -108,5 +113,73 @@ public class VadTest {
         assertEquals(0, owner.get("vad.begin").getInt("sentence-id"));
         assertEquals(2, Collections.frequency(owner.names, "vad.data"));
         assertTrue(owner.names.indexOf("vad.end") < owner.names.indexOf("vad.finish"));
+    }
+
+    @Test
+    public void vadsPostUnderTheirOutputPrefixTheAudioFromTheGivenOffset() throws Exception {
+        byte[] pcm = Sessions.pcm(300, 0, 1000, 6000, 1000, 0);
+        EventManagerSubModule[] vads = {new EventManagerVadModule(RuntimeEnvironment.getApplication(), "vad", "out"),
+                new EventManagerVadEmpty("vad", "out"), new EventManagerMfe("vad", "out")};
+        for (EventManagerSubModule vad : vads) {
+            Owner owner = new Owner();
+            vad.setOwner(owner);
+            EventManagerMessagePool.offer(vad, "vad.start", "{}", null, 0, 0);
+            for (int i = 0; i < pcm.length; i += 3200) {
+                byte[] chunk = new byte[3300];
+                System.arraycopy(pcm, i, chunk, 100, 3200);
+                EventManagerMessagePool.offer(vad, "vad.data", "{}", chunk, 100, 3200);
+            }
+            owner.await("out.begin");
+            owner.await("out.data");
+            synchronized (owner) {
+                assertFalse(owner.names.toString(), owner.names.toString().contains("vad."));
+                for (int i = 0; i < owner.names.size(); i++) {
+                    if ("out.data".equals(owner.names.get(i))) {
+                        byte[] d = owner.data.get(i);
+                        int at = Collections.indexOfSubList(Arrays.asList(box(pcm)), Arrays.asList(box(d)));
+                        assertTrue(vad + " passed on audio it was not given", 3200 == d.length && at % 3200 == 0);
+                    }
+                }
+            }
+        }
+    }
+
+    private static Byte[] box(byte[] b) {
+        Byte[] out = new Byte[b.length];
+        for (int i = 0; i < b.length; i++) {
+            out[i] = b[i];
+        }
+        return out;
+    }
+
+    @Test
+    public void aSecondStartDetectsAfresh() throws Exception {
+        byte[] pcm = Sessions.pcm(300, 0, 1000, 6000, 1000, 0);
+        EventManagerSubModule[] vads = {new EventManagerVadModule(RuntimeEnvironment.getApplication(), "vad"),
+                new EventManagerMfe("vad")};
+        for (EventManagerSubModule vad : vads) {
+            for (int session = 1; session <= 2; session++) {
+                Owner owner = run(vad, "{\"vad.endpoint-timeout\":800}", pcm);
+                assertEquals(vad + " session " + session, 0, owner.await("vad.begin").optInt("sentence-id"));
+                owner.await("vad.end");
+                EventManagerMessagePool.offer(vad, "vad.stop", "{}", null, 0, 0);
+                owner.await("vad.stop-called");
+            }
+        }
+    }
+
+    @Test
+    public void modelDetectorRewindsOneSecondAtTheBeginOfSpeech() {
+        LibFactory.JNI vad = LibFactory.create(0);
+        vad.Init();
+        short[] chunk = new short[1600];
+        for (int i = 0; i < 30 && vad.Detect() != 1; i++) {
+            Arrays.fill(chunk, (short) (i < 20 ? 0 : 6000));
+            vad.SendData(chunk, chunk.length);
+        }
+        assertEquals(1, vad.Detect());
+        // 1 s of 16 kHz 16-bit audio
+        assertEquals(32000, vad.GetCallbackData(new byte[100000], 100000));
+        vad.Exit();
     }
 }

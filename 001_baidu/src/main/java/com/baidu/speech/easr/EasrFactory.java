@@ -34,6 +34,10 @@ public class EasrFactory {
 
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                // toString, hashCode and equals are the handler's own.
+                if (Object.class == method.getDeclaringClass()) {
+                    return method.invoke(this, args);
+                }
                 // Arrays are logged by length only, so audio buffers do not flood the log. int[]
                 // also shows at most its first 20 values.
                 StringBuilder sb = new StringBuilder();
@@ -139,6 +143,9 @@ public class EasrFactory {
 
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                if (Object.class == method.getDeclaringClass()) {
+                    return method.invoke(this, args);
+                }
                 StringBuilder sb = new StringBuilder();
                 if (null != args) {
                     for (Object arg : args) {

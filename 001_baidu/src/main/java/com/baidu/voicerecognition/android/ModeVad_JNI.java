@@ -43,8 +43,8 @@ class ModeVad_JNI implements LibFactory.JNI {
         // iLen samples become iLen * 2 bytes, so 160 samples write 320 bytes; iLen must not exceed
         // the array length.
         buffer.write(shortArrayToByteArray(pDataBuf, null, ByteOrder.LITTLE_ENDIAN), 0, iLen * 2);
-        // Counts samples, not bytes.
-        writePosition += iLen;
+        // Counts bytes, as the reader's position does.
+        writePosition += iLen * 2;
 
         String info = jni.AudioSegDetect(pDataBuf, iLen, false);
 

@@ -438,7 +438,8 @@ public class VoiceRecognitionConfig {
 
         }
 
-        Log.d(TAG, "argsBuilder = " + argsBuilder.toString());
+        // The access token is masked in the log.
+        Log.d(TAG, "argsBuilder = " + argsBuilder.toString().replaceAll("(--decoder-server\\.tok )\\S+", "$1******"));
         // The result is kept in a local and never written back to argsBuilder. Repeated getIntent
         // calls therefore add the decoder default only once.
         String args = argsBuilder.toString();
@@ -554,6 +555,7 @@ public class VoiceRecognitionConfig {
      */
     public void setLanguage(String language) {
         intent.putExtra(EXTRA_LANGUAGE, language);
+        mLanguage = language;
     }
 
     /**
@@ -808,8 +810,7 @@ public class VoiceRecognitionConfig {
         // language.
         if (productId == -1) {
             if (speechMode == SPEECHMODE_SINGLE_SENTENCE) {
-                // mLanguage keeps its Chinese default unless assigned elsewhere. setLanguage only
-                // sets the intent extra.
+                // mLanguage keeps its Chinese default until setLanguage assigns it.
                 if (mLanguage.equals(LANGUAGE_CHINESE)) {
                     pid = Constants.productID;
                 } else if (mLanguage.equals(LANGUAGE_SICHUAN)) {
@@ -976,9 +977,9 @@ public class VoiceRecognitionConfig {
      * @param token 鉴权码
      */
     public void setAccessToken(String token) {
-        // The token goes only into the args. The token field returned by getAccessToken is not
-        // assigned here.
+        // The token goes into the args and the field returned by getAccessToken.
         argsBuilder.append(" --decoder-server.tok " + token);
+        this.token = token;
 
     }
 

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.StandInServer;
@@ -348,5 +349,13 @@ public class VoiceRecognitionClientTest {
         config.setResourceType(VoiceRecognitionConfig.RESOURCE_TYPE_NLU);
         assertEquals(" --vad-mfe.params-10 0 --decoder-server.ptc 303 --basic.decoder 0 ",
                 config.getIntent().getStringExtra("args"));
+        config.setLanguage(VoiceRecognitionConfig.LANGUAGE_ENGLISH);
+        assertEquals(1736, config.getPid());
+        // the token is sent but not logged
+        config.setAccessToken("secret-token");
+        assertTrue(config.getIntent().getStringExtra("args").contains(" --decoder-server.tok secret-token"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("secret-token"));
+        }
     }
 }

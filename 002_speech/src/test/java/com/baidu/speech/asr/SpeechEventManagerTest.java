@@ -117,6 +117,8 @@ public class SpeechEventManagerTest {
             assertEquals(0, fin.getInt("error"));
             String text = fin.getJSONArray("results_recognition").getString(0);
             assertTrue(text, text.matches("speech \\d+ ms peak " + (0 == vpReg ? 7000 : 3000)));
+            // the default https URL is kept: the audio goes to its host over TLS
+            assertEquals("vse.baidu.com", server.headers.get(server.headers.size() - 1).get("Host").get(0));
             // the recognized audio is that channel's, unbroken from where the tone starts
             byte[] got = Files.readAllBytes(out.toPath());
             byte[] sent = 0 == vpReg ? left : right;

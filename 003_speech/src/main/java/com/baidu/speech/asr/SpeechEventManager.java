@@ -54,12 +54,12 @@ public class SpeechEventManager {
             remote = (boolean) params.get("remote");
 
         LogUtil.d(TAG, "startEventPost remote:"+remote);
-        // Only the listener passed on the call that creates the manager is registered. Listeners
-        // passed on later calls are not registered here.
+        // Each call's listener is registered, once however many calls pass it.
         if (mEventPostManager == null) {
             mEventPostManager = EventManagerFactory.create(context, "dcs", remote);
-            mEventPostManager.registerListener(listener);
         }
+        mEventPostManager.unregisterListener(listener);
+        mEventPostManager.registerListener(listener);
 
         // The message id is the current time in milliseconds, as a string.
         String dcsMessageid = String.valueOf(System.currentTimeMillis());
@@ -303,11 +303,12 @@ public class SpeechEventManager {
                 // When remote, the data is pushed in 128 KiB chunks, each sent with its offset and
                 // the total length. For example, 300 KiB gives chunks at offsets 0, 131072 and
                 // 262144. The last chunk is 45056 bytes and is followed by a null chunk with
-                // offset -1.
+                // offset -1. A length that is a multiple of 128 KiB, 0 included, ends with an
+                // empty chunk and then the null chunk.
                 if(remote){
                     int dataWrite = 0;
 
-                    while (dataWrite < totalData.length) {
+                    while (dataWrite <= totalData.length) {
 
                         int dataLen = totalData.length - dataWrite;
 
@@ -416,8 +417,9 @@ public class SpeechEventManager {
         LogUtil.d(TAG, "startEventPost remote:"+remote);
         if (mEventPostManager == null) {
             mEventPostManager = EventManagerFactory.create(context, "dcs", remote);
-            mEventPostManager.registerListener(listener);
         }
+        mEventPostManager.unregisterListener(listener);
+        mEventPostManager.registerListener(listener);
 
         String dcsMessageid = String.valueOf(System.currentTimeMillis());
 

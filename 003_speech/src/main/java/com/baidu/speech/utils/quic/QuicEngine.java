@@ -21,7 +21,7 @@ import java.util.HashMap;
  */
 public final class QuicEngine {
     private static final String TAG = QuicEngine.class.getSimpleName();
-    private static QuicEngine mInstance;
+    private static volatile QuicEngine mInstance;
 
     private Class TurbonetEngineCls = null;
     private Object TurbonetEngineObj = null;
@@ -156,13 +156,14 @@ public final class QuicEngine {
                     java.net.URL urlproxy = new java.net.URL(CommonParam.AGENT_URL);
                     // The proxy host is resolved synchronously here. An unknown host or malformed
                     // AGENT_URL is an IOException, so the proxy is skipped and the build goes on.
-                    // getPort() is -1 when the URL names no port, and that value is passed
-                    // through.
+                    // getPort() is -1 when the URL names no port; the scheme's default port is
+                    // used then.
                     InetAddress ip = InetAddress.getByName(urlproxy.getHost());
                     String host = ip.getHostAddress();
                     Log.d(TAG, "proxy ip: " + host + " port: " + urlproxy.getPort());
                     Method setProxyForApp = TurbonetEngineBuilderCls.getDeclaredMethod("setProxyForApp", Proxy.Type.class, String.class, int.class);
-                    setProxyForApp.invoke(TurbonetEngineBuilderObj, Proxy.Type.HTTP, host, urlproxy.getPort());
+                    setProxyForApp.invoke(TurbonetEngineBuilderObj, Proxy.Type.HTTP, host,
+                            urlproxy.getPort() > 0 ? urlproxy.getPort() : urlproxy.getDefaultPort());
                     Log.d(TAG, "setHttpProxy end");
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -205,20 +206,20 @@ public final class QuicEngine {
                 //_qt_qc 优先使用 UDP <-> TCP 模式
                 String host = urlproxy.getHost();
                 String newHost = "q"+ host;
-                String newProxy = url.replace(host, newHost);
+                String newProxy = url.replaceFirst(java.util.regex.Pattern.quote(host), newHost);
                 url = newProxy+ "_qt_qc";
             }else if(typeTurbonetProtocol == TYPE_TCPUDP){
                 //_tq_qc 优先使用 TCP <-> UDP 模式
                 String host = urlproxy.getHost();
                 String newHost = "q"+ host;
-                String newProxy = url.replace(host, newHost);
+                String newProxy = url.replaceFirst(java.util.regex.Pattern.quote(host), newHost);
                 url = newProxy+ "_tq_qc";
             }else if(typeTurbonetProtocol == TYPE_TCPTCP){
                 url = url + "_tt_tp1"; //_tt_tp1 优先使用 TCP <-> TCP模式
             }else{
                 String host = urlproxy.getHost();
                 String newHost = "q"+ host;
-                String newProxy = url.replace(host, newHost);
+                String newProxy = url.replaceFirst(java.util.regex.Pattern.quote(host), newHost);
                 url = newProxy+ "_qc";
             }
             result = new URL(url);
