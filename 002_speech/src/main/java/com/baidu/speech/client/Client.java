@@ -64,6 +64,10 @@ public class Client {
     } catch (IOException e) {
       Log.w(TAG, "exception" + e.getMessage());
       e.printStackTrace();
+      try {
+        clientSocket.close();
+      } catch (IOException ignored) {
+      }
       hasStart = false;
       return false;
     }

@@ -12,6 +12,7 @@ import com.baidu.speech.utils.LogUtil;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -46,7 +47,7 @@ public final class ClientManager {
     private volatile boolean isOpen = false;
 
     private List<EventListener> listeners = new ArrayList<EventListener>();
-    private List<IConnectListener> connectListeners = new ArrayList<IConnectListener>();
+    private List<IConnectListener> connectListeners = new CopyOnWriteArrayList<IConnectListener>();
 
     private ClientManager(Context ct, int socketType) {
         if (ct == null) {

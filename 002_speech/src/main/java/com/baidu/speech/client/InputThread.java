@@ -87,6 +87,8 @@ public class InputThread extends Thread {
 
                 if (ret <= 0) {
                     Log.w(TAG, "read ret <= 0 : ret = " + ret);
+                    if (ret < 0)
+                        break;
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {

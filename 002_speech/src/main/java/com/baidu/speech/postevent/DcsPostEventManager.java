@@ -6,6 +6,7 @@ import com.baidu.speech.EventListener;
 import com.baidu.speech.EventManager;
 import com.baidu.speech.EventManagerFactory;
 import com.baidu.speech.utils.LogUtil;
+import com.baidu.speech.utils.Util;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -98,13 +99,18 @@ public final class DcsPostEventManager {
      */
     public void destroyPostEvent() {
         LogUtil.d(TAG, "destoryEventPost");
-        if (postEventExecutorService != null) {
-            postEventExecutorService.shutdownNow();
-            postEventExecutorService = null;
+        synchronized (putLock) {
+            if (postEventExecutorService != null) {
+                postEventExecutorService.shutdownNow();
+                postEventExecutorService = null;
+            }
+            for (DcsEvent event : postEventsQueue) {
+                Util.closeSlient(event.dataStream);
+            }
+            postEventsQueue.clear();
+            postEventManagerList.clear();
+            initPostEvent = false;
         }
-        postEventsQueue.clear();
-        postEventManagerList.clear();
-        initPostEvent = false;
     }
 
 

@@ -77,7 +77,7 @@ public class DcsPostEventTask implements Runnable {
                             // Intermediate results without a dcsMessageid are not forwarded.
                             if (!TextUtils.isEmpty(dcsMessageid)) {
                                 // 处于请求发送成功，在事件传输未完成情况下，不停回调给上层
-                                if (dCSEvent != null) dCSEvent.listener.onEvent(name, params, data, offset, length);
+                                if (dCSEvent != null && dCSEvent.listener != null) dCSEvent.listener.onEvent(name, params, data, offset, length);
                             }
                         }
                     } else { // errorCode不为0的情况下，发送出错回调信息

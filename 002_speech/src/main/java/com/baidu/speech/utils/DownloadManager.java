@@ -226,12 +226,15 @@ public class DownloadManager {
             file_fulder.mkdirs();
         }
         FileOutputStream fos = new FileOutputStream(file);
-        int byteLength = 0;
-        while ((byteLength = inputStream.read(tmp)) != -1) {
-            fos.write(tmp, 0, byteLength);
+        try {
+            int byteLength = 0;
+            while ((byteLength = inputStream.read(tmp)) != -1) {
+                fos.write(tmp, 0, byteLength);
+            }
+            fos.flush();
+        } finally {
+            fos.close();
         }
-        fos.flush();
-        fos.close();
         LogUtil.d(TAG, new String[]{"writeFile finish"});
     }
 

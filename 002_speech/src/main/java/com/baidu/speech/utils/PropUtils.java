@@ -68,6 +68,7 @@ public final class PropUtils {
             // readLine gives null when getprop prints nothing, and equalsIgnoreCase(null) is
             // false, so an unset property means off.
             line = input.readLine();
+            p.destroy();
         } catch (IOException e) {
             e.printStackTrace();
             // Failing to run or read the command also makes the flag off.

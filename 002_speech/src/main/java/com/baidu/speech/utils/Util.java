@@ -256,6 +256,7 @@ public final class Util {
             BufferedInputStream in = new BufferedInputStream(zipInputStream);
 
             ZipEntry zipEntry = null;
+            FileOutputStream fos = null;
             try {
                 while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                     // Directory entries are skipped; their directories get created through each
@@ -270,7 +271,7 @@ public final class Util {
                         if (!targetFile.exists()) {
                             new File(targetFile.getParent()).mkdirs();
                         }
-                        FileOutputStream fos = new FileOutputStream(targetFile);
+                        fos = new FileOutputStream(targetFile);
                         BufferedOutputStream dest = new BufferedOutputStream(fos);
                         int len = 0;
                         while ((len = in.read()) != -1) {
@@ -286,6 +287,8 @@ public final class Util {
                 result = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                closeSlient(fos);
+                closeSlient(in);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -8,8 +8,9 @@ import com.baidu.translate.asr.data.RecognitionResult;
 public interface OnRecognizeListener {
 
     /**
-     * @param resultType 0 for a final result or an error (getError() != 0), 1 for a partial result
-     *                   (only getAsrResult() set)
+     * @param resultType 0 for a final result or an error (getError() != 0; 1030 to 1060 when the
+     *                   translation could not be played), 1 for a partial result (only
+     *                   getAsrResult() set)
      */
     void onRecognized(int resultType, RecognitionResult result);
 }

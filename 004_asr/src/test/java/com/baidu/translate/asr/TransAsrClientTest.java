@@ -198,7 +198,19 @@ public class TransAsrClientTest {
         Recorder recorder = new Recorder();
         TransAsrClient client = client(recorder, false, false);
         assertEquals(54001, session(client, recorder, "zh", "en").getError());
+        server.transErrorCode = null;
+        recorder = new Recorder();
+        client.setRecognizeListener(recorder);
+        assertEquals(0, session(client, recorder, "zh", "en").getError());
         server.stop();
+        // a TTS download that fails reaches the listener as well
+        for (File f : new File(FileCache.getTtsDirectory(context)).listFiles()) {
+            f.delete();
+        }
+        recorder = new Recorder();
+        client.setRecognizeListener(recorder);
+        assertEquals(0, client.play());
+        assertEquals(1030, recorder.await(5000).getError());
         recorder = new Recorder();
         client.setRecognizeListener(recorder);
         RecognitionResult r = session(client, recorder, "zh", "en");

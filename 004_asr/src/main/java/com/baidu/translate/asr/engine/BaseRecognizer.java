@@ -27,6 +27,29 @@ public abstract class BaseRecognizer {
      * once.
      */
     boolean finished;// 是否已返回结果
+    /**
+     * TTS errors reach the listener like other errors, with type 0, but leave the result playable.
+     */
+    private final TtsEngine.TtsListener ttsListener = new TtsEngine.TtsListener() {
+        @Override
+        public void onComplete() {
+        }
+
+        @Override
+        public void onError(final int errorCode, final String message) {
+            MainThread.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    RecognitionResponse response = new RecognitionResponse();
+                    response.errorCode = errorCode;
+                    response.errorMsg = message;
+                    if (listener != null) {
+                        listener.onRecognized(0, response.toResult());
+                    }
+                }
+            });
+        }
+    };
 
     BaseRecognizer(Context context) {
         this.context = context;
@@ -99,6 +122,7 @@ public abstract class BaseRecognizer {
             if (player != null) {
                 // 播放前设置当前配置
                 player.setResultListener(config);
+                player.setTtsListener(ttsListener);
                 // 开始播放
                 return player.speak(lastResult);
             }

@@ -218,7 +218,7 @@ class SdkRecognizer extends BaseRecognizer implements EventListener {
         // null or failed, and handleFinish decides.
         RecognitionResponse response = RecognitionResponse.parse(json);
         // 开启TTS播放时，需要检查是否有tts结果
-        if (config.ttsEnabled && Language.isTtsAvailable(this.language)) {
+        if (config.ttsEnabled && Language.isTtsAvailable(this.language) && !ttsResultReceived) {
             // 等待tts数据
             pendingResult = response;
         } else if(response != null && response.errorCode == 0) {
@@ -247,7 +247,7 @@ class SdkRecognizer extends BaseRecognizer implements EventListener {
                         "[" + name + "] Recognize failed with error: " + error + "\n" + params);
             }
             // 要求tts但未收到tts结果时
-            if (error == 0 && config.ttsEnabled
+            if (error == 0 && subError == 0 && config.ttsEnabled
                     && Language.isTtsAvailable(this.language) && !ttsResultReceived) {
                 // 检查是否接收到了第三方结果
                 if (pendingResult != null && pendingResult.errorCode == 0) {

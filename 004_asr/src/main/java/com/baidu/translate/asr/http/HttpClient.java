@@ -85,6 +85,7 @@ public class HttpClient {
 
     private HttpResponse doRequest(String uri, HttpRequest params, String httpMethod) {
         HttpResponse response = new HttpResponse();
+        FileOutputStream fos = null;
         try {
             String requestAddress;
             // POST sends the params in the multipart body, so the URL gets no query. Other methods
@@ -173,7 +174,7 @@ public class HttpClient {
                 if (tmpFile.exists())
                     tmpFile.delete();
 
-                final FileOutputStream fos = new FileOutputStream(tmpFile);
+                fos = new FileOutputStream(tmpFile);
                 final byte[] buf = new byte[4096];
                 long count = 0;
                 int len2;
@@ -222,6 +223,7 @@ public class HttpClient {
             conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(fos);
             response.exception = e;
             return response;
         }

@@ -31,6 +31,7 @@ class OnlineTtsEngine extends TtsEngine {
         if (player == null) {
             player = TtsPlayer.getInstance(context);
         }
+        player.setListener(listener);
 
         Map<String, String> params = buildParams(response);
         // The endpoint is passed as the text argument; TtsPlayer appends the params to it.

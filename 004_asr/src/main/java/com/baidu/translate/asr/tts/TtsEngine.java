@@ -8,6 +8,7 @@ import com.baidu.translate.asr.engine.EngineConfig;
 public abstract class TtsEngine {
     Context context;
     EngineConfig resultListener;
+    TtsListener listener;
 
     TtsEngine(Context context) {
         this.context = context;
@@ -18,6 +19,10 @@ public abstract class TtsEngine {
      */
     public final void setResultListener(EngineConfig saveListener) {
         this.resultListener = saveListener;
+    }
+
+    public final void setTtsListener(TtsListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -42,7 +47,7 @@ public abstract class TtsEngine {
 
     protected abstract void onRelease();
 
-    interface TtsListener {
+    public interface TtsListener {
 
         void onComplete();
 

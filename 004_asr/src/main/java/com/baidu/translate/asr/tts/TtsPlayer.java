@@ -21,7 +21,8 @@ import java.util.Map;
  */
 class TtsPlayer {
     /**
-     * The URLs in pendingText and currentText include salt and sign, so they differ on every call.
+     * pendingText and currentText hold the cache file name, which leaves out salt and sign, so the
+     * same text and settings match however often they are signed.
      */
     private String cacheDir;
     private static TtsPlayer instance;
@@ -43,6 +44,10 @@ class TtsPlayer {
             instance = new TtsPlayer(context);
         }
         return instance;
+    }
+
+    void setListener(TtsEngine.TtsListener listener) {
+        this.listener = listener;
     }
 
     void speak(final String text, final Map<String, String> params) {
@@ -68,15 +73,15 @@ class TtsPlayer {
         final HttpRequest request = new HttpRequest(params);
         // text is the endpoint, and the request params are appended to it as the query.
         final String url = HttpClient.buildUrl(text, request);
-        currentText = url;
+        currentText = cacheFileName(text, request);
 
         // The name comes from the signed URL without salt or sign, so the same text and settings
         // reuse one cached file.
         final File ttsFile = new File(cacheDir, cacheFileName(text, request));
         if (!ttsFile.exists()) { // 如果文件没下载
             DebugLog.logInfo("TTSPlayer", "音频文件未下载：" + ttsFile.getName());
-            // Skips a second download of the same URL while one is running.
-            if (url.equals(pendingText)) // 判断当前是否正在下载
+            // Skips a second download of the same file while one is running; that one plays it.
+            if (ttsFile.getName().equals(pendingText)) // 判断当前是否正在下载
                 return;
 
             if (!ttsFile.getParentFile().exists()) {
@@ -91,13 +96,14 @@ class TtsPlayer {
                 }
             }
 
-            pendingText = url;
+            pendingText = ttsFile.getName();
 
             HttpClient httpClient = new HttpClient();
             // Setting a path makes HttpClient save the body to ttsFile.
             request.setUrl(ttsFile.getAbsolutePath());
             // A null context skips the network check.
             HttpResponse response = httpClient.get(null, text, request); // get() appends the query
+            pendingText = null;
             if (response.isSuccess()) {
                 // 判断请求到的文件是否是音频
                 String contentType = null;
@@ -118,7 +124,7 @@ class TtsPlayer {
 
                 // Plays only if no newer speak() or reset() changed currentText during the
                 // download. Otherwise the file just stays cached.
-                if (url.equals(currentText)) {
+                if (ttsFile.getName().equals(currentText)) {
                     if (isAudio) { // 防止将json错误内容当作音频播放
                         playFile(ttsFile.getAbsolutePath());
                     } else {
@@ -130,7 +136,8 @@ class TtsPlayer {
                 if (ttsFile.exists()) {
                     ttsFile.delete();//删除错误文件
                 }
-                reportErrorStatus(1030, response.statusCode);
+                if (ttsFile.getName().equals(currentText))
+                    reportErrorStatus(1030, response.statusCode);
                 DebugLog.logDebug("TTSPlayer", "TTS文件下载失败：" + url);
             }
         } else {
@@ -139,7 +146,7 @@ class TtsPlayer {
         }
     }
 
-    private void playFile(String path) {
+    private synchronized void playFile(String path) {
         if (mediaPlayer != null) {
             mediaPlayer.release();
         }
@@ -172,8 +179,7 @@ class TtsPlayer {
         }
     }
 
-    void reset() {
-        pendingText = null;
+    synchronized void reset() {
         currentText = null;
         if (mediaPlayer != null) {
             mediaPlayer.release();
@@ -187,7 +193,7 @@ class TtsPlayer {
 
     /**
      * statusCode 0 means there is no HTTP status to append. reset() always runs and clears the
-     * pending and current text.
+     * current text.
      */
     private void reportErrorStatus(int errorCode, int statusCode) {
         String msg = ErrorMessages.getErrorMessage(errorCode);
