@@ -53,10 +53,12 @@ public class PlayCache {
 
         if (this == workingPlayCache) {
             workingPlayCache = null;
+        } else {
+            return; // an older instance: the newer one's audio and start time stay
         }
 
-        // Closing any instance swaps in a fresh buffer and reader, discarding unread audio for all
-        // callers.
+        // Closing the working instance swaps in a fresh buffer and reader, discarding unread audio
+        // for all callers.
         cycleBuffer = null;
 
         readerCall = null;

@@ -53,7 +53,7 @@ public class AsrNetTimeConsuming {
     /**
      * 清空发送包之间的时间计算
      */
-    public void clearPackagesTime() {
+    public synchronized void clearPackagesTime() {
         // Every method here does nothing unless network timing is enabled and upload logging is
         // on.
         if ((!ConfigUtil.enableAsrNetworkConsuming) || UploadSingleton.isUpLog == 0) {
@@ -70,7 +70,7 @@ public class AsrNetTimeConsuming {
      *
      * @param isLastPkg 是否last包
      */
-    public void addPackage(boolean isLastPkg) {
+    public synchronized void addPackage(boolean isLastPkg) {
         if ((!ConfigUtil.enableAsrNetworkConsuming) || UploadSingleton.isUpLog == 0) {
             return;
         }
@@ -97,7 +97,7 @@ public class AsrNetTimeConsuming {
      *
      * @param rawJsonString final_result的json字符
      */
-    public void addFinalResult(String rawJsonString) {
+    public synchronized void addFinalResult(String rawJsonString) {
         if ((!ConfigUtil.enableAsrNetworkConsuming) || UploadSingleton.isUpLog == 0) {
             return;
         }

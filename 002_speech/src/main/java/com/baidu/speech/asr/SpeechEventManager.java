@@ -151,7 +151,7 @@ public final class SpeechEventManager {
                         jsonObject.put(SpeechConstant.DECODER, sDecoder);
                     }
                     if (!jsonObject.has("asr-base-file-path")) {
-                        jsonObject.put("asr-base-file-path", "/libbd_tiny_easr_normal_v1.dat.so");
+                        jsonObject.put("asr-base-file-path", Policy.getDefaultResPath(context) + "/libbd_tiny_easr_normal_v1.dat.so");
                     }
                 }
 

@@ -72,7 +72,7 @@ public final class MicrophoneLeft extends InputStream {
 
   @Override
   public int read(byte[] b) throws IOException {
-    return in.read(b, 0, b.length);
+    return read(b, 0, b.length);
   }
 
   @Override
@@ -114,13 +114,13 @@ public final class MicrophoneLeft extends InputStream {
    * Returns an offset in audio stream in milliseconds.
    */
   public long mills() {
-    // Divides by 32 bytes per ms, even though mills(long) below uses 64.
+    // Divides by 32 bytes per ms, as mills(long) below multiplies.
     return position() / (sample * 2 / 1000);
   }
 
   public void mills(long millis) {
-    // 16000 * 2 * 2 / 1000 = 64 bytes per ms, so 100 ms gives offset 6400.
-    long pos = millis * (sample * 2 * 2 / 1000);
+    // Inverse of mills(): 16000 * 2 / 1000 = 32 bytes per ms, so 100 ms gives offset 3200.
+    long pos = millis * (sample * 2 / 1000);
     position(pos);
   }
 

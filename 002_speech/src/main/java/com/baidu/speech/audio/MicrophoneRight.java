@@ -63,7 +63,7 @@ public final class MicrophoneRight extends InputStream {
 
   @Override
   public int read(byte[] b) throws IOException {
-    return in.read(b, 0, b.length);
+    return read(b, 0, b.length);
   }
 
   @Override

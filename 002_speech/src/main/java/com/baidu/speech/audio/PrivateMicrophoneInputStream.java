@@ -74,6 +74,8 @@ public class PrivateMicrophoneInputStream extends InputStream implements Runnabl
 	private volatile boolean closed;
 	
 	private static InnerSourceInputStream sInnerSourceInputStream;
+	/** The source this instance's recorder loop was started for; the loop ends once it is gone. */
+	private InnerSourceInputStream mSource;
 	protected static boolean mIsRecordRun = false;
  	public static int NO_DATD_CALLBACK = 1;
  	// 收到无数据的回调 只执行一次
@@ -161,11 +163,13 @@ public class PrivateMicrophoneInputStream extends InputStream implements Runnabl
 					      mPriMicAudioListener = null;
 					    }
 					    Log.e(TAG, "AudioRecorder read buffer error  x: " + x);
+					    sInnerSourceInputStream.close(); // the next stream opens its own
+					    sInnerSourceInputStream = null;
 					    throw new IOException("AudioRecorder No Data Error");
 					  }
 					  // 将第一个包拷贝到共享内存
 					  System.arraycopy(buffer, 0, sData, 0, buffer.length);
-					  sLimit = buffer.length;
+					  sLimit = x;
 					  tmpLimit = 0;
 					  LogUtil.i(TAG, "sink read first pck end");
 					} else {
@@ -180,6 +184,7 @@ public class PrivateMicrophoneInputStream extends InputStream implements Runnabl
 				}
 
 				sUsingCount++;
+				mSource = sInnerSourceInputStream;
 				// This instance's run() becomes the single writer for as long as any stream is
 				// open.
 				mThreadExecutor.execute(this);
@@ -368,8 +373,8 @@ public class PrivateMicrophoneInputStream extends InputStream implements Runnabl
 		Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
 		LogUtil.d(TAG, "record run");
 		// Read failures do not end the loop. Each one is stored for readers and reading is retried
-		// until no stream is open.
-		while(sUsingCount > 0) {
+		// until no stream is open, or until the source it was started for is replaced.
+		while(sUsingCount > 0 && sInnerSourceInputStream == mSource) {
 		  LogUtil.d(TAG, "record ready, sUsingCount= " + sUsingCount);
 		  try {
         ready();
@@ -404,6 +409,10 @@ public class PrivateMicrophoneInputStream extends InputStream implements Runnabl
         Log.e(TAG, "AudioRecorder read buffer error  x: "+x);
         throw new IOException("AudioRecorder No Data Error");
       }
+      // A read that ends after the last stream closed belongs to no session.
+      if (source != sInnerSourceInputStream) {
+        return;
+      }
       int offset = (int) (sLimit % sData.length);
       int firstSpan = Math.min(sData.length - offset, buffer.length);
 
@@ -412,7 +421,7 @@ public class PrivateMicrophoneInputStream extends InputStream implements Runnabl
         System.arraycopy(buffer, 0, sData, offset, firstSpan);
       }
       if (secondSpan > 0) {
-        System.arraycopy(buffer, 0, sData, 0, secondSpan);
+        System.arraycopy(buffer, firstSpan, sData, 0, secondSpan);
       }
       // The write position advances by the bytes actually read.
       sLimit += x;

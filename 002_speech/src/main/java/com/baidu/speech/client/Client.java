@@ -170,6 +170,7 @@ public class Client {
 
     public void closeInputThread() {
       in.setStart(false);
+      mInputThreadExecutor.shutdown();
     }
 
     public void closeOutputThread() {
@@ -179,6 +180,7 @@ public class Client {
       if (outputFuture != null) {
         outputFuture.cancel(true);
       }
+      mOutputThreadExecutor.shutdown();
     }
   }
 }

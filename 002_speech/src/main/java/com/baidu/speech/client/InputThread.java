@@ -96,6 +96,9 @@ public class InputThread extends Thread {
                     }
                     continue;
                 }
+                if (ret < packetsendLength.length) { // the rest of a header that came in pieces
+                    dis.readFully(packetsendLength, ret, packetsendLength.length - ret);
+                }
                 int[] data = CFun.byteToIntArray(packetsendLength);
 
                 final int packetType = data[0];
@@ -112,6 +115,9 @@ public class InputThread extends Thread {
                     }
 
                     int ret2 = dis.read(buffer);
+                    if (ret2 > 0 && ret2 < buffer.length) { // the rest of a packet that came in pieces
+                        dis.readFully(buffer, ret2, buffer.length - ret2);
+                    }
                     Log.w(TAG, "read ret2, ret2 = " + ret2);
                     if (ret2 <= 0)
                         continue;
@@ -158,6 +164,9 @@ public class InputThread extends Thread {
                     byte[] pkgBuffer = new byte[packetLength];
 
                     int ret3 = dis.read(pkgBuffer);
+                    if (ret3 > 0 && ret3 < pkgBuffer.length) { // the rest of a packet that came in pieces
+                        dis.readFully(pkgBuffer, ret3, pkgBuffer.length - ret3);
+                    }
                     Log.w(TAG, "read ret3, ret3 = " + ret3);
                     if (ret3 <= 0)
                         continue;

@@ -173,6 +173,11 @@ public class DcsPostEventTask implements Runnable {
                         } catch (Exception e) {
                             LogUtil.d(TAG, "exception" + e.getMessage());
                             e.printStackTrace();
+                            // No answer will come: tell the caller and free the worker.
+                            postEventCallBack(dCSEvent.messageId, "dcs.partial", "{\"errorCode\":" + 0x40002
+                                    + ",\"errorDomain\":2,\"dcsMessageid\":\"" + dCSEvent.messageId
+                                    + "\",\"isEnd\":true,\"desc\":" + JSONObject.quote("" + e) + "}",
+                                    null, 0, 0, true, 2, 0x40002);
                         }
                     }
                 }

@@ -455,7 +455,8 @@ public class UpdateUtil {
                 while (!Thread.currentThread().isInterrupted() && (zipEntry = zis.getNextEntry()) != null) {
                     if (zipEntry.isDirectory()) {
                         LogUtil.e(TAG, "zip has directory : " + zipEntry.getName());
-                    } else if(WP_ZIP_ENGINE_FILE_NAME.equals(zipEntry.getName()) || WP_ZIP_DATA_FILE_NAME.equals(zipEntry.getName())) {
+                    } else if(WP_ZIP_ENGINE_FILE_NAME.equals(zipEntry.getName()) || WP_ZIP_DATA_FILE_NAME.equals(zipEntry.getName())
+                            || WP_ZIP_DAT_XY_FILE_NAME.equals(zipEntry.getName())) {
                         File targetFile = new File(path, zipEntry.getName());
                         LogUtil.d(TAG, "file name = " + zipEntry.getName());
                         if(!targetFile.exists()) {

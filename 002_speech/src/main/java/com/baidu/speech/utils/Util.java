@@ -459,7 +459,7 @@ public final class Util {
     }
 
     public static byte[] concat(byte[] origin, byte[] nextPiece) {
-        return concat(origin, nextPiece, nextPiece.length);
+        return concat(origin, nextPiece, nextPiece == null ? 0 : nextPiece.length);
     }
 
     /**

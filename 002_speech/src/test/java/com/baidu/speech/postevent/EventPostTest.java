@@ -209,8 +209,15 @@ public class EventPostTest {
     }
 
     @Test
-    public void networkFailureEndsThePostAndFreesTheWorker() throws Exception {
+    public void failuresEndThePostAndFreeTheWorker() throws Exception {
         SpeechEventManager.setPostEventThreadSize(1);
+        HashMap<String, Object> unread = new HashMap<String, Object>();
+        post(unread, new InputStream() {
+            @Override
+            public int read() {
+                throw new IllegalStateException("gone");
+            }
+        }).next(unread, 0x40002, 2);
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("localhost"));
         closed.close();
         HashMap<String, Object> params = new HashMap<String, Object>();

@@ -161,6 +161,9 @@ public final class AudUploadClient {
                     int ret = dis.read(typeByte);
                     // A return of 0 or -1 ends the reader loop.
                     if (ret > 0) {
+                        if (ret < typeByte.length) { // the rest of a header that came in pieces
+                            dis.readFully(typeByte, ret, typeByte.length - ret);
+                        }
                         int[] tmp = CFun.byteToIntArray(typeByte);
                         type = tmp[0];
                         len = tmp[1];
@@ -176,15 +179,18 @@ public final class AudUploadClient {
                             buf = data2;
                         } else {
                             // Any other length replaces data1, so a run of frames with that same
-                            // length reuses one buffer. The array given to uploadData is
-                            // overwritten by a later frame of equal length.
+                            // length reuses one buffer. uploadData queues what it gets, so it
+                            // gets a copy that a later frame of equal length can't overwrite.
                             buf = new byte[len];
                             // 复用新长度的缓冲区
                             data1 = buf;
                         }
                         int retLen = dis.read(buf);
+                        if (retLen > 0 && retLen < buf.length) { // the rest of a frame that came in pieces
+                            dis.readFully(buf, retLen, buf.length - retLen);
+                        }
                         LogUtil.i(TAG, "type=" + type + ",len=" + len + ",retLen=" + retLen);
-                        AudioUpload.uploadData(type, buf);
+                        AudioUpload.uploadData(type, buf.clone());
 
                         if (LogUtil.logLevel > 0) {
                             testFrame(type, buf);

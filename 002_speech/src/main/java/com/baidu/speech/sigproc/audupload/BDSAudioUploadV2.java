@@ -317,6 +317,7 @@ public final class BDSAudioUploadV2 implements IAudioUpload {
                             }
                             else {
                                 LogUtil.e(TAG, "itemInfo is null or itemInfo = null");
+                                j = (j + 1) % signalQueue.size;
                             }
                         }
                         if (ConfigUtil.saveOriAudUpload) {
@@ -560,6 +561,12 @@ public final class BDSAudioUploadV2 implements IAudioUpload {
                         Util.closeSlient(refOutputStream);
                         Util.closeSlient(micOutputStream);
                     }
+                    try {
+                        // A cancelled task may still run; the one thread runs this after it.
+                        executorService.submit(new Runnable() { @Override public void run() { } }).get();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     // These values are reset whether the upload finished, failed or was cancelled.
                     // lastUploadTime then starts the minimum interval.
                     isUploading = false;
@@ -711,7 +718,7 @@ public final class BDSAudioUploadV2 implements IAudioUpload {
             LogUtil.d(TAG, "removeIndex");
             byte[] removeIndexData = new byte[dataLength];
             System.arraycopy(data, 0, removeIndexData, 0, dataLength / 2);
-            System.arraycopy(data, data.length / 2 + INDEX_LENGHT, removeIndexData, dataLength / 2,
+            System.arraycopy(data, dataLength / 2 + INDEX_LENGHT, removeIndexData, dataLength / 2,
                     dataLength / 2);
             return removeIndexData;
         }

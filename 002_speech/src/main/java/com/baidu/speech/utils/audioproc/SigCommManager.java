@@ -149,18 +149,19 @@ public final class SigCommManager {
 
         /* 每个short的最低位为一个标记位，16个short组成16位的包头或帧序号 */
         for (int j = 0; j < shortLen / TAG_PCM_LEN; j++) {
+            flag = 0;
             for (int k = TAG_HEADER_BEGIN; k < TAG_HEADER_END; k++) {
-                // Bit k of the header is the lowest bit of shortData[k]. The header must equal
+                // Bit k of the header is the lowest bit of short k of block j. It must equal
                 // TAG_HEADER_PCM before the frame number is read.
-                flag |=  (shortData[k] & 0x01) << k;
+                flag |=  (shortData[j * TAG_PCM_LEN + k] & 0x01) << k;
             }
 
             if (flag == TAG_HEADER_PCM) {
                 sigTag = 0;
                 LogUtil.i(TAG, "getTagFromPCM j = " + j);
                 for (int k = TAG_HEADER_BEGIN; k < TAG_HEADER_END; k++) {
-                    // Bit k of the frame number comes from the lowest bit of shortData[16 + k].
-                    sigTag |=  (shortData[k + TAG_SEQ_OFFSET] & 0x01) << k;
+                    // Bit k of the frame number is the lowest bit of short 16 + k of block j.
+                    sigTag |=  (shortData[j * TAG_PCM_LEN + k + TAG_SEQ_OFFSET] & 0x01) << k;
                 }
 
                 break;

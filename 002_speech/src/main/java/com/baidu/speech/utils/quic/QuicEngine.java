@@ -185,7 +185,7 @@ public final class QuicEngine {
                     String ip = address.getHostAddress();
                     Log.d(TAG, "proxy ip: " + ip + " port: " + agentUrl.getPort());
                     method = QuicEngineCls.getDeclaredMethod("setProxyForApp", Proxy.Type.class, String.class, int.class);
-                    method.invoke(obj, Proxy.Type.HTTP, ip, agentUrl.getPort());
+                    method.invoke(obj, Proxy.Type.HTTP, ip, agentUrl.getPort() != -1 ? agentUrl.getPort() : agentUrl.getDefaultPort());
                     Log.d(TAG, "setHttpProxy end");
                 } catch (IOException e) {
                     e.printStackTrace();

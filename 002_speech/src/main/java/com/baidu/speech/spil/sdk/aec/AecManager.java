@@ -110,13 +110,13 @@ public class AecManager {
 
                 // Playback began inside this buffer, so the leading bytes recorded before it are
                 // dropped. For example, length 512, micEnd 1000 and playerStart 990 give discard
-                // 320, byteCount 192, padded to 256.
+                // 192 (984 to 990), byteCount 320, padded to 512.
                 if (micStartTime < playerStartTime && playerStartTime < micEndTime) {
                     LogUtil.d(TAG, "micStartTime > playerStartTime > micEndTime " + length);
                     PlayCache.isFirstData = false;
 
                     playReadPosition = playerStartTime;
-                    discardLength = (int) (micEndTime - playerStartTime) * 32;//时间(ms) * 每毫秒字节数
+                    discardLength = (int) (playerStartTime - micStartTime) * 32;//时间(ms) * 每毫秒字节数
                     byteCount = length - discardLength;
                     tempOffset = offset + discardLength;
 
@@ -198,9 +198,8 @@ public class AecManager {
             if (isDebug) {
                 saveAudioData(data, offset, length, 1);
             }
-            // The output is a fixed 512 shorts, and 1024 bytes are copied back at offset, so data
-            // needs at least 1024 bytes from offset.
-            outData = new short[512];
+            // One output short per input sample, copied back over the length bytes at offset.
+            outData = new short[length / 2];
             ret = AECJni.process(Utility.byteToShortArray(data, offset, length), length / 2, Utility.byteToShortArray(playData_bytes, 0, playData_bytes.length), playData_bytes.length / 2, outData, 1);
             LogUtil.d(TAG, "AEC_Status: " + ret);
             System.arraycopy(Utility.shortToByteArray(outData), 0, data, offset, outData.length * 2);
