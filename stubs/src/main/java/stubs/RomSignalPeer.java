@@ -81,9 +81,19 @@ public final class RomSignalPeer {
         write(2, b.array());
     }
 
+    /** Sends a frame in two pieces, the head with 4 payload bytes and then the rest, as a socket may deliver it. */
     private synchronized void write(int type, byte[] payload) throws IOException {
-        toSdk.write(ByteBuffer.allocate(8 + payload.length).order(ByteOrder.LITTLE_ENDIAN)
-                .putInt(type).putInt(payload.length).put(payload).array());
+        byte[] frame = ByteBuffer.allocate(8 + payload.length).order(ByteOrder.LITTLE_ENDIAN)
+                .putInt(type).putInt(payload.length).put(payload).array();
+        int cut = Math.min(12, frame.length);
+        toSdk.write(frame, 0, cut);
+        toSdk.flush();
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        toSdk.write(frame, cut, frame.length - cut);
         toSdk.flush();
     }
 }

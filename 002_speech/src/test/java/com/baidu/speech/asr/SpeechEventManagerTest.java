@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.RomSignalPeer;
@@ -168,6 +169,21 @@ public class SpeechEventManagerTest {
         SpeechEventManager.exitASR();
         next.await("asr.exit", 10000);
         assertEquals(2, Collections.frequency(extra.names, "asr.exit"));
+    }
+
+    @Test
+    public void grammarStartPointsTheEngineAtTheModelInTheResourceFolder() throws Exception {
+        Sessions.Recorder r = new Sessions.Recorder();
+        SpeechEventManager.startAsr(context, params().put("grammar", Sessions.file("{}".getBytes()).getPath())
+                .put("infile", Sessions.file(Sessions.pcm(300, 0)).getPath()), r);
+        r.await("asr.exit", 10000);
+        String sent = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SpeechEventManager")) {
+            if (item.msg.startsWith("send asr.start param : ")) {
+                sent = item.msg.substring("send asr.start param : ".length());
+            }
+        }
+        assertEquals(dir + "/libbd_tiny_easr_normal_v1.dat.so", new JSONObject(sent).getString("asr-base-file-path"));
     }
 
     @Test

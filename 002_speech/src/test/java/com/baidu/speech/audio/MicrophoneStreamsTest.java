@@ -1,15 +1,19 @@
 package com.baidu.speech.audio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.baidu.speech.utils.ConfigUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * The shared recorder ring and the channel streams over it, fed by a caller's source.
@@ -123,6 +127,46 @@ public class MicrophoneStreamsTest {
         } finally {
             left.close();
             right.close();
+        }
+    }
+
+    @Test
+    public void aRecorderWithoutDataInSinkModeIsReleasedForTheNextStream() throws Exception {
+        final int[] reads = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
+                if (0 == reads[0]++) {
+                    return 0;
+                }
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                Arrays.fill(b, off, off + len, (byte) 9);
+                return len;
+            }
+        });
+        ConfigUtil.sinkRom = true;
+        try {
+            try {
+                new PrivateMicrophoneInputStream(1, 16000, 0, 0, null);
+                fail();
+            } catch (IOException expected) {
+            }
+            PrivateMicrophoneInputStream in = new PrivateMicrophoneInputStream(1, 16000, 0, 0, null);
+            try {
+                int n = 0;
+                for (int i = 0; i < 100 && 0 == n; i++) {
+                    n = in.read(new byte[2048], 0, 2048);
+                }
+                assertEquals(2048, n);
+            } finally {
+                in.close();
+            }
+        } finally {
+            ConfigUtil.sinkRom = false;
         }
     }
 }
