@@ -472,6 +472,7 @@ public class UpdateUtil {
                         if (!Thread.currentThread().isInterrupted()) {
                             bos.flush();
                         }
+                        bos.close(); // before the next entry's stream takes its place
                         LogUtil.d(TAG, targetFile + " unzip finish");
                     }
                 }

@@ -126,7 +126,11 @@ public class TransAsrClientTest {
         client.startRecognize(from, to);
         idle(1500);
         client.stopRecognize();
-        return recorder.await(10000);
+        RecognitionResult result = recorder.await(10000);
+        // the session's own finish and exit follow its result closely; they go to this recorder
+        idle(100);
+        idle(0);
+        return result;
     }
 
     private List<String> ttsRequests() {
@@ -186,7 +190,13 @@ public class TransAsrClientTest {
         assertTrue(recorder.types.toString(), first >= 0 && first < recorder.types.indexOf(0));
         assertTrue(recorder.results.get(first).getAsrResult().startsWith("speech "));
         // the first packet carries pam, signed over appid, salt, cuid, imei, mac, type and the secret
-        String packet = server.log.get(0);
+        String packet = "none";
+        for (String line : server.log.toArray(new String[0])) { // packets are posted in parallel
+            if (line.contains("\"pam\"")) {
+                packet = line;
+                break;
+            }
+        }
         JSONObject pam = new JSONObject(new JSONObject(packet.substring(packet.indexOf('{'))).getString("pam"));
         assertEquals(SignUtil.sign(APP_ID + pam.getString("salt") + pam.getString("cuid") + pam.getString("imei")
                 + pam.getString("mac") + "2" + SECRET), pam.getString("sign"));
