@@ -135,21 +135,15 @@ public class VadTest {
                 assertFalse(owner.names.toString(), owner.names.toString().contains("vad."));
                 for (int i = 0; i < owner.names.size(); i++) {
                     if ("out.data".equals(owner.names.get(i))) {
-                        byte[] d = owner.data.get(i);
-                        int at = Collections.indexOfSubList(Arrays.asList(box(pcm)), Arrays.asList(box(d)));
-                        assertTrue(vad + " passed on audio it was not given", 3200 == d.length && at % 3200 == 0);
+                        boolean given = false;
+                        for (int at = 0; at < pcm.length; at += 3200) {
+                            given |= Arrays.equals(Arrays.copyOfRange(pcm, at, at + 3200), owner.data.get(i));
+                        }
+                        assertTrue(vad + " passed on audio it was not given", given);
                     }
                 }
             }
         }
-    }
-
-    private static Byte[] box(byte[] b) {
-        Byte[] out = new Byte[b.length];
-        for (int i = 0; i < b.length; i++) {
-            out[i] = b[i];
-        }
-        return out;
     }
 
     @Test

@@ -174,10 +174,10 @@ public class DcsPostEventTask implements Runnable {
                             LogUtil.d(TAG, "exception" + e.getMessage());
                             e.printStackTrace();
                             // No answer will come: tell the caller and free the worker.
-                            postEventCallBack(dCSEvent.messageId, "dcs.partial", "{\"errorCode\":" + 0x40002
-                                    + ",\"errorDomain\":2,\"dcsMessageid\":\"" + dCSEvent.messageId
-                                    + "\",\"isEnd\":true,\"desc\":" + JSONObject.quote("" + e) + "}",
-                                    null, 0, 0, true, 2, 0x40002);
+                            String answer = new JSONObject().put("errorCode", 0x40002).put("errorDomain", 2)
+                                    .put("dcsMessageid", dCSEvent.messageId).put("isEnd", true)
+                                    .put("desc", "" + e).toString();
+                            postEventCallBack(dCSEvent.messageId, "dcs.partial", answer, null, 0, 0, true, 2, 0x40002);
                         }
                     }
                 }

@@ -560,12 +560,12 @@ public final class BDSAudioUploadV2 implements IAudioUpload {
                         e.printStackTrace();
                         Util.closeSlient(refOutputStream);
                         Util.closeSlient(micOutputStream);
-                    }
-                    try {
-                        // A cancelled task may still run; the one thread runs this after it.
-                        executorService.submit(new Runnable() { @Override public void run() { } }).get();
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                        try {
+                            // A cancelled task may still run; the one thread runs this after it.
+                            executorService.submit(new Runnable() { @Override public void run() { } }).get();
+                        } catch (Exception e2) {
+                            e2.printStackTrace();
+                        }
                     }
                     // These values are reset whether the upload finished, failed or was cancelled.
                     // lastUploadTime then starts the minimum interval.

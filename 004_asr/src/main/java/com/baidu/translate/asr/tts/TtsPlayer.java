@@ -73,11 +73,11 @@ class TtsPlayer {
         final HttpRequest request = new HttpRequest(params);
         // text is the endpoint, and the request params are appended to it as the query.
         final String url = HttpClient.buildUrl(text, request);
-        currentText = cacheFileName(text, request);
 
         // The name comes from the signed URL without salt or sign, so the same text and settings
         // reuse one cached file.
         final File ttsFile = new File(cacheDir, cacheFileName(text, request));
+        currentText = ttsFile.getName();
         if (!ttsFile.exists()) { // 如果文件没下载
             DebugLog.logInfo("TTSPlayer", "音频文件未下载：" + ttsFile.getName());
             // Skips a second download of the same file while one is running; that one plays it.
