@@ -9,7 +9,7 @@ class Constants {
 
     static final int PROTOCOL_VERSION_INPUT = 101;
 
-    static int productID = 1536;
+    static int productID = Constants.PRODUCT_ID_OPEN_SDK_SEARCH;
 
     static final int PRODUCT_ID_OPEN_SDK_SEARCH = 1536;
 

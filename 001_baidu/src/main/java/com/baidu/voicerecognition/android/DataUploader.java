@@ -82,7 +82,7 @@ public class DataUploader {
 
     private void uploadData(String name, String words) {
         // A new "slot" manager is created for each upload.
-        EventManager asr = EventManagerFactory.create(mContext, "slot");
+        EventManager slot = EventManagerFactory.create(mContext, "slot");
         EventListener listener = new EventListener() {
             @Override
             public void onEvent(String name, String params, byte[] data,
@@ -94,11 +94,11 @@ public class DataUploader {
                 }
             }
         };
-        asr.registerListener(listener);
+        slot.registerListener(listener);
         Map<String, String> input = new HashMap<String, String>();
         input.put("name", name);
         input.put("words", words);
         String json = new JSONObject(input).toString();
-        asr.send("slot.start", json, null, 0, 0);
+        slot.send("slot.start", json, null, 0, 0);
     }
 }

@@ -7,7 +7,7 @@ public class LibFactory {
 
     /**
      * A voice activity detector fed with 16-bit PCM. Detect gives 0 for silence, 1 for speech and
-     * 2 at the end of speech.
+     * 2 at the end of speech; ModeVad_JNI also gives 3 when its detector answers a begin of -4.
      */
     public interface JNI {
         int Init();

@@ -51,15 +51,15 @@ class ModeVad_JNI implements LibFactory.JNI {
         // result is "<begin> <end>"
         String[] msg = info.split(" ");
         // A reply lacking two integer tokens throws here.
-        int b = Integer.parseInt(msg[0]);
-        int e = Integer.parseInt(msg[1]);
+        int segBegin = Integer.parseInt(msg[0]);
+        int segEnd = Integer.parseInt(msg[1]);
 
         // This test must come before the both-negative test, which -4 would also match.
-        if (b == -4) {
+        if (segBegin == -4) {
             detect = 3;
-        } else if (b < 0 && e < 0) {
+        } else if (segBegin < 0 && segEnd < 0) {
             detect = 0;
-        } else if (b >= 0 && e < 0) {
+        } else if (segBegin >= 0 && segEnd < 0) {
             // begin and end latch, so 1 and 2 are each reported only once.
             if (!begin) {
                 begin = true;
@@ -117,15 +117,15 @@ class ModeVad_JNI implements LibFactory.JNI {
     }
 
     private static byte[] shortArrayToByteArray(short[] shortArray, ByteBuffer byteBuf, ByteOrder order) {
-        int le = shortArray.length;
+        int count = shortArray.length;
 
-        if (byteBuf == null || byteBuf.capacity() < le * 2)
+        if (byteBuf == null || byteBuf.capacity() < count * 2)
             byteBuf = ByteBuffer.allocate(shortArray.length * 2);
 
         byteBuf.clear();
         byteBuf.order(order);
 
-        for (int i = 0; i < le; i++) {
+        for (int i = 0; i < count; i++) {
             byteBuf.putShort(i * 2, shortArray[i]);
         }
 

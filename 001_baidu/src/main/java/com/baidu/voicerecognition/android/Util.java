@@ -12,8 +12,7 @@ public final class Util
      * the device id when one can be read.
      */
     public static String pfm(Context context) throws SecurityException {
-        boolean isUsingWifi = false;
-        isUsingWifi = Utility.isUsingWifi(context);
+        boolean isUsingWifi = Utility.isUsingWifi(context);
         String pfm = Utility.generatePlatformString();
 
         if (isUsingWifi) {
@@ -26,8 +25,7 @@ public final class Util
         // Any failure while reading the device id, such as a missing phone permission, is
         // swallowed and the id is left out.
         try {
-            TelephonyManager mTelephonyMgr;
-            mTelephonyMgr = (TelephonyManager) context
+            TelephonyManager mTelephonyMgr = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             if (null != mTelephonyMgr) {
                 deviceId = mTelephonyMgr.getDeviceId();

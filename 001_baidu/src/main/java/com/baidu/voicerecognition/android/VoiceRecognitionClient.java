@@ -318,8 +318,7 @@ public final class VoiceRecognitionClient {
      */
     private void onBeginningOfSpeech() {
         // The listener gets a fresh placeholder object rather than null.
-        Object obj= new Object();
-        mListener.onClientStatusChange(CLIENT_STATUS_SPEECH_START, obj);
+        mListener.onClientStatusChange(CLIENT_STATUS_SPEECH_START, new Object());
     }
 
     /**
@@ -343,8 +342,7 @@ public final class VoiceRecognitionClient {
      * 检测到最后一句话的结束
      */
     private void onEndOfSpeech() {
-        Object obj= new Object();
-        mListener.onClientStatusChange(CLIENT_STATUS_SPEECH_END, obj);
+        mListener.onClientStatusChange(CLIENT_STATUS_SPEECH_END, new Object());
     }
     
     /**
@@ -415,20 +413,21 @@ public final class VoiceRecognitionClient {
                 // throwing.
                 String reason = params.get("reason") + "";
                 String str_error_code = "";
-                String[] results = reason.split(",");
-                for (int i = 0; i < results.length; i++) {
-                    if(results[i].startsWith("reason:")) {
+                String[] parts = reason.split(",");
+                for (int i = 0; i < parts.length; i++) {
+                    if(parts[i].startsWith("reason:")) {
                         // Skips the seven characters of "reason:" and one more, so "reason: -3001"
                         // yields "-3001". Integer.decode also accepts a sign or a 0x prefix.
-                        str_error_code = results[i].substring(8);
+                        str_error_code = parts[i].substring(8);
 
                         errCode = Integer.decode(str_error_code);
                         break;
                     }
                 }
 
-                // Backend codes are translated to ERROR_SERVER_* values; client, recorder and
-                // network codes are passed through as they are, under their category.
+                // Backend codes are translated to ERROR_SERVER_* values; the client, recorder and
+                // network codes listed below are passed through under their category, and any
+                // other code is reported as a speech-quality server error.
                 switch(errCode) {
                     // 语音后台参数错误
                     case ERR_NO_3001:
@@ -712,19 +711,19 @@ public final class VoiceRecognitionClient {
 
     private Intent buildArgs(VoiceRecognitionConfig mConfig) {
         Intent mIntent = mConfig.getIntent();
-        String temp = mIntent.getStringExtra("args");
+        String existingArgs = mIntent.getStringExtra("args");
         StringBuilder sb = new StringBuilder();
         // 已包含在args中的参数不再追加
-        if (apiKey != null && !apiKey.equals("") && (temp == null || !temp.contains(apiKey))) {
+        if (apiKey != null && !apiKey.equals("") && (existingArgs == null || !existingArgs.contains(apiKey))) {
             sb.append(" --key " + apiKey);
         }
 
         // The contains test works on raw text, so a value that already appears anywhere in args is
         // not appended again.
-        if (secretKey != null && !secretKey.equals("") && (temp == null || !temp.contains(secretKey))) {
+        if (secretKey != null && !secretKey.equals("") && (existingArgs == null || !existingArgs.contains(secretKey))) {
             sb.append(" --secret " + secretKey);
         }
-        if (bua != null && !bua.equals("") && (temp == null || !temp.contains(bua))) {
+        if (bua != null && !bua.equals("") && (existingArgs == null || !existingArgs.contains(bua))) {
             sb.append(" --decoder-server.bua " + bua);
         }
         // 录音输出文件
@@ -733,14 +732,13 @@ public final class VoiceRecognitionClient {
         // Appended flags go after any existing args. For example, "--a 1" plus key "k" becomes
         // "--a 1 --key k"; with no earlier args, the result starts with a space.
         if (sb.length() != 0) {
-            if (temp != null && !temp.equals("")) {
-                args = temp + sb.toString();
+            if (existingArgs != null && !existingArgs.equals("")) {
+                args = existingArgs + sb.toString();
             } else {
                 args = sb.toString();
             }
             mIntent.putExtra("args", args);
         }
-        sb = null;
         return mIntent;
     }
     
@@ -881,10 +879,10 @@ public final class VoiceRecognitionClient {
     private String getIDFromResult(String result) throws JSONException {
         // The greedy .* makes this match the last corpus_no in the text. \w* stops at a quote, so
         // a quoted value yields an empty id.
-        Pattern p2 = Pattern.compile(".*corpus_no\":(\\w*)");
-        Matcher m2 = p2.matcher(result);
-        if (m2.find()) {
-            mServerUniqueID = m2.group(1);
+        Pattern pattern = Pattern.compile(".*corpus_no\":(\\w*)");
+        Matcher matcher = pattern.matcher(result);
+        if (matcher.find()) {
+            mServerUniqueID = matcher.group(1);
         }
         // Without a match, the previous id is returned unchanged.
         return mServerUniqueID;

@@ -55,7 +55,7 @@ public class VoiceRecognitionConfig {
      * @see #setSampleRate(int)
      * @see #getSampleRate()
      */
-    int sampleRate = 8000;
+    int sampleRate = SAMPLE_RATE_8K;
     /**
      * 采样率 8000
      */
@@ -103,7 +103,7 @@ public class VoiceRecognitionConfig {
      * @see #SPEECHMODE_MULTIPLE_SENTENCE
      * @see #setSpeechMode(int)
      */
-    int speechMode = 1;
+    int speechMode = SPEECHMODE_MULTIPLE_SENTENCE;
     /**
      * VAD 库(新)
      */
@@ -141,9 +141,9 @@ public class VoiceRecognitionConfig {
      * @see #setVad_version(int)
      * @see #setEnableVAD(String)
      */
-    int vad_version = 1;
+    int vad_version = MFE_VAD_LIB;
 
-    String mEnableVAD = "enable";
+    String mEnableVAD = VAD_ENABLE;
     /**
      * VAD 是否启用
      * 
@@ -153,7 +153,7 @@ public class VoiceRecognitionConfig {
     /**
      * 语音压缩
      */
-    int mEnableCompress = 1;
+    int mEnableCompress = MFE_IS_COMPRESS;
     /**
      * 识别场景
      */
@@ -291,7 +291,7 @@ public class VoiceRecognitionConfig {
     /**
      * 语言种类 默认中文语言。
      */
-    String mLanguage = "cmn-Hans-CN";
+    String mLanguage = LANGUAGE_CHINESE;
     /**
      * 客户端埋点参数。
      */
@@ -408,8 +408,8 @@ public class VoiceRecognitionConfig {
                 // setProp(int[]) stores a comma-joined String. Input VAD is chosen when that text
                 // contains "20000" anywhere, for example "10001,20000".
                 if (obj instanceof String) {
-                    String array = (String) obj;
-                    if (array.contains(Integer.valueOf(PROP_INPUT).toString())) {
+                    String props = (String) obj;
+                    if (props.contains(Integer.valueOf(PROP_INPUT).toString())) {
                         intent.putExtra(EXTRA_VAD, VAD_INPUT);
                     } else {
                         intent.putExtra(EXTRA_VAD, VAD_SEARCH);
@@ -483,7 +483,7 @@ public class VoiceRecognitionConfig {
     public void setSampleRate(int rate) {
         // The check runs before any assignment, so a rejected rate leaves both sampleRate and the
         // extra unchanged.
-        if (rate != 8000 && rate != 16000) {
+        if (rate != SAMPLE_RATE_8K && rate != SAMPLE_RATE_16K) {
             throw new IllegalArgumentException("the sample rate can only be set to 8000 or 16000");
         }
 
@@ -755,8 +755,8 @@ public class VoiceRecognitionConfig {
      * @return
      */
     int getProtocol() {
-        // The default is resolved only once. After that, mResourceType no longer holds the marker
-        // value, so later changes to needNLU or the speech mode have no effect here.
+        // Once the resolved type is no longer the marker value (setSpeechMode gave a default, or
+        // NLU is on), it is kept, so later changes to needNLU or the speech mode have no effect.
         if (mResourceType == RESOURCE_TYPE_INIT) {
             mResourceType = resourceTypeDefault;
             // NLU overrides the mode default. In single-sentence mode the result is 305, or 304
@@ -782,7 +782,7 @@ public class VoiceRecognitionConfig {
                         : 305;
                 break;
             case RESOURCE_TYPE_POST:
-                mProtocol = 101;
+                mProtocol = Constants.PROTOCOL_VERSION_INPUT;
                 break;
             case RESOURCE_TYPE_AUDIO_DA:
                 mProtocol = 302;
@@ -793,7 +793,7 @@ public class VoiceRecognitionConfig {
             // This also covers the unresolved marker 10000, left when setSpeechMode was never
             // called, so the result is 101.
             default:
-                mProtocol = 101;
+                mProtocol = Constants.PROTOCOL_VERSION_INPUT;
                 break;
         }
         return mProtocol;
