@@ -46,18 +46,18 @@ public class HttpClient {
     /**
      * GET方法
      */
-    public HttpResponse get(Context ctx, String uri, HttpRequest params) {
+    public HttpResponse get(Context ctx, String uri, HttpRequest request) {
         // A null request becomes an empty one, so callers may pass null.
-        if (params == null)
-            params = new HttpRequest();
+        if (request == null)
+            request = new HttpRequest();
         // When no save path is set, one is built from the cache directory and the signed URL. GET
         // therefore always saves to a file and never fills body.
-        if (TextUtils.isEmpty(params.url))
-            params.url = getCachePath(ctx) + "/" + buildSignedUrl(uri, params);
-        return execute(ctx, uri, params, "GET");
+        if (TextUtils.isEmpty(request.savePath))
+            request.savePath = getCachePath(ctx) + "/" + buildSignedUrl(uri, request);
+        return execute(ctx, uri, request, "GET");
     }
 
-    private HttpResponse execute(Context ctx, String uri, HttpRequest params, String httpMethod) {
+    private HttpResponse execute(Context ctx, String uri, HttpRequest request, String httpMethod) {
         // A null context skips the check. Having no network is reported as 408 without an
         // exception, so isSuccess() is false.
         if (ctx != null && !isNetworkAvailable(ctx)) {//无网络错误
@@ -67,11 +67,11 @@ public class HttpClient {
         }
         // The retry count is at least 1, so the loop always returns the first success or the last
         // failure before reaching the null return.
-        int retryCount = params == null ? 1 : params.getRetryCount();
+        int retryCount = request == null ? 1 : request.getRetryCount();
         HttpResponse result;
         int i = 0;
         while (i < retryCount) {
-            result = doRequest(uri, params, httpMethod); // 返回response
+            result = doRequest(uri, request, httpMethod); // 返回response
             if (result.isSuccess()) {
                 return result;
             }
@@ -83,7 +83,7 @@ public class HttpClient {
         return null;
     }
 
-    private HttpResponse doRequest(String uri, HttpRequest params, String httpMethod) {
+    private HttpResponse doRequest(String uri, HttpRequest request, String httpMethod) {
         HttpResponse response = new HttpResponse();
         FileOutputStream fos = null;
         try {
@@ -93,13 +93,13 @@ public class HttpClient {
             if("POST".equals(httpMethod)){
                 requestAddress = uri;
             }else{
-                requestAddress = buildUrl(uri, params);
+                requestAddress = buildUrl(uri, request);
             }
             DebugLog.logInfo("HttpClient", "URL: " + requestAddress);
             HttpURLConnection conn = (HttpURLConnection) new URL(requestAddress).openConnection();
             conn.setConnectTimeout(5000);
             DataOutputStream ds = null;
-            if (params != null && "POST".equals(httpMethod)) {
+            if (request != null && "POST".equals(httpMethod)) {
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=cuoccWSm4QGJ5zqhaidSyV44Fhhn15ar");
@@ -110,21 +110,21 @@ public class HttpClient {
 
                 // Parts are written as text fields, then files, then streams. Each part opens with
                 // boundaryLine, and the body ends with boundaryEndLine.
-                Set<String> keySet = params.params.keySet();
+                Set<String> keySet = request.params.keySet();
                 for (String name : keySet) {
-                    String value = params.params.get(name);
+                    String value = request.params.get(name);
                     writeTextPart(ds, name, value);
                 }
 
-                keySet = params.files.keySet();
+                keySet = request.files.keySet();
                 for (String name : keySet) {
-                    HttpRequest.FilePart part = params.files.get(name);
+                    HttpRequest.FilePart part = request.files.get(name);
                     writeFilePart(ds, name, part);
                 }
 
-                keySet = params.streams.keySet();
+                keySet = request.streams.keySet();
                 for (String name : keySet) {
-                    HttpRequest.StreamPart part = params.streams.get(name);
+                    HttpRequest.StreamPart part = request.streams.get(name);
                     writeStreamPart(ds, name, part);
                 }
 
@@ -159,7 +159,7 @@ public class HttpClient {
             }
             InputStream is = conn.getInputStream();
 
-            String filePath = (params == null) ? null : params.url;
+            String filePath = (request == null) ? null : request.savePath;
             if (!TextUtils.isEmpty(filePath)) {
                 File file = new File(filePath);
                 // Data is written to a ".tmp" sibling and renamed at the end, so the target path
@@ -177,12 +177,12 @@ public class HttpClient {
                 fos = new FileOutputStream(tmpFile);
                 final byte[] buf = new byte[4096];
                 long count = 0;
-                int len2;
+                int bytesRead;
                 // cancelled is tested after each read, so the chunk just read is dropped when
                 // cancelling.
-                while ((len2 = is.read(buf)) != -1 && !cancelled) {
-                    fos.write(buf, 0, len2);
-                    count += len2;
+                while ((bytesRead = is.read(buf)) != -1 && !cancelled) {
+                    fos.write(buf, 0, bytesRead);
+                    count += bytesRead;
 
                     // Example: 4096 of 16384 bytes gives 25. With an unknown length (-1) the value
                     // is negative. The len == 0 guard avoids division by zero.
@@ -263,16 +263,15 @@ public class HttpClient {
      * Uses '&' when baseUrl already has a query. A null request or an empty query returns baseUrl
      * unchanged.
      */
-    public static String buildUrl(final String baseUrl, final HttpRequest params) {
-        if (params == null)
+    public static String buildUrl(final String baseUrl, final HttpRequest request) {
+        if (request == null)
             return baseUrl;
 
-        final String query = params.buildQuery();
+        final String query = request.buildQuery();
         if (TextUtils.isEmpty(query))
             return baseUrl;
 
-        final String str = baseUrl + (baseUrl.contains("?") ? "&" : "?") + query;
-        return str;
+        return baseUrl + (baseUrl.contains("?") ? "&" : "?") + query;
     }
 
     /**
@@ -280,15 +279,15 @@ public class HttpClient {
      * the result. It serves as a stable cache name. Example: "a" with {q:"hi", salt:"1"} becomes
      * "a?q=hi" before signing. Unlike buildUrl, it adds '?' even when the query is empty.
      */
-    public static String buildSignedUrl(final String url, final HttpRequest params) {
-        if (params == null) {
+    public static String buildSignedUrl(final String url, final HttpRequest request) {
+        if (request == null) {
             return SignUtil.sign(url);
         }
         final StringBuilder sb = new StringBuilder();
         int count = 0;
-        Set<String> keySet = params.params.keySet();
+        Set<String> keySet = request.params.keySet();
         for (String key : keySet) {
-            String value = params.params.get(key);
+            String value = request.params.get(key);
             if (value == null)
                 continue;
             if ("timestamp".equals(key) || "sign".equals(key) || "netmean".equals(key) || "salt".equals(key))
@@ -417,10 +416,10 @@ public class HttpClient {
         return sb.toString().getBytes();
     }
 
-    private static byte[] contentTypeHeader(String fileName) {
+    private static byte[] contentTypeHeader(String contentType) {
         final StringBuilder sb = new StringBuilder();
         sb.append("Content-Type: ")
-                .append(orDefaultContentType(fileName))
+                .append(orDefaultContentType(contentType))
                 .append("\r\n");
         return sb.toString().getBytes();
     }

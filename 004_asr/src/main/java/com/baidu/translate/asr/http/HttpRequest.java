@@ -13,7 +13,7 @@ public class HttpRequest {
     final Map<String, StreamPart> streams = new HashMap<String, StreamPart>();
     final Map<String, FilePart> files = new HashMap<String, FilePart>();
     private int retryCount;
-    String url;
+    String savePath;
 
     public HttpRequest() {
     }
@@ -93,10 +93,10 @@ public class HttpRequest {
     /**
      * 设置下载文件的保存路径
      */
-    public void setUrl(String url) {
+    public void setUrl(String savePath) {
         // doRequest uses this path as the download target and saves the body there instead of
         // returning it as text.
-        this.url = url;
+        this.savePath = savePath;
     }
 
     /**

@@ -24,7 +24,7 @@ public class FrameParser {
             ByteBuffer byteBuffer = ByteBuffer.wrap(buffer, offset, 2);
             // The order must be set before asShortBuffer, because the view takes its byte order at
             // creation.
-            byteBuffer.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
             short jsonInfoSize = byteBuffer.asShortBuffer().get(0);
             // The bound is the whole array. A frame whose size field ends exactly at the array end
             // is rejected too. A JSON length above 32767 reads as negative and ends in -2.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.baidu.android.common.util.DeviceId;
+import com.baidu.translate.asr.TransAsrConfig;
 import com.baidu.translate.asr.sign.SignUtil;
 import com.baidu.translate.asr.data.Language;
 import com.baidu.translate.asr.data.RecognitionResponse;
@@ -34,7 +35,7 @@ class OnlineTtsEngine extends TtsEngine {
         player.setListener(listener);
 
         Map<String, String> params = buildParams(response);
-        // The endpoint is passed as the text argument; TtsPlayer appends the params to it.
+        // The endpoint is passed first; TtsPlayer appends the params to it.
         player.speak("https://fanyi-api.baidu.com/api/trans/sdk/tts", params);
 
         return 0;
@@ -66,13 +67,13 @@ class OnlineTtsEngine extends TtsEngine {
             }
         }
         String language = response.to;
-        // With ttsEnglishType 1 and an English target, "uk" is sent as the target.
-        if (resultListener.ttsEnglishType == 1
+        // With TTS_ENGLISH_TYPE_UK and an English target, "uk" is sent as the target.
+        if (config.ttsEnglishType == TransAsrConfig.TTS_ENGLISH_TYPE_UK
                 && Language.English.getAbbreviation().equals(language)) {
             language = "uk"; // 英式发音
         }
         Map<String, String> params = new HashMap<String, String>();
-        params.put("appid", resultListener.appId);
+        params.put("appid", config.appId);
         params.put("from", response.from);
         params.put("to", language);
         params.put("q", result);
@@ -96,14 +97,14 @@ class OnlineTtsEngine extends TtsEngine {
      * and is never sent as a param.
      */
     private String sign(Map<String, String> params) {
-        String sign = resultListener.appId
+        String sign = config.appId
                 + params.get("q")
                 + params.get("salt")
                 + params.get("cuid")
                 + params.get("imei")
                 + params.get("mac")
                 + params.get("type")
-                + resultListener.secretKey;
+                + config.secretKey;
         return SignUtil.sign(sign);
     }
 }

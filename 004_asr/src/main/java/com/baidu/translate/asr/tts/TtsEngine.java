@@ -7,7 +7,7 @@ import com.baidu.translate.asr.engine.EngineConfig;
 
 public abstract class TtsEngine {
     Context context;
-    EngineConfig resultListener;
+    EngineConfig config;
     TtsListener listener;
 
     TtsEngine(Context context) {
@@ -17,8 +17,8 @@ public abstract class TtsEngine {
     /**
      * Subclasses read appId, secretKey and ttsEnglishType from this config.
      */
-    public final void setResultListener(EngineConfig saveListener) {
-        this.resultListener = saveListener;
+    public final void setResultListener(EngineConfig config) {
+        this.config = config;
     }
 
     public final void setTtsListener(TtsListener listener) {

@@ -21,13 +21,13 @@ import java.util.Map;
  */
 class TtsPlayer {
     /**
-     * pendingText and currentText hold the cache file name, which leaves out salt and sign, so the
-     * same text and settings match however often they are signed.
+     * pendingFileName and currentFileName hold the cache file name, which leaves out salt and sign,
+     * so the same text and settings match however often they are signed.
      */
     private String cacheDir;
     private static TtsPlayer instance;
-    private String pendingText; // 正在下载的TTS内容
-    private String currentText; // 当前要播放的TTS内容
+    private String pendingFileName; // 正在下载的TTS内容
+    private String currentFileName; // 当前要播放的TTS内容
     private MediaPlayer mediaPlayer;
     private TtsEngine.TtsListener listener;
 
@@ -50,14 +50,14 @@ class TtsPlayer {
         this.listener = listener;
     }
 
-    void speak(final String text, final Map<String, String> params) {
+    void speak(final String endpoint, final Map<String, String> params) {
         // Called on the main thread, it reruns itself on a new thread, because the download and
         // prepare() block.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    speak(text, params);
+                    speak(endpoint, params);
                 }
             });
             thread.setName("play-tts");
@@ -65,23 +65,23 @@ class TtsPlayer {
             return;
         }
 
-        if (TextUtils.isEmpty(text)) {
+        if (TextUtils.isEmpty(endpoint)) {
             reportError(1040);
             return;
         }
 
         final HttpRequest request = new HttpRequest(params);
-        // text is the endpoint, and the request params are appended to it as the query.
-        final String url = HttpClient.buildUrl(text, request);
+        // endpoint is the base URL, and the request params are appended to it as the query.
+        final String url = HttpClient.buildUrl(endpoint, request);
 
         // The name comes from the signed URL without salt or sign, so the same text and settings
         // reuse one cached file.
-        final File ttsFile = new File(cacheDir, cacheFileName(text, request));
-        currentText = ttsFile.getName();
+        final File ttsFile = new File(cacheDir, cacheFileName(endpoint, request));
+        currentFileName = ttsFile.getName();
         if (!ttsFile.exists()) { // 如果文件没下载
             DebugLog.logInfo("TTSPlayer", "音频文件未下载：" + ttsFile.getName());
             // Skips a second download of the same file while one is running; that one plays it.
-            if (ttsFile.getName().equals(pendingText)) // 判断当前是否正在下载
+            if (ttsFile.getName().equals(pendingFileName)) // 判断当前是否正在下载
                 return;
 
             if (!ttsFile.getParentFile().exists()) {
@@ -96,14 +96,14 @@ class TtsPlayer {
                 }
             }
 
-            pendingText = ttsFile.getName();
+            pendingFileName = ttsFile.getName();
 
             HttpClient httpClient = new HttpClient();
             // Setting a path makes HttpClient save the body to ttsFile.
             request.setUrl(ttsFile.getAbsolutePath());
             // A null context skips the network check.
-            HttpResponse response = httpClient.get(null, text, request); // get() appends the query
-            pendingText = null;
+            HttpResponse response = httpClient.get(null, endpoint, request); // get() appends the query
+            pendingFileName = null;
             if (response.isSuccess()) {
                 // 判断请求到的文件是否是音频
                 String contentType = null;
@@ -122,9 +122,9 @@ class TtsPlayer {
                         || contentType.startsWith("audio/")
                         || (contentType.startsWith("application/") && !contentType.equals("application/json")));
 
-                // Plays only if no newer speak() or reset() changed currentText during the
+                // Plays only if no newer speak() or reset() changed currentFileName during the
                 // download. Otherwise the file just stays cached.
-                if (ttsFile.getName().equals(currentText)) {
+                if (ttsFile.getName().equals(currentFileName)) {
                     if (isAudio) { // 防止将json错误内容当作音频播放
                         playFile(ttsFile.getAbsolutePath());
                     } else {
@@ -136,7 +136,7 @@ class TtsPlayer {
                 if (ttsFile.exists()) {
                     ttsFile.delete();//删除错误文件
                 }
-                if (ttsFile.getName().equals(currentText))
+                if (ttsFile.getName().equals(currentFileName))
                     reportErrorStatus(1030, response.statusCode);
                 DebugLog.logDebug("TTSPlayer", "TTS文件下载失败：" + url);
             }
@@ -180,7 +180,7 @@ class TtsPlayer {
     }
 
     synchronized void reset() {
-        currentText = null;
+        currentFileName = null;
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
@@ -193,7 +193,7 @@ class TtsPlayer {
 
     /**
      * statusCode 0 means there is no HTTP status to append. reset() always runs and clears the
-     * current text.
+     * current file name.
      */
     private void reportErrorStatus(int errorCode, int statusCode) {
         String msg = ErrorMessages.getErrorMessage(errorCode);
@@ -212,8 +212,8 @@ class TtsPlayer {
         instance = null;
     }
 
-    private static String cacheFileName(String url, HttpRequest params) {
-        String signed = HttpClient.buildSignedUrl(url, params);
+    private static String cacheFileName(String url, HttpRequest request) {
+        String signed = HttpClient.buildSignedUrl(url, request);
         return signed + ".tts.mp3";
     }
 
