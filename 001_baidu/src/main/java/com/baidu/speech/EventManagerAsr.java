@@ -166,7 +166,7 @@ public class EventManagerAsr implements EventManager {
      * A single thread, so grammar builds run one at a time in submit order.
      */
     private ExecutorService nluBuilderThread = Executors.newSingleThreadExecutor();
-    private Future<JSONObject> nlpFeature;
+    private Future<JSONObject> nlpFuture;
     private boolean mLongSpeech;
 
     /**
@@ -469,13 +469,10 @@ public class EventManagerAsr implements EventManager {
             String tmp = params.optString("decoder-server.prop", params.optString("prop"));
             if (!TextUtils.isEmpty(tmp)) {
                 JSONArray list = new JSONArray();
-                if (tmp instanceof String) {
-                    String s = (String) tmp;
-                    String[] arr = s.split(",");
-                    for (String s1 : arr) {
-                        Integer i = Integer.parseInt(s1.trim());
-                        list.put(i);
-                    }
+                String[] arr = tmp.split(",");
+                for (String s1 : arr) {
+                    Integer i = Integer.parseInt(s1.trim());
+                    list.put(i);
                 }
                 JSONObject propJson = new JSONObject();
                 propJson.put("prop_list", list);
@@ -483,18 +480,18 @@ public class EventManagerAsr implements EventManager {
             }
         }
 
-        String key = language + vad;
+        String pdtKey = language + vad;
         // Keys are language+vad, e.g. "en-GBinput" -> 1737. An unknown combination falls back to
         // "1536".
-        String configPdt = PARAMS_MAP.containsKey(key) ? "" + PARAMS_MAP.get(key) : "1536";
+        String configPdt = PARAMS_MAP.containsKey(pdtKey) ? "" + PARAMS_MAP.get(pdtKey) : "1536";
         // Precedence is decoder-server.pdt, then pid, then the table value.
         String pdt = params.optString("decoder-server.pdt", params.optString("pid", configPdt));
         params.putOpt("decoder-server.pdt", pdt);
 
-        String key1 = nlu + vad;
+        String ptcKey = nlu + vad;
         // Keys are nlu+vad. The table covers all three nlu values with the four vad names.
         // Otherwise "enable" gives 305 and anything else gives 1.
-        String configPtc = PARAMS_MAP.containsKey(key1) ? "" + PARAMS_MAP.get(key1)
+        String configPtc = PARAMS_MAP.containsKey(ptcKey) ? "" + PARAMS_MAP.get(ptcKey)
                 : NLU_ENABLE.equals(nlu) ? "305" : "1";
 
         // Precedence is decoder-server.ptc, then ptc, then the table value.
@@ -674,9 +671,9 @@ public class EventManagerAsr implements EventManager {
         final int ONLY_BOTH = 2 | ONLY_OFFLINE;
         // 参数里有grammar的话默认使用双引擎, 否则只使用在线
         int defaultDecoder = mUsingAsrStartParams.has("grammar") ? ONLY_BOTH : ONLY_ONLINE;
-        int d = mUsingAsrStartParams.optInt("basic.decoder", mUsingAsrStartParams.optInt("decoder", defaultDecoder));
+        int decoder = mUsingAsrStartParams.optInt("basic.decoder", mUsingAsrStartParams.optInt("decoder", defaultDecoder));
 
-        switch (d) {
+        switch (decoder) {
             case ONLY_ONLINE:
                 subs.add(new EventManagerDec(context, "dec"));
                 break;
@@ -736,7 +733,7 @@ public class EventManagerAsr implements EventManager {
 
             // Built on the single background thread so the start returns at once. fillNlpResult
             // waits for it.
-            nlpFeature = nluBuilderThread.submit(new Callable<JSONObject>() {
+            nlpFuture = nluBuilderThread.submit(new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws Exception {
                     resetNlpGrammar(context, tmpNlp, slots);
@@ -923,20 +920,20 @@ public class EventManagerAsr implements EventManager {
                 // from acting as regex syntax.
                 tmpList.add(str.replaceAll("[\0-/]|[:-@]|[\\[-`]|[{-\u00ad]", ""));
             }
-            String strArr = context.join(tmpList, "|");
+            String alternatives = context.join(tmpList, "|");
 
             // Maps "<city>" to "(a|b)". Each slot therefore adds one capturing group to every rule
             // that uses it, and the rule's "groups" array must name them in order.
-            slotNameAndNewValue.put(String.format("<%s>", key), String.format("(%s)", strArr));
+            slotNameAndNewValue.put(String.format("<%s>", key), String.format("(%s)", alternatives));
         }
 
         JSONObject rules = nlp.getJSONObject("rules");
-        Iterator i1 = rules.keys();
-        while (i1.hasNext()) {
-            String type = (String) i1.next();
+        Iterator keys = rules.keys();
+        while (keys.hasNext()) {
+            String type = (String) keys.next();
             JSONArray group = rules.getJSONArray(type);
             for (int j = 0; j < group.length(); j++) {
-                JSONObject obj = (JSONObject) group.getJSONObject(j);
+                JSONObject obj = group.getJSONObject(j);
                 String strPattern = obj.getString("origin");
                 for (HashMap.Entry entry : slotNameAndNewValue.entrySet()) {
                     strPattern = strPattern.replaceAll((String) entry.getKey(), (String) entry.getValue());
@@ -952,12 +949,12 @@ public class EventManagerAsr implements EventManager {
 
     private void fillNlpResult(final String keyword, JSONObject results) throws Exception {
         // get parsed nlu result by reuse nlp.json with results
-        if (null != nlpFeature) {
+        if (null != nlpFuture) {
             // Blocks until the background grammar build finishes. A build failure surfaces here as
             // an ExecutionException, which send turns into an error finish. The result is kept for
             // later calls in the session.
-            usingSimpleNlp = nlpFeature.get();
-            nlpFeature = null;
+            usingSimpleNlp = nlpFuture.get();
+            nlpFuture = null;
         }
         if (usingSimpleNlp == null) {
             logger.warning("no simple nlp!");
@@ -988,7 +985,7 @@ public class EventManagerAsr implements EventManager {
             String type = (String) i.next();
             JSONArray group = rules.getJSONArray(type);
             for (int j = 0; j < group.length(); j++) {
-                JSONObject obj = (JSONObject) group.getJSONObject(j);
+                JSONObject obj = group.getJSONObject(j);
                 String strPattern = obj.getString("pattern");
                 JSONArray patternGroupNames = obj.getJSONArray("groups");
 
@@ -1014,15 +1011,15 @@ public class EventManagerAsr implements EventManager {
                     nlpResult.put("intent", _intent);
                     nlpResult.put("parser", "bsg");
 
-                    JSONObject object3 = new JSONObject();
-                    nlpResult.put("object", object3);
+                    JSONObject nlpObject = new JSONObject();
+                    nlpResult.put("object", nlpObject);
 
                     // Group k+1 is stored under groups[k]. The array needs at least groupCount()
                     // names or getString throws.
                     int c = m.groupCount();
                     for (int k = 0; k < c; k++) {
                         String patternGroupName = patternGroupNames.getString(k);
-                        object3.put(patternGroupName, m.group(k + 1));
+                        nlpObject.put(patternGroupName, m.group(k + 1));
                     }
 
                     nluResults.put(nlpResult);
@@ -1038,10 +1035,10 @@ public class EventManagerAsr implements EventManager {
         String json_res = (String) context.searchItemFromJson(json, "json_res");
         if (!TextUtils.isEmpty(json_res)) {
             JSONObject nlpFromCloud = new JSONObject(json_res);
-            JSONArray rr = nlpFromCloud.optJSONArray("results");
-            if (null != rr) {
-                for (int i1 = 0; i1 < rr.length(); i1++) {
-                    nluResults.put(rr.getJSONObject(i1));
+            JSONArray cloudResults = nlpFromCloud.optJSONArray("results");
+            if (null != cloudResults) {
+                for (int i1 = 0; i1 < cloudResults.length(); i1++) {
+                    nluResults.put(cloudResults.getJSONObject(i1));
                 }
             }
         }

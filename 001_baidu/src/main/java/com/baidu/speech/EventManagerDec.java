@@ -181,12 +181,12 @@ public class EventManagerDec implements EventManagerSubModule {
                             : appInfo.metaData.getString("com.baidu.speech.SECRET_KEY"));
                     String key = params.optString("key", configKey);
                     String secret = params.optString("secret", configSecret);
-                    String tmp = key + secret;
-                    if (!TextUtils.isEmpty(tmp)) {
-                        String ss = "https://openapi.baidu.com/oauth/2.0/token?grant_type=client_credentials&client_id=%s&client_secret=%s";
-                        String url = String.format(ss, key, secret);
+                    String tokenKey = key + secret;
+                    if (!TextUtils.isEmpty(tokenKey)) {
+                        String tokenUrlFormat = "https://openapi.baidu.com/oauth/2.0/token?grant_type=client_credentials&client_id=%s&client_secret=%s";
+                        String url = String.format(tokenUrlFormat, key, secret);
                         String res = "{}";
-                        if (!sTokens.containsKey(tmp)) {
+                        if (!sTokens.containsKey(tokenKey)) {
                             try {
                                 res = requestHttpGet(url);
                             } catch (Exception e) {
@@ -210,9 +210,9 @@ public class EventManagerDec implements EventManagerSubModule {
                                                 + ", used AK=" + key + "/******");
                             }
                             String access_token = json.getString("access_token");
-                            sTokens.put(tmp, access_token);
+                            sTokens.put(tokenKey, access_token);
                         }
-                        String access_token = sTokens.get(tmp);
+                        String access_token = sTokens.get(tokenKey);
                         if (!TextUtils.isEmpty(access_token)) {
                             params.put("decoder-server.tok", access_token);
                         }
@@ -345,9 +345,8 @@ public class EventManagerDec implements EventManagerSubModule {
             // 6. Post 数据相关时注意参数“idx”的取值规则
             // idx 表示语音分片的编号，第一个分片编号为1 后续顺序累加，即第二个分片编号为2，第三个为3，一次类推。最后一个分片设置为负数
             // ，在上一个分片编号基础上取反表示识别结束。 比如这次我们的请求总的个数为5条，则编号分别为1、2、3、4、-5。
-            Map<String, String> map = mParams;
-            map.put("decoder-server.idx", "" + (last ? -1 : 1) * mIdx);
-            JSONObject obj = generateParams(map, mIdx);
+            mParams.put("decoder-server.idx", "" + (last ? -1 : 1) * mIdx);
+            JSONObject obj = generateParams(mParams, mIdx);
             final String rawGlb = obj.getString("glb");
             final String newGlb = rawGlb + "_s-" + sentenceId;
             obj.put("glb", newGlb);
@@ -466,8 +465,8 @@ public class EventManagerDec implements EventManagerSubModule {
             URLConnection conn = url.openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
-            Scanner m = new Scanner(conn.getInputStream());
-            String content = m.useDelimiter("\\A").next();
+            Scanner scanner = new Scanner(conn.getInputStream());
+            String content = scanner.useDelimiter("\\A").next();
             if (conn instanceof HttpURLConnection) {
                 HttpURLConnection httpURLConnection = (HttpURLConnection) conn;
                 httpURLConnection.disconnect();
@@ -494,8 +493,7 @@ public class EventManagerDec implements EventManagerSubModule {
                     String strHeaders = "" + params.optString("headers");
                     Uri uriHeaders = Uri.parse(strHeaders);
                     if (null == usingUrl) {
-                        final String url1 = mParams.get("decoder-server.url");
-                        String url = url1;
+                        String url = mParams.get("decoder-server.url");
                         if (TextUtils.isEmpty(url)) {
                             url = mParams.get("url");
                         }
@@ -530,19 +528,18 @@ public class EventManagerDec implements EventManagerSubModule {
                     if (null == debugForZeroTimee) {
                         debugForZeroTimee = System.currentTimeMillis();
                     }
-                    ExecutorService e = mMulExecutorServiceForHandleRequest;
-                    if (null != e) {
-                        e.submit(new Runnable() {
+                    ExecutorService executor = mMulExecutorServiceForHandleRequest;
+                    if (null != executor) {
+                        executor.submit(new Runnable() {
                             @Override
                             public void run() {
                                 try {
                                     String str = mContext.httpRequest(usingUrl,
                                             requestHeaders, data, true);
                                     // 解析result判断错误码
-                                    String content = str;
                                     Pattern errorPattern = Pattern
                                             .compile("\"err_no\": ?(-?\\d{1,5})?");
-                                    Matcher m = errorPattern.matcher(content);
+                                    Matcher m = errorPattern.matcher(str);
 
                                     if (m.find()) {
                                         String strErrorNum = m.group(1);

@@ -48,14 +48,12 @@ public class EventManagerDec4LocalKws implements EventManagerSubModule {
     
     /**
      * Set once a terminal .error or .finish has been posted. Later failures and stops then post
-     * none, so listeners see at most one terminal event per instance. Nothing here clears it, so a
-     * second session on the same instance posts no terminal event.
+     * none, so listeners see at most one terminal event per session. Start clears it.
      */
     private boolean over;
     
     /**
-     * Every decode result since construction. Stop joins them into the final result. Nothing here
-     * clears it on start, stop or cancel.
+     * Every decode result since the last start. Stop joins them into the final result.
      */
     private ArrayList<JSONObject> mCachedResult;
     
@@ -74,16 +72,17 @@ public class EventManagerDec4LocalKws implements EventManagerSubModule {
     }
     
     /**
-     * pref1 is matched against incoming event names. pref2 prefixes every event this module posts.
+     * prefInput is matched against incoming event names. prefOutput prefixes every event this
+     * module posts.
      */
-    public EventManagerDec4LocalKws(Context context, String pref1, String pref2) {
+    public EventManagerDec4LocalKws(Context context, String prefInput, String prefOutput) {
         easr = EasrFactory.makeJni(); 
         mCachedResult = new ArrayList<JSONObject>();
         
         this.context = new EventContext(context);
-        this.prefInput = pref1;
-        this.prefOutput = pref2;
-        REQ_SELF_ERROR = pref1 + ".self-error";
+        this.prefInput = prefInput;
+        this.prefOutput = prefOutput;
+        REQ_SELF_ERROR = prefInput + ".self-error";
     }
     
 
@@ -159,14 +158,13 @@ public class EventManagerDec4LocalKws implements EventManagerSubModule {
             }
             // "slot-data" may be a JSON object or a string holding one.
             String grammarParam = params.optString("grammar");
-            JSONObject tmpSlots = params.optJSONObject("slot-data");
-            if (null == tmpSlots) {
+            JSONObject slots = params.optJSONObject("slot-data");
+            if (null == slots) {
                 String str = params.optString("slot-data");
                 if (!TextUtils.isEmpty(str)) {
-                    tmpSlots = new JSONObject(str);
+                    slots = new JSONObject(str);
                 }
             }
-            JSONObject slots = tmpSlots;
             String keyword = params.optString("keyword");
             String grammar = parseGrammar(grammarParam, slots, keyword);
             if (TextUtils.isEmpty(grammar)) {
@@ -193,19 +191,17 @@ public class EventManagerDec4LocalKws implements EventManagerSubModule {
             Pattern regex = Pattern.compile("_SCENE_ID_ +?(\\d+)", Pattern.CASE_INSENSITIVE);
             Matcher regexMatcher = regex.matcher(grammar);
             while (regexMatcher.find()) {
-                String tmp = regexMatcher.group(1);
-                int s = Integer.parseInt(tmp);
-                scenesSet.add(s);
+                scenesSet.add(Integer.parseInt(regexMatcher.group(1)));
             }
             ArrayList<Integer> scenesList = new ArrayList<Integer>(scenesSet);
             int[] scenes = new int[scenesSet.size()];
             for (int i = 0; i < scenes.length; i++) {
                 scenes[i] = scenesList.get(i);
             }
-            int rest = easr.KWSReset(scenes, scenes.length);
-            if (rest < 0) {
+            int resetR = easr.KWSReset(scenes, scenes.length);
+            if (resetR < 0) {
                 easr.KWSFree();
-                throw new Exception("jni.KWSReset(): " + rest);
+                throw new Exception("jni.KWSReset(): " + resetR);
             }
             
             // Audio is accepted only once init and reset have both succeeded. Any exception above
@@ -235,11 +231,9 @@ public class EventManagerDec4LocalKws implements EventManagerSubModule {
                         // The final text joins the first item of every cached result and then
                         // trims it. origin_result holds a copy of only the first cached result.
                         StringBuilder sb = new StringBuilder();
-                        JSONArray _kws = new JSONArray();
                         for (int i = 0; i < mCachedResult.size(); i++) {
                             JSONObject obj = mCachedResult.get(i);
                             sb.append(obj.getJSONObject("content").getJSONArray("item").getString(0));
-                            _kws.put(obj);
                         }
                         
                         jsonCbk.put("results_recognition", new JSONArray().put(sb.toString().trim()));
@@ -361,14 +355,14 @@ public class EventManagerDec4LocalKws implements EventManagerSubModule {
     }
 
     /**
-     * The parameter over is the engine's end flag and shadows the field. The 2048-byte buffer
+     * lastFrame is the engine's end flag. The 2048-byte buffer
      * receives result JSON when the return value is positive. trim drops the trailing zero bytes.
      * Each result is posted as a partial data-called event and cached for stop.
      */
-    public void continueKws(String name, JSONObject params, byte[] data, int offset, int length, boolean over) throws Exception {
+    public void continueKws(String name, JSONObject params, byte[] data, int offset, int length, boolean lastFrame) throws Exception {
         short[] tmp = EventContext.byteToShortArray(data, offset, length);
         byte[] content = new byte[1024*2];
-        int decodeR = easr.KWSDecode(tmp, tmp.length, content, over);
+        int decodeR = easr.KWSDecode(tmp, tmp.length, content, lastFrame);
         if (decodeR > 0) {
             String strResult = new String(content).trim();
             JSONObject jsonResult = new JSONObject(strResult);

@@ -60,11 +60,11 @@ public class EventManagerDecProxy implements EventManagerSubModule {
      * The sink every decoder posts to, merging their terminal events into one for the owner. Its
      * lists and flags are never reset, so one proxy covers one session.
      */
-    private final EventManager listener = new EventManager() {
+    private final EventManager sink = new EventManager() {
         
         ArrayList<InnerMessage> successMessages = new ArrayList<InnerMessage>();
         ArrayList<InnerMessage> failedMessages = new ArrayList<InnerMessage>();
-        boolean calledDataCalledMessageOrErrorMessage;
+        boolean calledFinishOrErrorMessage;
         int cancelCallingCount;
         int cancelCalledCount;
         
@@ -91,23 +91,23 @@ public class EventManagerDecProxy implements EventManagerSubModule {
                     // finish or error, and then the last error is forwarded. With two decoders,
                     // error then finish forwards the finish, and two errors forward the second.
                     // Afterwards no terminal event is forwarded.
-                    if (!calledDataCalledMessageOrErrorMessage) {
+                    if (!calledFinishOrErrorMessage) {
                         // 优先使用finish信息
                         if (successMessages.size() > 0) {
                             InnerMessage m = successMessages.get(0);
                             EventManagerMessagePool.offer(owner, m.name, m.params, m.data, m.offset, m.length);
-                            calledDataCalledMessageOrErrorMessage = true;
+                            calledFinishOrErrorMessage = true;
                         } else if (successMessages.size() + failedMessages.size() == decoders.size()) {
                             InnerMessage m = failedMessages.get(failedMessages.size() - 1);
                             EventManagerMessagePool.offer(owner, m.name, m.params, m.data, m.offset, m.length);
-                            calledDataCalledMessageOrErrorMessage = true;
+                            calledFinishOrErrorMessage = true;
                         }
                     }
                 }
             } else {
                 // Other events pass straight through until a terminal event has been forwarded,
                 // and are dropped after that.
-                if (!calledDataCalledMessageOrErrorMessage) {                    
+                if (!calledFinishOrErrorMessage) {                    
                     EventManagerMessagePool.offer(owner, name, params, data, offset, length);
                 } else {
                     if (Log.isLoggable(TAG, Log.DEBUG) 
@@ -130,7 +130,7 @@ public class EventManagerDecProxy implements EventManagerSubModule {
         // Decoders post to the merging sink, not the owner. setOwner must therefore run before any
         // send.
         for(EventManagerSubModule decoder: decoders) {
-            decoder.setOwner(listener);
+            decoder.setOwner(sink);
         }
     }
     @Override

@@ -133,10 +133,10 @@ public class EventManagerFactory {
                             String postData = new EventContext(mContext).join(parameters, "&");
                             Map<String, String> requestHeaders = new HashMap<String, String>();
                             requestHeaders.put("Content-Type", "application/x-www-form-urlencoded");
-                            String str = new EventContext(mContext).httpRequest(url, 
+                            String response = new EventContext(mContext).httpRequest(url, 
                                     requestHeaders, postData.getBytes("utf-8"), true);
                             // 解析服务器回包
-                            JSONObject res = new JSONObject(str);
+                            JSONObject res = new JSONObject(response);
                             // The server's err_no becomes the error code, and 0 means success. Any
                             // exception, whether network, parsing or a missing field, gives -1
                             // with the exception text as desc.

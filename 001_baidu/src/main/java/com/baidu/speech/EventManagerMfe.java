@@ -111,19 +111,19 @@ public class EventManagerMfe implements EventManagerSubModule {
             jni.SendData(shorts, shorts.length);
             // copyOfRange pads with zeros when fewer than 20 samples arrived.
             logger.info("mfe SendData: " + Arrays.toString(Arrays.copyOfRange(shorts, 0, 20)));
-            int d = jni.Detect();
-            logger.info("mfe Detect: " + d);
+            int detect = jni.Detect();
+            logger.info("mfe Detect: " + detect);
             // Detect result 1 sends begin and 2 sends end. Each is sent at most once per start.
-            if (!calledBegin && d == 1) {
+            if (!calledBegin && detect == 1) {
                 EventManagerMessagePool.offer(mOwner, prefOutput + ".begin", new JSONObject(), data, offset, length);
                 jni.GetCallbackData(CACHE_BUFFER, CACHE_BUFFER.length);
                 calledBegin = true;
             }
             HashMap map = new HashMap();
-            map.put("detect", d);
+            map.put("detect", detect);
             EventManagerMessagePool.offer(mOwner, prefOutput + ".data", new JSONObject(map), data, offset, length);
 
-            if (!calledEnd && d == 2) {
+            if (!calledEnd && detect == 2) {
                 EventManagerMessagePool.offer(mOwner, prefOutput + ".end", new JSONObject(), data, offset, length);
                 jni.GetCallbackData(CACHE_BUFFER, CACHE_BUFFER.length);
                 calledEnd = true;
@@ -131,7 +131,7 @@ public class EventManagerMfe implements EventManagerSubModule {
             // Callback data is drained after every chunk into the shared static buffer, and its
             // contents are not read here.
             jni.GetCallbackData(CACHE_BUFFER, CACHE_BUFFER.length);
-            lastD = d;
+            lastDetect = detect;
         }
         if ((prefInput + ".stop").equalsIgnoreCase(message)) {
             jni.Exit();
@@ -142,7 +142,7 @@ public class EventManagerMfe implements EventManagerSubModule {
         }
     }
 
-    int lastD = 0;
+    int lastDetect = 0;
     boolean calledBegin;
     boolean calledEnd;
 

@@ -108,11 +108,11 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
 
                 in = createMicrophoneInputStream(params);
                 if (in instanceof MicrophoneInputStream) {
-                    MicrophoneInputStream min = (MicrophoneInputStream) in;
+                    MicrophoneInputStream micIn = (MicrophoneInputStream) in;
                     // Resetting to globalMills first makes the audio.mills shift below start from
                     // the same base, instead of stacking on the shift already applied in
                     // createMicrophoneInputStream.
-                    min.mills(min.globalMills());
+                    micIn.mills(micIn.globalMills());
 
                     // Without audio.mills the default is now, so the shift is about zero. The
                     // result is clamped at 0.
@@ -121,8 +121,7 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
                     if (null != mills) {
                         long offset = System.currentTimeMillis() - mills;
 
-                        long t = Math.max(0, min.mills() - offset);
-                        min.mills(t);
+                        micIn.mills(Math.max(0, micIn.mills() - offset));
 
                     }
 
@@ -130,10 +129,7 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
                     if (params.has("audio.offset")) {
                         long offset = params.optLong("audio.offset", 0);
 
-                        final long old = min.mills();
-
-                        long nuw = old + offset;
-                        min.mills(nuw);
+                        micIn.mills(micIn.mills() + offset);
 
                     }
 
@@ -167,7 +163,7 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
 
         InputStream in = null;
 
-        String file1 = params.optString("infile");
+        String infile = params.optString("infile");
         String strMills = params.optString("audio.mills");
 
         Long mills = TextUtils.isEmpty(strMills) ? null : Long.parseLong(strMills);
@@ -178,7 +174,7 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
 
         try {
 
-            if (null == file1 || "".equals(file1) || "null".equals(file1)) {
+            if (null == infile || "".equals(infile) || "null".equals(infile)) {
                 final MicrophoneInputStream mic;
 
                 mic = new MicrophoneInputStream(audioSource, sample);
@@ -187,34 +183,33 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
                 if (null != mills) {
                     long offset = System.currentTimeMillis() - mills;
 
-                    long t = Math.max(0, mic.mills() - offset);
-                    mic.mills(t);
+                    mic.mills(Math.max(0, mic.mills() - offset));
 
                 }
 
                 in = mic;
             } else {
 
-                if (file1.startsWith("res://")) {
-                    String dst = file1.replaceFirst("res://", "")
+                if (infile.startsWith("res://")) {
+                    String dst = infile.replaceFirst("res://", "")
                             .replaceFirst("/", "");
                     in = getClass().getResourceAsStream("/" + dst);
 
-                } else if (file1.startsWith("asset://")) {
-                    String dst = file1.replaceFirst("asset://", "")
+                } else if (infile.startsWith("asset://")) {
+                    String dst = infile.replaceFirst("asset://", "")
                             .replaceFirst("/", "");
                     in = getClass().getResourceAsStream("/assets/" + dst);
 
-                } else if (file1.startsWith("#")) {
+                } else if (infile.startsWith("#")) {
 
                     // reflect
                     final Pattern p = Pattern.compile("^#(.*)[#.](.*?)\\(");
                     // For "#com.example.Src.open()" this gives class "com.example.Src" and method
                     // "open", because the greedy first group splits at the last '#' or '.' before
                     // '('. If nothing matches, in stays null.
-                    final Matcher m = p.matcher(file1);
+                    final Matcher m = p.matcher(infile);
 
-                    logger.log(Level.INFO, "createMicrophoneInputStream from method: " + file1);
+                    logger.log(Level.INFO, "createMicrophoneInputStream from method: " + infile);
 
                     if (m.find()) {
                         String cls = m.group(1);
@@ -226,17 +221,17 @@ class EventManagerMic implements EventManagerSubModule, Runnable {
                             in = (InputStream) Class.forName(cls).getMethod(mtd).invoke(null);
 
                         } catch (Exception e) {
-                            throw new Exception("invoke " + file1 + " failed", e);
+                            throw new Exception("invoke " + infile + " failed", e);
                         }
                     }
                 } else {
-                    in = new FileInputStream(file1);
+                    in = new FileInputStream(infile);
                     readFile = true;
                 }
             }
 
         } catch (Exception e) {
-            throw new Exception("#3, Audio recording error., file: " + file1, e);
+            throw new Exception("#3, Audio recording error., file: " + infile, e);
         }
 
         return in;

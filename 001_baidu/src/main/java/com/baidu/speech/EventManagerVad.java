@@ -23,9 +23,9 @@ import org.json.JSONObject;
 public class EventManagerVad implements EventManagerSubModule {
 
     interface VadInterface {
-        public int AudioSegInitial(Context context, JSONObject jo) throws Exception;
+        public int AudioSegInitial(Context context, JSONObject params) throws Exception;
 
-        public String AudioSegDetect(short[] data, int len, boolean bEd) throws Exception;
+        public String AudioSegDetect(short[] data, int len, boolean isLastData) throws Exception;
 
         public int AudioSegReset();
 
@@ -36,7 +36,7 @@ public class EventManagerVad implements EventManagerSubModule {
     private static final String TAG = "vad";
     protected static final Logger logger = Logger.getLogger(TAG);
     private EventManager mOwner;
-    private final VadInterface easr;
+    private final VadInterface vad;
     private Context context;
     private String prefInput;
     private String prefOutput;
@@ -78,7 +78,7 @@ public class EventManagerVad implements EventManagerSubModule {
         this.prefInput = prefInput;
         this.prefOutput = prefOutput;
 
-        easr = vadImpl;
+        vad = vadImpl;
     }
 
     @Override
@@ -164,10 +164,10 @@ public class EventManagerVad implements EventManagerSubModule {
 
             // The engine is freed and re-initialized on each start. mModelVadInited stays false in
             // between, so data arriving then is skipped.
-            easr.AudioSegFree();
+            vad.AudioSegFree();
             mModelVadInited = false;
 
-            int r = easr.AudioSegInitial(context, params);
+            int r = vad.AudioSegInitial(context, params);
 
             if (r != 0) {
                 throw new Exception("AudioSegInitial=" + r);
@@ -195,7 +195,7 @@ public class EventManagerVad implements EventManagerSubModule {
 
             offer(mOwner, prefOutput + ".stop-calling");
 
-            easr.AudioSegFree();
+            vad.AudioSegFree();
 
             mModelVadInited = false;
 
@@ -212,7 +212,7 @@ public class EventManagerVad implements EventManagerSubModule {
         if (name.contains("cancel")) {
             offer(mOwner, prefOutput + ".cancel-calling");
 
-            easr.AudioSegFree();
+            vad.AudioSegFree();
 
             mModelVadInited = false;
 
@@ -251,22 +251,22 @@ public class EventManagerVad implements EventManagerSubModule {
                 .order(ByteOrder.LITTLE_ENDIAN)
                 .asShortBuffer().get(shorts, 0, shorts.length);
 
-        String seg = easr.AudioSegDetect(shorts, shorts.length, last);
+        String seg = vad.AudioSegDetect(shorts, shorts.length, last);
         String[] arr = seg.split(" ");
 
-        long tail = Integer.parseInt(arr[0]);
-        long head = Integer.parseInt(arr[1]);
+        long segBegin = Integer.parseInt(arr[0]);
+        long segEnd = Integer.parseInt(arr[1]);
 
         // The engine's -4 is handled as -1.
-        if (tail == -4) {
-            tail = -1;
+        if (segBegin == -4) {
+            segBegin = -1;
         }
 
         // On silence, the last 12 chunks are kept as pre-roll for the next sentence (1.2 s with
         // 3200-byte chunks). Each chunk adds length / 36 to the silence count, so 3200 bytes add
         // 88. Before the first sentence this counts toward the begin timeout, and after it toward
         // the end timeout.
-        if (tail == -1 && head == -1) {
+        if (segBegin == -1 && segEnd == -1) {
             caches.add(copy);
             while (caches.size() > 12) {
                 caches.removeFirst();
@@ -279,7 +279,7 @@ public class EventManagerVad implements EventManagerSubModule {
                 // begin point silent
                 mVadBeginPointSilentMills += (length / 36);
             }
-        } else if (tail > -1 && head == -1) {
+        } else if (segBegin > -1 && segEnd == -1) {
             mVadEndPointSilentMills = 0;
             // On the first voiced chunk, emits begin and then replays the cached pre-roll. The
             // index is bumped after these, so they carry the old value while later data and end
@@ -290,10 +290,10 @@ public class EventManagerVad implements EventManagerSubModule {
                 offer(mOwner, prefOutput + ".begin", new JSONObject(map), data, 0, data.length);
 
                 while (caches.size() > 0) {
-                    byte[] dd = caches.removeFirst();
-                    Map map1 = new HashMap();
-                    map1.put("sentence-id", mSentenceIndex);
-                    offer(mOwner, prefOutput + ".data", new JSONObject(map1), dd, 0, dd.length);
+                    byte[] cached = caches.removeFirst();
+                    Map cachedMap = new HashMap();
+                    cachedMap.put("sentence-id", mSentenceIndex);
+                    offer(mOwner, prefOutput + ".data", new JSONObject(cachedMap), cached, 0, cached.length);
                 }
 
                 // 在speech中分句
@@ -306,7 +306,7 @@ public class EventManagerVad implements EventManagerSubModule {
             map.put("sentence-id", mSentenceIndex);
             offer(mOwner, prefOutput + ".data", new JSONObject(map), copy, 0, length);
 
-        } else if (tail > -1 && head > -1) {
+        } else if (segBegin > -1 && segEnd > -1) {
             mVadEndPointSilentMills = 0;
             // end is sent once per sentence. Clearing the flags and the cache readies detection of
             // the next sentence.
@@ -315,8 +315,8 @@ public class EventManagerVad implements EventManagerSubModule {
                 // 回调参数
                 Map map = new HashMap();
                 map.put("sentence-id", mSentenceIndex);
-                map.put("begin", tail);
-                map.put("end", head);
+                map.put("begin", segBegin);
+                map.put("end", segEnd);
 
                 offer(mOwner, prefOutput + ".end", new JSONObject(map), data, offset, length);
                 calledEnd = true;

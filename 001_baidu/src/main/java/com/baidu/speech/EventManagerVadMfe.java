@@ -83,7 +83,7 @@ public class EventManagerVadMfe extends EventManagerVad {
         }
 
         @Override
-        public String AudioSegDetect(short[] data, int len, boolean bEd) throws Exception {
+        public String AudioSegDetect(short[] data, int len, boolean isLastData) throws Exception {
             jni.SendData(data, data.length);
             int rDetect = jni.Detect();
             logger.info("mfe rDetect = " + rDetect);

@@ -33,7 +33,7 @@ public class EventManagerWp implements EventManager {
     // 已送入唤醒解码的字节数
     private int mWakeUpDecodeByteCount = 0;
 
-    private JSONObject mUsingAsrStartParams;
+    private JSONObject mUsingWpStartParams;
     private ArrayList<String> mUsingWords = new ArrayList<String>();
 
     public EventManagerWp(Context ctx) {
@@ -98,7 +98,7 @@ public class EventManagerWp implements EventManager {
             logger.warning(String.format("ignore %s, %s", event, params));
             return;
         }
-        mUsingAsrStartParams = params;
+        mUsingWpStartParams = params;
 
         mic = new EventManagerMic();
         mic.setOwner(this); // 本 wp 用到 mic 事件， 需要设置一个 owner， 这个 owner 就是本 EventManagerWp 对象
@@ -158,13 +158,13 @@ public class EventManagerWp implements EventManager {
         mWakeUpDecodeByteCount += length;
         // 输出唤醒事件
         if (1 == ret) {
-            String tmp = new String(sentenceT[0]);
-            String word = tmp;
+            String decoded = new String(sentenceT[0]);
+            String word = decoded;
             // The first configured word found in the decoded text wins, in kws file order. If none
             // matches, the whole decoded text is reported.
-            for (String words: mUsingWords) {
-                if (tmp.contains(words)) {
-                    word = words;
+            for (String usingWord: mUsingWords) {
+                if (decoded.contains(usingWord)) {
+                    word = usingWord;
                     break;
                 }
             }
@@ -177,7 +177,7 @@ public class EventManagerWp implements EventManager {
             publishEvent("wp.data", new JSONObject(map), null, 0, 0);
         }
         // 输出音频数据
-        if (mUsingAsrStartParams.optBoolean("use-audio-buffer")) {
+        if (mUsingWpStartParams.optBoolean("use-audio-buffer")) {
             // The raw chunk is forwarded only when "use-audio-buffer" was true in the wp.start
             // params.
             publishEvent("wp.audio", new JSONObject(), data, offset, length);

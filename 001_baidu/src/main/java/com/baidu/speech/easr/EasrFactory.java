@@ -47,13 +47,13 @@ public class EasrFactory {
                             byte[] bytes = (byte[]) arg;
                             sb.append("bytes-" + bytes.length);
                         } else if (arg instanceof short[]) {
-                            short[] bytes = (short[]) arg;
-                            sb.append("short-" + bytes.length);
+                            short[] shorts = (short[]) arg;
+                            sb.append("short-" + shorts.length);
                         } else if (arg instanceof int[]) {
-                            int[] bytes = (int[]) arg;
-                            sb.append("int-" + bytes.length);
+                            int[] ints = (int[]) arg;
+                            sb.append("int-" + ints.length);
                             sb.append("-");
-                            sb.append(Arrays.toString(Arrays.copyOf(bytes, Math.min(bytes.length, 20))));
+                            sb.append(Arrays.toString(Arrays.copyOf(ints, Math.min(ints.length, 20))));
                         } else if (arg instanceof byte[][]) {
                             byte[][] datas = (byte[][]) arg;
                             sb.append("[");
@@ -126,9 +126,8 @@ public class EasrFactory {
                 return ret;
             }
         };
-        EasrJniInterface jni = (EasrJniInterface) Proxy.newProxyInstance(EasrNativeJniInterface.class.getClassLoader(),
+        return (EasrJniInterface) Proxy.newProxyInstance(EasrNativeJniInterface.class.getClassLoader(),
                 new Class[] { EasrJniInterface.class }, handler);
-        return jni;
     }
 
     public static EasrNativeJniInterface makeJni() {
@@ -153,13 +152,13 @@ public class EasrFactory {
                             byte[] bytes = (byte[]) arg;
                             sb.append("bytes-" + bytes.length);
                         } else if (arg instanceof short[]) {
-                            short[] bytes = (short[]) arg;
-                            sb.append("short-" + bytes.length);
+                            short[] shorts = (short[]) arg;
+                            sb.append("short-" + shorts.length);
                         } else if (arg instanceof int[]) {
-                            int[] bytes = (int[]) arg;
-                            sb.append("int-" + bytes.length);
+                            int[] ints = (int[]) arg;
+                            sb.append("int-" + ints.length);
                             sb.append("-");
-                            sb.append(Arrays.toString(Arrays.copyOf(bytes, Math.min(bytes.length, 20))));
+                            sb.append(Arrays.toString(Arrays.copyOf(ints, Math.min(ints.length, 20))));
                         } else if (arg instanceof byte[][]) {
                             byte[][] datas = (byte[][]) arg;
                             sb.append("[");
@@ -229,9 +228,8 @@ public class EasrFactory {
                 return ret;
             }
         };
-        EasrNativeJniInterface jni = (EasrNativeJniInterface) Proxy.newProxyInstance(EasrNativeJniInterface.class.getClassLoader(),
+        return (EasrNativeJniInterface) Proxy.newProxyInstance(EasrNativeJniInterface.class.getClassLoader(),
                 new Class[] { EasrNativeJniInterface.class }, handler);
-        return jni;
 
     }
 
