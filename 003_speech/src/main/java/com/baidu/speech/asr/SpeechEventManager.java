@@ -298,7 +298,7 @@ public class SpeechEventManager {
             BDSHttpRequestMaker.totalData = null;
             totalData = BDSHttpRequestMaker.getAllData((String)params.get("dcs_data"));
             if(null != totalData){
-                int third_event_len = 1024*128; //128k数据
+                int third_event_len = SpeechConstant.DCS_EVENT_DATA_LEN; //128k数据
 
                 // When remote, the data is pushed in 128 KiB chunks, each sent with its offset and
                 // the total length. For example, 300 KiB gives chunks at offsets 0, 131072 and
@@ -364,7 +364,6 @@ public class SpeechEventManager {
     }
 
     public static void stopAsr() {
-        long  stopTime = System.currentTimeMillis();
         if(mAsrManager != null) {
             mAsrManager.send("asr.stop", (new JSONObject()).toString(), null, 0, 0);
         }else{
@@ -598,24 +597,24 @@ public class SpeechEventManager {
     }
 
     public static void useExternalTurbonetEngine(boolean isExternalTurbonet) {
-        android.util.Log.i(TAG, "useExternalTurbonetEngine : " + isExternalTurbonet);
+        Log.i(TAG, "useExternalTurbonetEngine : " + isExternalTurbonet);
         QuicEngine.USE_EXTERNAL_ENGINE = isExternalTurbonet;
     }
 
     public static void setHostName(String host){
-        android.util.Log.i(TAG, "setTurbonetEngine HostName");
+        Log.i(TAG, "setTurbonetEngine HostName");
         // The host is written to a global field and affects all later requests.
         CommonParam.REQUEST_URL = host;
     }
 
     public static HashMap getTurbonetParams() {
-        android.util.Log.i(TAG, "getTurbonetParams");
+        Log.i(TAG, "getTurbonetParams");
 
         return QuicEngine.getTurbonetParams();
     }
 
     public static void setTurbonetEngine(Object engine) {
-        android.util.Log.i(TAG, "setTurbonetEngine");
+        Log.i(TAG, "setTurbonetEngine");
 
         QuicEngine.getInstance().setTurbonetEngine(engine);
 

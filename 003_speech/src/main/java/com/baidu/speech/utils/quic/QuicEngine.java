@@ -103,8 +103,8 @@ public final class QuicEngine {
 
         try {
             Class<?> TurbonetEngineBuilderCls = Class.forName("com.baidu.turbonet.net.TurbonetEngine$Builder");
-            Constructor constructor0 = TurbonetEngineBuilderCls.getDeclaredConstructor(Context.class);
-            Object TurbonetEngineBuilderObj = constructor0.newInstance(mContext);
+            Constructor builderConstructor = TurbonetEngineBuilderCls.getDeclaredConstructor(Context.class);
+            Object TurbonetEngineBuilderObj = builderConstructor.newInstance(mContext);
             HashMap map = getTurbonetParams();
             // getTurbonetParams always fills these keys, so the fallbacks apply only to a map
             // without them; a value of the wrong type throws ClassCastException, caught below, and
@@ -153,16 +153,16 @@ public final class QuicEngine {
             if(!TextUtils.isEmpty(CommonParam.AGENT_URL)){
                 try {
                     Log.d(TAG, "setHttpProxy begin");
-                    java.net.URL urlproxy = new java.net.URL(CommonParam.AGENT_URL);
+                    URL urlproxy = new URL(CommonParam.AGENT_URL);
                     // The proxy host is resolved synchronously here. An unknown host or malformed
                     // AGENT_URL is an IOException, so the proxy is skipped and the build goes on.
                     // getPort() is -1 when the URL names no port; the scheme's default port is
                     // used then.
-                    InetAddress ip = InetAddress.getByName(urlproxy.getHost());
-                    String host = ip.getHostAddress();
-                    Log.d(TAG, "proxy ip: " + host + " port: " + urlproxy.getPort());
+                    InetAddress address = InetAddress.getByName(urlproxy.getHost());
+                    String ip = address.getHostAddress();
+                    Log.d(TAG, "proxy ip: " + ip + " port: " + urlproxy.getPort());
                     Method setProxyForApp = TurbonetEngineBuilderCls.getDeclaredMethod("setProxyForApp", Proxy.Type.class, String.class, int.class);
-                    setProxyForApp.invoke(TurbonetEngineBuilderObj, Proxy.Type.HTTP, host,
+                    setProxyForApp.invoke(TurbonetEngineBuilderObj, Proxy.Type.HTTP, ip,
                             urlproxy.getPort() > 0 ? urlproxy.getPort() : urlproxy.getDefaultPort());
                     Log.d(TAG, "setHttpProxy end");
                 } catch (IOException e) {
@@ -199,28 +199,28 @@ public final class QuicEngine {
         if(needQuic){
             // The URL is parsed only to read its host; a malformed url throws
             // MalformedURLException to the caller.
-            java.net.URL urlproxy = new java.net.URL(url);
+            URL originalUrl = new URL(url);
             // typeTurbonetProtocol is never reassigned in this class, so only the final else
             // branch below runs, and the non-QUIC path returns the URL unchanged.
             if(typeTurbonetProtocol == TYPE_UDPTCP) {
                 //_qt_qc 优先使用 UDP <-> TCP 模式
-                String host = urlproxy.getHost();
+                String host = originalUrl.getHost();
                 String newHost = "q"+ host;
-                String newProxy = url.replaceFirst(java.util.regex.Pattern.quote(host), newHost);
-                url = newProxy+ "_qt_qc";
+                String newUrl = url.replaceFirst(java.util.regex.Pattern.quote(host), newHost);
+                url = newUrl+ "_qt_qc";
             }else if(typeTurbonetProtocol == TYPE_TCPUDP){
                 //_tq_qc 优先使用 TCP <-> UDP 模式
-                String host = urlproxy.getHost();
+                String host = originalUrl.getHost();
                 String newHost = "q"+ host;
-                String newProxy = url.replaceFirst(java.util.regex.Pattern.quote(host), newHost);
-                url = newProxy+ "_tq_qc";
+                String newUrl = url.replaceFirst(java.util.regex.Pattern.quote(host), newHost);
+                url = newUrl+ "_tq_qc";
             }else if(typeTurbonetProtocol == TYPE_TCPTCP){
                 url = url + "_tt_tp1"; //_tt_tp1 优先使用 TCP <-> TCP模式
             }else{
-                String host = urlproxy.getHost();
+                String host = originalUrl.getHost();
                 String newHost = "q"+ host;
-                String newProxy = url.replaceFirst(java.util.regex.Pattern.quote(host), newHost);
-                url = newProxy+ "_qc";
+                String newUrl = url.replaceFirst(java.util.regex.Pattern.quote(host), newHost);
+                url = newUrl+ "_qc";
             }
             result = new URL(url);
         }else{
