@@ -22,8 +22,8 @@ class InnerSourceInputStream {
      */
     private static AudioRecord audioRecorder;//唤醒词识别和语音识别共用audioRecorder
 
-    InnerSourceInputStream(InputStream source2) {
-        source = source2;
+    InnerSourceInputStream(InputStream source) {
+        this.source = source;
     }
 
     InnerSourceInputStream(AudioRecord record) {

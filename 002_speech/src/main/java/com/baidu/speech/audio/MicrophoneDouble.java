@@ -27,36 +27,36 @@ public final class MicrophoneDouble extends InputStream {
   }
 
   public MicrophoneDouble(AudioRecord record, MicAudioListener lis) throws IOException {
-    // The AudioRecord form fixes frame number 1 and 16000 Hz, with no InputStream.
+    // The AudioRecord form fixes audio source 1 and 16000 Hz, with no InputStream.
     this(1, 16000, null, record, lis);
   }
 
-  public MicrophoneDouble(int selNum, int sample, MicAudioListener lis)
+  public MicrophoneDouble(int audioSrc, int sample, MicAudioListener lis)
           throws IOException {
-    this(selNum, sample, null, lis);
+    this(audioSrc, sample, null, lis);
   }
 
   public MicrophoneDouble(int sample, InputStream inp, MicAudioListener lis) throws IOException {
     this(1, sample, inp, lis);
   }
 
-  public MicrophoneDouble(int frameNum, int sample, InputStream inp, MicAudioListener lis)
+  public MicrophoneDouble(int audioSrc, int sample, InputStream inp, MicAudioListener lis)
           throws IOException {
-    this(frameNum, sample, inp, null, lis);
+    this(audioSrc, sample, inp, null, lis);
   }
 
-  public MicrophoneDouble(int frameNum, int sample, InputStream inp, AudioRecord audioRecord,
+  public MicrophoneDouble(int audioSrc, int sample, InputStream inp, AudioRecord audioRecord,
                     MicAudioListener lis) throws IOException {
-    this(frameNum, sample, inp, audioRecord, 0, lis);
+    this(audioSrc, sample, inp, audioRecord, 0, lis);
   }
 
-  public MicrophoneDouble(int frameNum, int sample, InputStream inp, AudioRecord audioRecord,
-                    long buffer, MicAudioListener lis) throws IOException {
+  public MicrophoneDouble(int audioSrc, int sample, InputStream inp, AudioRecord audioRecord,
+                    long limit, MicAudioListener lis) throws IOException {
     this.sample = sample;
     // micIn is always built at 16000 whatever sample says. The rate check therefore throws only
     // after micIn has been constructed.
-    micIn = new PrivateMicrophoneInputStream(frameNum, 16000, inp,
-            audioRecord, 0, buffer, 0, lis);
+    micIn = new PrivateMicrophoneInputStream(audioSrc, 16000, inp,
+            audioRecord, 0, limit, 0, lis);
     if (sample == 16000) {
       in = micIn;
     } else {
@@ -77,8 +77,7 @@ public final class MicrophoneDouble extends InputStream {
 
   @Override
   public int read(byte[] b, int off, int len) throws IOException {
-    int num = in.read(b, off, len);
-    return num;
+    return in.read(b, off, len);
   }
 
 

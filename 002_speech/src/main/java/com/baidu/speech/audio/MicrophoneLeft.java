@@ -22,42 +22,41 @@ public final class MicrophoneLeft extends InputStream {
   private byte[] tmp = new byte[2048];
 
 
-  public MicrophoneLeft(int sample, long buffer, int since, MicAudioListener lis) throws IOException {
-    this(1, sample, buffer, since, lis);
+  public MicrophoneLeft(int sample, long limit, int backOneShotTime, MicAudioListener lis) throws IOException {
+    this(1, sample, limit, backOneShotTime, lis);
   }
 
   public MicrophoneLeft(AudioRecord record, MicAudioListener lis) throws IOException {
     this(1, 16000, null, record, lis);
   }
 
-  public MicrophoneLeft(int selNum, int sample, long buffer, int since, MicAudioListener lis)
+  public MicrophoneLeft(int audioSrc, int sample, long limit, int backOneShotTime, MicAudioListener lis)
           throws IOException {
-    this(selNum, sample, null, buffer, since, lis);
+    this(audioSrc, sample, null, limit, backOneShotTime, lis);
   }
 
-  public MicrophoneLeft(int selNum, InputStream inp, long buffer,
+  public MicrophoneLeft(int sample, InputStream inp, long limit,
                     MicAudioListener lis) throws IOException {
-    // selNum is passed on as the sample rate, with frame number 1, so it must be 16000 or the
-    // constructor throws.
-    this(1, selNum, inp, buffer, 0, lis);
+    // sample is passed on with audio source 1, so it must be 16000 or the constructor throws.
+    this(1, sample, inp, limit, 0, lis);
   }
 
-  public MicrophoneLeft(int selNum, int sample, InputStream inp, long buffer, int since,
+  public MicrophoneLeft(int audioSrc, int sample, InputStream inp, long limit, int backOneShotTime,
                     MicAudioListener lis) throws IOException {
-    this(selNum, sample, inp, null, buffer, since, lis);
+    this(audioSrc, sample, inp, null, limit, backOneShotTime, lis);
   }
 
-  public MicrophoneLeft(int selNum, int sample, InputStream inp, AudioRecord audioRecord,
+  public MicrophoneLeft(int audioSrc, int sample, InputStream inp, AudioRecord audioRecord,
                     MicAudioListener lis) throws IOException {
-    this(selNum, sample, inp, audioRecord, 0, 0, lis);
+    this(audioSrc, sample, inp, audioRecord, 0, 0, lis);
   }
 
-  public MicrophoneLeft(int selNum, int sample, InputStream inp, AudioRecord audioRecord,
-                    long buffer, int since, MicAudioListener lis) throws IOException {
+  public MicrophoneLeft(int audioSrc, int sample, InputStream inp, AudioRecord audioRecord,
+                    long limit, int backOneShotTime, MicAudioListener lis) throws IOException {
     this.sample = sample;
-    // Unlike MicrophoneDouble, this passes 1 plus the caller's buffer and since values.
-    micIn = new PrivateMicrophoneInputStream(selNum, 16000, inp,
-            audioRecord, 1, buffer, since, lis);
+    // Unlike MicrophoneDouble, this passes 1 plus the caller's limit and backOneShotTime values.
+    micIn = new PrivateMicrophoneInputStream(audioSrc, 16000, inp,
+            audioRecord, 1, limit, backOneShotTime, lis);
     if (sample == 16000) {
       in = micIn;
     } else {

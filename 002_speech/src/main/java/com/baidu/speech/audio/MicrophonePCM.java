@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Wraps a PCM InputStream with frame number 0, no AudioRecord and no listener; only 16000 Hz is
+ * Wraps a PCM InputStream with audio source 0, no AudioRecord and no listener; only 16000 Hz is
  * accepted.
  */
 public final class MicrophonePCM extends InputStream {
@@ -14,14 +14,14 @@ public final class MicrophonePCM extends InputStream {
   private final int sample;
 
 
-  public MicrophonePCM(InputStream fileInputStream, long buffer) throws IOException {
-    this(16000, fileInputStream, buffer);
+  public MicrophonePCM(InputStream fileInputStream, long limit) throws IOException {
+    this(16000, fileInputStream, limit);
   }
 
-  public MicrophonePCM(int sample, InputStream fileInputStream, long buffer) throws IOException {
+  public MicrophonePCM(int sample, InputStream fileInputStream, long limit) throws IOException {
     this.sample = sample;
     micIn = new PrivateMicrophoneInputStream(0, 16000, fileInputStream,
-            null, 1, buffer, 0, null);
+            null, 1, limit, 0, null);
     if (sample == 16000) {
       in = micIn;
     } else {
@@ -42,8 +42,7 @@ public final class MicrophonePCM extends InputStream {
   @Override
   public int read(byte[] b, int off, int len) throws IOException {
     // A plain pass-through that honours off and len, unlike the Left/Right channel splitters.
-    int num = in.read(b, off, len);
-    return num;
+    return in.read(b, off, len);
   }
 
   @Override

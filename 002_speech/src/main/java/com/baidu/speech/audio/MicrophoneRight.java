@@ -27,28 +27,28 @@ public final class MicrophoneRight extends InputStream {
     this(1, 16000, null, record);
   }
 
-  public MicrophoneRight(int selNum, int sample)
+  public MicrophoneRight(int audioSrc, int sample)
           throws IOException {
-    this(selNum, sample, null);
+    this(audioSrc, sample, null);
   }
 
-  public MicrophoneRight(int selNum, InputStream inp) throws IOException {
-    this(1, selNum, inp);
+  public MicrophoneRight(int sample, InputStream inp) throws IOException {
+    this(1, sample, inp);
   }
 
-  public MicrophoneRight(int frameNum, int sample, InputStream inp) throws IOException {
-    this(frameNum, sample, inp, null);
+  public MicrophoneRight(int audioSrc, int sample, InputStream inp) throws IOException {
+    this(audioSrc, sample, inp, null);
   }
 
-  public MicrophoneRight(int frameNum, int sample, InputStream inp, AudioRecord audioRecord) throws IOException {
-    this(frameNum, sample, inp, audioRecord, 0);
+  public MicrophoneRight(int audioSrc, int sample, InputStream inp, AudioRecord audioRecord) throws IOException {
+    this(audioSrc, sample, inp, audioRecord, 0);
   }
 
-  public MicrophoneRight(int frameNum, int sample, InputStream inp, AudioRecord audioRecord, long buffer) throws IOException {
+  public MicrophoneRight(int audioSrc, int sample, InputStream inp, AudioRecord audioRecord, long limit) throws IOException {
     this.sample = sample;
-    // Passes 0 for the same argument MicrophoneLeft sets to 1, and always passes since 0.
-    micIn = new PrivateMicrophoneInputStream(frameNum, 16000, inp,
-            audioRecord, 0, buffer, 0, null);
+    // Passes 0 for the same argument MicrophoneLeft sets to 1, and always passes backOneShotTime 0.
+    micIn = new PrivateMicrophoneInputStream(audioSrc, 16000, inp,
+            audioRecord, 0, limit, 0, null);
     if (sample == 16000) {
       in = micIn;
     } else {

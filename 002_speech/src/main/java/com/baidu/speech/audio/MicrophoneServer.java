@@ -47,8 +47,8 @@ public class MicrophoneServer {
      */
     public static long getAsrPosition() {
         if (null != sAsrLeft) {
-            return sAsrLeft.position() / 2048;
+            return sAsrLeft.position() / PrivateMicrophoneInputStream.S_BUFFER_SIZE;
         }
-        return null == sAsrRight ? -1 : sAsrRight.mills() * 32 / 2048;
+        return null == sAsrRight ? -1 : sAsrRight.mills() * 32 / PrivateMicrophoneInputStream.S_BUFFER_SIZE;
     }
 }

@@ -123,7 +123,7 @@ public class PrivateMicrophoneInputStream extends InputStream implements Runnabl
 									sample,
 									AudioFormat.CHANNEL_IN_STEREO ,
 									AudioFormat.ENCODING_PCM_16BIT,
-									163840);
+									DEFAULT_BUFFER_SIZE);
 							Log.d(TAG, "AudioRecord status = " + ar.getState());
 							if (ar.getState() != AudioRecord.STATE_INITIALIZED) {
 							    throw new IOException("bad recorder, Recorder init failed...");
@@ -150,26 +150,26 @@ public class PrivateMicrophoneInputStream extends InputStream implements Runnabl
 					}
 					if (ConfigUtil.enableIPC && ConfigUtil.sinkRom) {
 					  LogUtil.i(TAG, "sink read first pck begin");
-					  int x;
+					  int readLen;
           try {
-            x = sInnerSourceInputStream.read(buffer);
+            readLen = sInnerSourceInputStream.read(buffer);
           } catch (IOException e) {
-            x = -1000;
+            readLen = -1000;
             e.printStackTrace();
           }
-					  if (x <= 0) {
+					  if (readLen <= 0) {
 					    if (mPriMicAudioListener != null) {
 					      mPriMicAudioListener.onReceiveData(NO_DATD_CALLBACK);
 					      mPriMicAudioListener = null;
 					    }
-					    Log.e(TAG, "AudioRecorder read buffer error  x: " + x);
+					    Log.e(TAG, "AudioRecorder read buffer error  x: " + readLen);
 					    sInnerSourceInputStream.close(); // the next stream opens its own
 					    sInnerSourceInputStream = null;
 					    throw new IOException("AudioRecorder No Data Error");
 					  }
 					  // 将第一个包拷贝到共享内存
 					  System.arraycopy(buffer, 0, sData, 0, buffer.length);
-					  sLimit = x;
+					  sLimit = readLen;
 					  tmpLimit = 0;
 					  LogUtil.i(TAG, "sink read first pck end");
 					} else {
@@ -237,10 +237,10 @@ public class PrivateMicrophoneInputStream extends InputStream implements Runnabl
 		position = x < 0 ? 0 : x;
 
 		if (backOneshotTime > 0) {
-			// Always 2048 bytes; the 40960 cap cannot trigger with this value.
+			// Always 2048 bytes; the S_BACK_LENGTH cap cannot trigger with this value.
 			CommonParam.backOneshotBytes = 2048;
-			if (CommonParam.backOneshotBytes > 40960) {
-			  CommonParam.backOneshotBytes = 40960;
+			if (CommonParam.backOneshotBytes > CommonParam.S_BACK_LENGTH) {
+			  CommonParam.backOneshotBytes = CommonParam.S_BACK_LENGTH;
 			}
 			
 			// Position is a multiple of 1024, so this stays aligned. Starts below 2048 give a
@@ -390,23 +390,23 @@ public class PrivateMicrophoneInputStream extends InputStream implements Runnabl
       if (source == null) {
         return;
       }
-      int x = 0;
+      int readLen = 0;
       try {
-        x = source.read(buffer);
-        LogUtil.v(CommonParam.TAG_TIME_TYPE_ASR, "ASR TimeCostPeriod(Recorder Readdata)，read len ="+x);
+        readLen = source.read(buffer);
+        LogUtil.v(CommonParam.TAG_TIME_TYPE_ASR, "ASR TimeCostPeriod(Recorder Readdata)，read len ="+readLen);
       }catch (IOException e){
-        x = -1000;
+        readLen = -1000;
         e.printStackTrace();
       }
       // A zero or negative read, including an exception mapped to -1000, fires the no-data
       // callback once and fails this round.
-      if(x <= 0){
+      if(readLen <= 0){
         LogUtil.e(TAG, "mPriMicAudioListener " + mPriMicAudioListener +" " + this);
         if(mPriMicAudioListener != null) {
           mPriMicAudioListener.onReceiveData(NO_DATD_CALLBACK);
           mPriMicAudioListener = null;
         }
-        Log.e(TAG, "AudioRecorder read buffer error  x: "+x);
+        Log.e(TAG, "AudioRecorder read buffer error  x: "+readLen);
         throw new IOException("AudioRecorder No Data Error");
       }
       // A read that ends after the last stream closed belongs to no session.
@@ -424,7 +424,7 @@ public class PrivateMicrophoneInputStream extends InputStream implements Runnabl
         System.arraycopy(buffer, firstSpan, sData, 0, secondSpan);
       }
       // The write position advances by the bytes actually read.
-      sLimit += x;
+      sLimit += readLen;
 	}
 
   public long globalPosition() {
