@@ -230,8 +230,8 @@ public final class ClientManager {
                 String after3 = "";
                 // 以63为限制做拆分，最多分成4段
                 int sepLength = 63;
-                int remainder = base64ArrayStrLength / sepLength;
-                switch (remainder) {
+                int fullSegments = base64ArrayStrLength / sepLength;
+                switch (fullSegments) {
                 case 0:
                     after = base64ArrayStr.substring(0);
                     param = "baidu_spil0=" + after;
@@ -300,29 +300,29 @@ public final class ClientManager {
         }
     }
 
-    public void sendDataToRom(int msgPoint) {
-        byte[] msgPointArray = CFun.intToByteArray(msgPoint, ByteOrder.LITTLE_ENDIAN);
+    public void sendDataToRom(int msgType) {
+        byte[] msgTypeArray = CFun.intToByteArray(msgType, ByteOrder.LITTLE_ENDIAN);
         byte[] length = CFun.intToByteArray(0, ByteOrder.LITTLE_ENDIAN);
-        byte[] dataArray = new byte[msgPointArray.length + length.length];
+        byte[] dataArray = new byte[msgTypeArray.length + length.length];
         int desPos = 0;
-        System.arraycopy(msgPointArray, 0, dataArray, desPos, msgPointArray.length);
-        desPos += msgPointArray.length;
+        System.arraycopy(msgTypeArray, 0, dataArray, desPos, msgTypeArray.length);
+        desPos += msgTypeArray.length;
         System.arraycopy(length, 0, dataArray, desPos, length.length);
         setMsg(dataArray);
     }
 
-    public void sendDataToRom(int msgPoint, int data) {
-        byte[] msgPointArray = CFun.intToByteArray(msgPoint, ByteOrder.LITTLE_ENDIAN);
+    public void sendDataToRom(int msgType, int data) {
+        byte[] msgTypeArray = CFun.intToByteArray(msgType, ByteOrder.LITTLE_ENDIAN);
         byte[] length = CFun.intToByteArray(4, ByteOrder.LITTLE_ENDIAN);
         byte[] dataArray = CFun.intToByteArray(data, ByteOrder.LITTLE_ENDIAN);
-        byte[] result = new byte[msgPointArray.length + length.length + dataArray.length];
+        byte[] result = new byte[msgTypeArray.length + length.length + dataArray.length];
         int desPos = 0;
-        System.arraycopy(msgPointArray, 0, result, desPos, msgPointArray.length);
-        desPos += msgPointArray.length;
+        System.arraycopy(msgTypeArray, 0, result, desPos, msgTypeArray.length);
+        desPos += msgTypeArray.length;
         System.arraycopy(length, 0, result, desPos, length.length);
         desPos += length.length;
         System.arraycopy(dataArray, 0, result, desPos, dataArray.length);
-        LogUtil.i(TAG, "sendDataToRom, msgType=" + msgPoint + ", msgValue=" + data);
+        LogUtil.i(TAG, "sendDataToRom, msgType=" + msgType + ", msgValue=" + data);
         setMsg(result);
     }
 

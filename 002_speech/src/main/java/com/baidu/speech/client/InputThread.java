@@ -73,7 +73,7 @@ public class InputThread extends Thread {
 
     public void run() {
         byte[] packetsendLength = new byte[4 + 4];
-        byte[] buffer = null;
+        byte[] packet = null;
 
         while (isThreadStart) {
             try {
@@ -109,25 +109,24 @@ public class InputThread extends Thread {
                     continue;
                 }
 
-                if (packetType == 2) {
-                    if (buffer == null || buffer.length != packetLength) {
-                        buffer = new byte[packetLength];
+                if (packetType == MSG_WAKEUP_DIR_TYPE) {
+                    if (packet == null || packet.length != packetLength) {
+                        packet = new byte[packetLength];
                     }
 
-                    int ret2 = dis.read(buffer);
-                    if (ret2 > 0 && ret2 < buffer.length) { // the rest of a packet that came in pieces
-                        dis.readFully(buffer, ret2, buffer.length - ret2);
+                    int ret2 = dis.read(packet);
+                    if (ret2 > 0 && ret2 < packet.length) { // the rest of a packet that came in pieces
+                        dis.readFully(packet, ret2, packet.length - ret2);
                     }
                     Log.w(TAG, "read ret2, ret2 = " + ret2);
                     if (ret2 <= 0)
                         continue;
 
-                    final int[] ids = CFun.byteToIntArray(buffer, 0, 4);
-                    final int id = ids[0];
+                    final int[] ids = CFun.byteToIntArray(packet, 0, 4);
 
-                    if (ConfigUtil.supportDCI && buffer.length > 4) {
-                        final int dciDataLength = buffer.length - 4;
-                        final float[] dataDCI = CFun.byteToFloatArray(buffer, 4, dciDataLength);
+                    if (ConfigUtil.supportDCI && packet.length > 4) {
+                        final int dciDataLength = packet.length - 4;
+                        final float[] dataDCI = CFun.byteToFloatArray(packet, 4, dciDataLength);
                         if (ConfigUtil.saveDCIData) {
                             // 打印到日志文件
                             mDciResult = join(dataDCI, 0, dataDCI.length, ',');
@@ -139,13 +138,13 @@ public class InputThread extends Thread {
                         if (dciBuffer == null || dciBuffer.length != dciDataLength) {
                             dciBuffer = new byte[dciDataLength];
                         }
-                        System.arraycopy(buffer, 4, dciBuffer, 0, dciDataLength);
+                        System.arraycopy(packet, 4, dciBuffer, 0, dciDataLength);
                         if (messageListener != null) {
                             messageListener.message(ClientManager.DIR_MSG_DCI, mDciResult, dciBuffer);
                         }
                     }
 
-                    int angle = id;
+                    int angle = ids[0];
                     if (angle < 0) {
                         angle += 360;
                     }

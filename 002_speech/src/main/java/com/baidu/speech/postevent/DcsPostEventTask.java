@@ -132,7 +132,7 @@ public class DcsPostEventTask implements Runnable {
                             byte[] dataByte = getByteDataByStream(dCSEvent.dataStream);
                             if (dataByte != null && dataByte.length != 0) {
                                 // 事件post分片发送数据
-                                byte[] thirdData = new byte[SpeechConstant.DCS_EVENT_DATA_LEN];
+                                byte[] chunk = new byte[SpeechConstant.DCS_EVENT_DATA_LEN];
                                 // The payload is split into DCS_EVENT_DATA_LEN chunks. For a
                                 // payload 2.5 times that size, this sends two full chunks and then
                                 // an exact-size array of the remaining half. Full chunks reuse one
@@ -142,15 +142,15 @@ public class DcsPostEventTask implements Runnable {
                                     int len = dataByte.length - index >= SpeechConstant.DCS_EVENT_DATA_LEN ? SpeechConstant.DCS_EVENT_DATA_LEN
                                             : dataByte.length - index;
                                     if (len >= SpeechConstant.DCS_EVENT_DATA_LEN) {
-                                        System.arraycopy(dataByte, index, thirdData, 0, SpeechConstant.DCS_EVENT_DATA_LEN);
+                                        System.arraycopy(dataByte, index, chunk, 0, SpeechConstant.DCS_EVENT_DATA_LEN);
                                     } else {
-                                        thirdData = new byte[len];
-                                        System.arraycopy(dataByte, index, thirdData, 0, len);
+                                        chunk = new byte[len];
+                                        System.arraycopy(dataByte, index, chunk, 0, len);
                                     }
                                     LogUtil.d(TAG, "third data len" + len);
                                     if (dcsEventManager != null) {
                                         dcsEventManager.send("eventpost.data",
-                                                new JSONObject(dCSEvent.paramsMap).toString(), thirdData, 0, 0);
+                                                new JSONObject(dCSEvent.paramsMap).toString(), chunk, 0, 0);
                                     }
                                 }
                                 // A null payload ends the data, as in the no-data case below.
