@@ -44,10 +44,8 @@ public class ASRMutiplyProcManager {
      * Returns null for an empty sn or an sn not in the list.
      */
     public ASRSnResult getASRMutiplyResultSn(String sn) {
-        ASRSnResult resultSn = null;
-
         if (TextUtils.isEmpty(sn)) {
-            return resultSn;
+            return null;
         }
 
         for (int i = 0; i < mSnList.size(); i++) {
@@ -56,7 +54,7 @@ public class ASRMutiplyProcManager {
             }
         }
 
-        return resultSn;
+        return null;
     }
 
     /**
@@ -72,8 +70,8 @@ public class ASRMutiplyProcManager {
         for (int i = 0; i < num; i++) {
             ASRSnResult resultTemp = mSnList.get(i);
             LogUtil.d(TAG,
-                    new String[]{"getASRMutiplyResultSn resultTemp.mEnableUse=" +
-                            resultTemp.mEnableUse});
+                    "getASRMutiplyResultSn resultTemp.mEnableUse=" +
+                            resultTemp.mEnableUse);
             if (resultTemp.mEnableUse == 0) {
                 continue;
             } else {
@@ -91,9 +89,9 @@ public class ASRMutiplyProcManager {
         return mASRMutiplyResultMap.get(sn);
     }
 
-    public void addASRMutiplyResultRefuse(String sn, int asrRefuseState, String isError, String refuseState, String asrBest) {
+    public void addASRMutiplyResultRefuse(String sn, int refuse, String rejectType, String refuseState, String asrBest) {
         ASRMutiplyResult result = mASRMutiplyResultMap.get(sn);
-        ASRMutiplyResult.appendResult(result, asrRefuseState, isError, refuseState, asrBest);
+        ASRMutiplyResult.appendResult(result, refuse, rejectType, refuseState, asrBest);
     }
 
     public ASRMutiplyResult getASRMutiplyResultAuPkgNum(String sn) {
@@ -102,13 +100,13 @@ public class ASRMutiplyProcManager {
 
     public void setASRMutiplyResultBeginCallBack(String sn) {
         ASRMutiplyResult result = mASRMutiplyResultMap.get(sn);
-        LogUtil.d(TAG, new String[]{"sn=" + sn + ",setASRMutiplyResultBeginCallBack = 1"});
+        LogUtil.d(TAG, "sn=" + sn + ",setASRMutiplyResultBeginCallBack = 1");
         ASRMutiplyResult.appendResult(result, 1, 0, sn);
     }
 
     public void setASRMutiplyResultEndCallBack(String sn) {
         ASRMutiplyResult result = mASRMutiplyResultMap.get(sn);
-        LogUtil.d(TAG, new String[]{"sn=" + sn + "|setASRMutiplyResultEndCallBack = 1"});
+        LogUtil.d(TAG, "sn=" + sn + "|setASRMutiplyResultEndCallBack = 1");
         ASRMutiplyResult.appendResult(result, 1, 1, sn);
     }
 
@@ -119,14 +117,14 @@ public class ASRMutiplyProcManager {
         ASRMutiplyResult result = mASRMutiplyResultMap.get(sn);
         if (result == null || result.mAsrEndCallback == 1) {
             if (result == null) {
-                LogUtil.d(TAG, new String[]{"result=" + result});
+                LogUtil.d(TAG, "result=" + result);
             } else {
-                LogUtil.d(TAG, new String[]{"result.mAsrEndCallback=" + result.mAsrEndCallback + ",result.mAsrBeginCallback=" + result.mAsrBeginCallback});
+                LogUtil.d(TAG, "result.mAsrEndCallback=" + result.mAsrEndCallback + ",result.mAsrBeginCallback=" + result.mAsrBeginCallback);
             }
             return false;
 
         }
-        LogUtil.d(TAG, new String[]{"132 result.mAsrEndCallback=" + result.mAsrEndCallback + ",result.mAsrBeginCallback=" + result.mAsrBeginCallback});
+        LogUtil.d(TAG, "132 result.mAsrEndCallback=" + result.mAsrEndCallback + ",result.mAsrBeginCallback=" + result.mAsrBeginCallback);
         return true;
     }
 
@@ -138,7 +136,7 @@ public class ASRMutiplyProcManager {
         if (result == null) {
             return false;
         }
-        LogUtil.d(TAG, new String[]{"localVadBeginAdded=" + result.mAsrEndCallback + ",result.mAsrBeginCallback=" + result.mAsrBeginCallback});
+        LogUtil.d(TAG, "localVadBeginAdded=" + result.mAsrEndCallback + ",result.mAsrBeginCallback=" + result.mAsrBeginCallback);
         return true;
     }
 
@@ -148,12 +146,12 @@ public class ASRMutiplyProcManager {
     public boolean needBeginCallBack(String sn) {
         ASRMutiplyResult result = mASRMutiplyResultMap.get(sn);
         if (result != null && result.mAsrBeginCallback != 1) {
-            LogUtil.d(TAG, new String[]{"133 result.mAsrEndCallback=" + result.mAsrEndCallback + ",result.mAsrBeginCallback=" + result.mAsrBeginCallback});
+            LogUtil.d(TAG, "133 result.mAsrEndCallback=" + result.mAsrEndCallback + ",result.mAsrBeginCallback=" + result.mAsrBeginCallback);
             return true;
         } else if(result != null){
-            LogUtil.d(TAG, new String[]{"13 result.mAsrEndCallback=" + result.mAsrEndCallback + ",result.mAsrBeginCallback=" + result.mAsrBeginCallback});
+            LogUtil.d(TAG, "13 result.mAsrEndCallback=" + result.mAsrEndCallback + ",result.mAsrBeginCallback=" + result.mAsrBeginCallback);
         }
-        LogUtil.d(TAG, new String[]{"131 result.mAsrEndCallback="});
+        LogUtil.d(TAG, "131 result.mAsrEndCallback=");
         return false;
     }
 
@@ -165,13 +163,13 @@ public class ASRMutiplyProcManager {
         // Returns 1 when sn is seen for the first time and stored, 0 when sn was already known,
         // and -1 when the result is refused.
         int ret = -1;
-        LogUtil.d(TAG, new String[]{"mCurrentAsrIndex=" + mCurrentAsrIndex});
-        LogUtil.d(TAG, new String[]{"snIndex=" + asrIndex});
+        LogUtil.d(TAG, "mCurrentAsrIndex=" + mCurrentAsrIndex);
+        LogUtil.d(TAG, "snIndex=" + asrIndex);
         // With needCheck set, an index below the highest finished index is dropped.
         if (needCheck != 0 && mCurrentAsrIndex > asrIndex) {
             return -1;
         }
-        LogUtil.d(TAG, new String[]{"144snIndex=" + asrIndex});
+        LogUtil.d(TAG, "144snIndex=" + asrIndex);
         ASRSnResult resultSn = null;
         int match = -1;
         // When nothing matches, resultSn ends up holding the last element, so match is the only
@@ -300,7 +298,7 @@ public class ASRMutiplyProcManager {
             if (resultSn.mSn.equals(sn)) {
                 enableUse = resultSn.mEnableUse;
                 retindex = j;
-                LogUtil.d(TAG, new String[]{"enableUse=" + enableUse});
+                LogUtil.d(TAG, "enableUse=" + enableUse);
                 break;
             }
         }
@@ -386,16 +384,16 @@ public class ASRMutiplyProcManager {
          */
         public static void appendResult(ASRMutiplyResult result, int whichCallback, int beginOrEnd, String sn) {
             if (result == null) {
-                LogUtil.d(TAG, new String[]{"appendResult result == null"});
-                LogUtil.d(TAG, new String[]{"sn ,setASRMutiplyResultEndCallBack = 1 fail!"});
+                LogUtil.d(TAG, "appendResult result == null");
+                LogUtil.d(TAG, "sn ,setASRMutiplyResultEndCallBack = 1 fail!");
                 return;
             }
             if (beginOrEnd == 0) {
                 result.mAsrBeginCallback = whichCallback;
-                LogUtil.d(TAG, new String[]{"sn=" + sn + ", setASRMutiplyResultBeginCallBack = 1"});
+                LogUtil.d(TAG, "sn=" + sn + ", setASRMutiplyResultBeginCallBack = 1");
             } else {
                 result.mAsrEndCallback = whichCallback;
-                LogUtil.d(TAG, new String[]{"sn=" + sn + ",setASRMutiplyResultEndCallBack = 1"});
+                LogUtil.d(TAG, "sn=" + sn + ",setASRMutiplyResultEndCallBack = 1");
             }
         }
 

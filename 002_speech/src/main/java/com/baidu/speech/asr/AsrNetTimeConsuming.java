@@ -60,7 +60,7 @@ public class AsrNetTimeConsuming {
             return;
         }
 
-        LogUtil.d(TAG, new String[]{"clearPackagesTime"});
+        LogUtil.d(TAG, "clearPackagesTime");
         packagesTime.clear();
         endMode = 0;
     }
@@ -109,13 +109,13 @@ public class AsrNetTimeConsuming {
             sn = result.getString("sn");
             raf = result.getInt("raf");
         } catch (Exception e) {
-            LogUtil.i(TAG, new String[]{"Exception:" + e.getMessage()});
+            LogUtil.i(TAG, "Exception:" + e.getMessage());
             return;
         }
 
-        LogUtil.d(TAG, new String[]{"addFinalResult sn = " + sn + ", frame = " + raf});
+        LogUtil.d(TAG, "addFinalResult sn = " + sn + ", frame = " + raf);
         if (TextUtils.isEmpty(sn)) {
-            LogUtil.e(TAG, new String[]{"sn is empty"});
+            LogUtil.e(TAG, "sn is empty");
         } else {
 
 
@@ -130,34 +130,34 @@ public class AsrNetTimeConsuming {
                 int lastpacket = raf * 10 / 160 + (raf * 10 % 160 == 0 ? 0 : 1);
                 int packageNum = lastpacket - 1;
                 if (packagesTime.size() == 0) {
-                    LogUtil.e(TAG, new String[]{"packageTimes.size = 0"});
+                    LogUtil.e(TAG, "packageTimes.size = 0");
                     endMode = 0;
                     return;
                 }
                 // An out-of-range position is logged and the mode reset instead of throwing.
                 if (packageNum < 0 || packageNum >= packagesTime.size()) {
-                    LogUtil.e(TAG, new String[]{"error : packageNum = " + packageNum + ", packagesTime.size = " + packagesTime.size()});
+                    LogUtil.e(TAG, "error : packageNum = " + packageNum + ", packagesTime.size = " + packagesTime.size());
                     endMode = 0;
                     return;
                 }
 
                 long deltaTime = System.currentTimeMillis() - packagesTime.get(packageNum);
-                LogUtil.d(TAG, new String[]{"deltaTime = " + deltaTime + ", endMode = 2, packageNum = " + packageNum + ", packagesTime.size = " + packagesTime.size() + ", sn = " + sn});
+                LogUtil.d(TAG, "deltaTime = " + deltaTime + ", endMode = 2, packageNum = " + packageNum + ", packagesTime.size = " + packagesTime.size() + ", sn = " + sn);
                 deltaTimes.put(sn, deltaTime);
 
             } else if (endMode == 1) {
                 if (packagesTime.size() == 0) {
-                    LogUtil.e(TAG, new String[]{"packageTimes.size = 0"});
+                    LogUtil.e(TAG, "packageTimes.size = 0");
                     endMode = 0;
                     return;
                 }
                 // Timing starts from the most recently sent package.
                 long deltaTime = System.currentTimeMillis() - packagesTime.get(packagesTime.size() - 1);
-                LogUtil.d(TAG, new String[]{"deltaTime = " + deltaTime + ", endMode = 1, sn = " + sn});
+                LogUtil.d(TAG, "deltaTime = " + deltaTime + ", endMode = 1, sn = " + sn);
                 deltaTimes.put(sn, deltaTime);
 
             } else {
-                LogUtil.e(TAG, new String[]{"endMode = 2 and add final time"});
+                LogUtil.e(TAG, "endMode = 2 and add final time");
             }
 
 
@@ -182,7 +182,7 @@ public class AsrNetTimeConsuming {
         if (TextUtils.isEmpty(sn)) {
             return -1;
         }
-        LogUtil.d(TAG, new String[]{"sn = " + sn});
+        LogUtil.d(TAG, "sn = " + sn);
         Long ret = deltaTimes.get(sn);
         deltaTimes.remove(sn);
         return ret == null ? -1 : ret;

@@ -184,14 +184,14 @@ public final class SpeechEventManager {
                 if (wakeupTime <= 0) {
                     CommonParam.Audio_MILS = 0L;
                     jsonObject.put("vad.no-speech-size", 6000);
-                    LogUtil.d(TAG, new String[]{"CommonParam.Audio_MILS : " + CommonParam.Audio_MILS});
+                    LogUtil.d(TAG, "CommonParam.Audio_MILS : " + CommonParam.Audio_MILS);
                 } else {
                     detect_type = 1;
-                    LogUtil.d(TAG, new String[]{"wakeupTime:" + wakeupTime});
+                    LogUtil.d(TAG, "wakeupTime:" + wakeupTime);
 
                     //one-shot时，以唤醒时间减去固定偏移作为音频起点
                     CommonParam.Audio_MILS = wakeupTime - 62;
-                    LogUtil.d(TAG, new String[]{"Audio_MILS:" + CommonParam.Audio_MILS});
+                    LogUtil.d(TAG, "Audio_MILS:" + CommonParam.Audio_MILS);
                     if (CommonParam.Audio_MILS < 0) {
                         CommonParam.Audio_MILS = 0;
                         jsonObject.put("vad.no-speech-size", 6000);
@@ -204,7 +204,7 @@ public final class SpeechEventManager {
                     }
                 }
                 CommonParam.BackOneshotTime = backOneshotTime;
-                LogUtil.d(TAG, new String[]{"BackOneshotTime : " + CommonParam.BackOneshotTime});
+                LogUtil.d(TAG, "BackOneshotTime : " + CommonParam.BackOneshotTime);
                 jsonObject.put("vad.detect-type", detect_type);//说话检测是按照一句话方式，还是按照半双工
 
                 jsonObject.put("vad.min-speech-duration", 40);//基础vad设置40ms
@@ -232,8 +232,7 @@ public final class SpeechEventManager {
                 }
 
                 if (!jsonObject.has("audio_compression_type")) {
-                    int audio_compression_type = 3;
-                    jsonObject.put("audio_compression_type", audio_compression_type);
+                    jsonObject.put("audio_compression_type", 3);
                 }
 
                 if (log_level > 0) {
@@ -249,7 +248,7 @@ public final class SpeechEventManager {
                     }
                     String configFile = "/sdcard/baidu/audio-rd/config.properties";
                     if (FileUtil.checkDirExists(configFile)) {
-                        LogUtil.i(TAG, new String[]{"[asr::EnvConfig]..."});
+                        LogUtil.i(TAG, "[asr::EnvConfig]...");
                         EnvConfigUtil.loadConfigFile(configFile);
                         // 识别服务地址
                         String url = EnvConfigUtil.getDevModeValue("decoder-server.url");
@@ -267,7 +266,7 @@ public final class SpeechEventManager {
                             jsonObject.put("pid", pid);
                         }
                         EnvConfigUtil.unload();//释放仅需一次，更新完成后使用的东西
-                        LogUtil.i(TAG, new String[]{"[asr::EnvConfig]URL=" + url + ",key=" + key + ",pid" + pid});
+                        LogUtil.i(TAG, "[asr::EnvConfig]URL=" + url + ",key=" + key + ",pid" + pid);
                     }
                 }
             } catch (JSONException e) {
@@ -451,7 +450,7 @@ public final class SpeechEventManager {
                      */
                     String configFile = "/sdcard/baidu/audio-rd/config.properties";
                     if (FileUtil.checkDirExists(configFile)) {
-                        LogUtil.i(TAG, new String[]{"[wp::EnvConfig]..."});
+                        LogUtil.i(TAG, "[wp::EnvConfig]...");
                         EnvConfigUtil.loadConfigFile(configFile);
                         String devLogUrl = EnvConfigUtil.getDevModeValue("log.url");//日志上传地址
                         if (!TextUtils.isEmpty(devLogUrl)) {
@@ -470,7 +469,7 @@ public final class SpeechEventManager {
                             }
                         }
                         EnvConfigUtil.unload();//释放仅需一次，更新完成后使用的东西
-                        LogUtil.i(TAG, new String[]{"[wp::EnvConfig]UploadSingleton.URL=" + UploadSingleton.URL + ",BDSOriAudUploadMaker.URL=" + BDSOriAudUploadMaker.URL + ",BDSAudioUploadV2.minUploadInterval=" + BDSAudioUploadV2.minUploadInterval});
+                        LogUtil.i(TAG, "[wp::EnvConfig]UploadSingleton.URL=" + UploadSingleton.URL + ",BDSOriAudUploadMaker.URL=" + BDSOriAudUploadMaker.URL + ",BDSAudioUploadV2.minUploadInterval=" + BDSAudioUploadV2.minUploadInterval);
                     }
                 }
             } catch (JSONException e) {
@@ -507,7 +506,7 @@ public final class SpeechEventManager {
 
     //内部接口，不受sdkWakeupVolumeType开关控制
     static void setWakeupVolumeInternal(int soundLeval) {
-        LogUtil.i(TAG, new String[]{"setWakeupVolumeInternal: " + soundLeval + ", sLimit = " + PrivateMicrophoneInputStream.sLimit});
+        LogUtil.i(TAG, "setWakeupVolumeInternal: " + soundLeval + ", sLimit = " + PrivateMicrophoneInputStream.sLimit);
         if (soundLeval < 0) {
             soundLeval = 0;
         } else if (soundLeval > 3) {
@@ -515,9 +514,9 @@ public final class SpeechEventManager {
         }
 
         if (mWpManager != null) {
-            HashMap mhm = new HashMap();
-            mhm.put("kwd.volume", soundLeval);
-            mWpManager.send("wak.kwd_volume", new JSONObject(mhm).toString(), null, 0, 0);
+            HashMap params = new HashMap();
+            params.put("kwd.volume", soundLeval);
+            mWpManager.send("wak.kwd_volume", new JSONObject(params).toString(), null, 0, 0);
 
         }
     }
@@ -529,7 +528,7 @@ public final class SpeechEventManager {
     public static void requestSigPkgIndex() {
         ClientManager sClientMgr = ClientManager.getClientManager();
         if (sClientMgr != null) {
-            sClientMgr.sendDataToRom(300);
+            sClientMgr.sendDataToRom(ClientManager.REQ_MSG_GET_PKG_INDEX);
         }
     }
 
@@ -541,7 +540,7 @@ public final class SpeechEventManager {
     public static void requestSigPkgIndex(int pos) {
         ClientManager sClientMgr = ClientManager.getClientManager();
         if (sClientMgr != null) {
-            sClientMgr.sendDataToRom(300, pos);
+            sClientMgr.sendDataToRom(ClientManager.REQ_MSG_GET_PKG_INDEX, pos);
         }
     }
 
@@ -605,7 +604,7 @@ public final class SpeechEventManager {
     }
 
     public static void exitUpload() {
-        LogUtil.i(TAG, new String[]{"exitUpload"});
+        LogUtil.i(TAG, "exitUpload");
         if (mSlotManager != null) {
             mSlotManager.send("uploader.cancel", null, null, 0, 0);
         }
@@ -704,17 +703,17 @@ public final class SpeechEventManager {
     public static String getSdkVersion() {
         if (ConfigUtil.sinkRom) {
             String name = "4.2.2.240";
-            String result2[] = name.split("\\.");
-            result2[1] = "7";
-            StringBuffer sb2 = new StringBuffer();
-            for (int i = 0; i < result2.length; ++i) {
-                sb2.append(result2[i]);
-                if (i != result2.length - 1) {
-                    sb2.append(".");
+            String parts[] = name.split("\\.");
+            parts[1] = "7";
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < parts.length; ++i) {
+                sb.append(parts[i]);
+                if (i != parts.length - 1) {
+                    sb.append(".");
                 }
             }
-            Log.d(TAG, "sink version is " + sb2.toString());
-            return sb2.toString();
+            Log.d(TAG, "sink version is " + sb.toString());
+            return sb.toString();
         }
         return "4.2.2.240";
 
@@ -728,17 +727,17 @@ public final class SpeechEventManager {
     public static String getSdkVersionQA() {
         if (ConfigUtil.sinkRom) {
             String name = "4.2.2.240_9";
-            String result2[] = name.split("\\.");
-            result2[1] = "7";
-            StringBuffer sb2 = new StringBuffer();
-            for (int i = 0; i < result2.length; ++i) {
-                sb2.append(result2[i]);
-                if (i != result2.length - 1) {
-                    sb2.append(".");
+            String parts[] = name.split("\\.");
+            parts[1] = "7";
+            StringBuffer sb = new StringBuffer();
+            for (int i = 0; i < parts.length; ++i) {
+                sb.append(parts[i]);
+                if (i != parts.length - 1) {
+                    sb.append(".");
                 }
             }
-            Log.d(TAG, "sink version_qa is " + sb2.toString());
-            return sb2.toString();
+            Log.d(TAG, "sink version_qa is " + sb.toString());
+            return sb.toString();
         }
         return "4.2.2.240_9";
     }
@@ -760,7 +759,7 @@ public final class SpeechEventManager {
             @Override
             public void run() {
                 if (fileMap == null || fileMap.size() <= 0) {
-                    LogUtil.e(TAG, new String[]{"file map is empty"});
+                    LogUtil.e(TAG, "file map is empty");
                     WakeupHotfixStateManager.getInstance().sendCopyFailedEvent("file map is empty");
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
@@ -795,7 +794,7 @@ public final class SpeechEventManager {
                         @Override
                         public void onError(String message) {
                             if (!TextUtils.isEmpty(message)) {
-                                LogUtil.e(TAG, new String[]{message});
+                                LogUtil.e(TAG, message);
                                 WakeupHotfixStateManager.getInstance().sendCopyFailedEvent(message);
                             }
 
@@ -854,7 +853,7 @@ public final class SpeechEventManager {
      * 设置统计结果的监听器
      */
     public static void setStatisticListener(IStatisticListener statisticListener) {
-        LogUtil.d(TAG, new String[]{"setStatisticListener"});
+        LogUtil.d(TAG, "setStatisticListener");
         StatisticManager.getInstance().setStatisticListener(statisticListener);
     }
 
@@ -893,18 +892,18 @@ public final class SpeechEventManager {
      */
     public static void setEnableIPC(boolean enableIPC) {
         ConfigUtil.enableIPC = enableIPC;
-        LogUtil.i(TAG, new String[]{"[setEnableIPC] enableIPC" + enableIPC});
+        LogUtil.i(TAG, "[setEnableIPC] enableIPC" + enableIPC);
     }
 
 
     public static void setSupportDCI(boolean supportDCI) {
         ConfigUtil.supportDCI = supportDCI;
-        LogUtil.i(TAG, new String[]{"[setSupportDCI] supportDCI: " + supportDCI});
+        LogUtil.i(TAG, "[setSupportDCI] supportDCI: " + supportDCI);
     }
 
     public static void setEnableAEC(boolean enableAEC) {
         ConfigUtil.enableAEC = enableAEC;
-        LogUtil.i(TAG, new String[]{"[setEnableAEC] enableAEC: " + enableAEC});
+        LogUtil.i(TAG, "[setEnableAEC] enableAEC: " + enableAEC);
     }
 
     public static void setSampleRateForAEC(int sampleRate) {
@@ -913,12 +912,12 @@ public final class SpeechEventManager {
 
     public static void setSinkRom(boolean sinkRom) {
         ConfigUtil.sinkRom = sinkRom;
-        LogUtil.i(TAG, new String[]{"[setSinkRom] sinkRom: " + sinkRom});
+        LogUtil.i(TAG, "[setSinkRom] sinkRom: " + sinkRom);
     }
 
     public static void setEnableWakeupUpdate(boolean enableHotfixWakeup) {
         ConfigUtil.enableHotfixWakeup = enableHotfixWakeup;
-        LogUtil.i(TAG, new String[]{"[setEnableWakeupUpdate] enableHotfixWakeup: " + enableHotfixWakeup});
+        LogUtil.i(TAG, "[setEnableWakeupUpdate] enableHotfixWakeup: " + enableHotfixWakeup);
     }
 
     public static void releaseAEC() {
@@ -927,7 +926,7 @@ public final class SpeechEventManager {
 
     public static void setRomSocket(boolean romSocket) {
         ConfigUtil.enableRomSocket = romSocket;
-        LogUtil.i(TAG, new String[]{"[setRomSocket] romSocket: " + romSocket});
+        LogUtil.i(TAG, "[setRomSocket] romSocket: " + romSocket);
     }
 
     /**
@@ -935,7 +934,7 @@ public final class SpeechEventManager {
      */
     public static void setMTJStat(boolean enableMTJStat) {
         ConfigUtil.enableMTJStat = enableMTJStat;
-        LogUtil.i(TAG, new String[]{"enableMTJStat " + enableMTJStat});
+        LogUtil.i(TAG, "enableMTJStat " + enableMTJStat);
     }
 
 
@@ -945,7 +944,7 @@ public final class SpeechEventManager {
 
     private static void startEventStreamPostConcurrent(Context context, HashMap params, InputStream inputStream, EventListener listener) {
         if (context == null || listener == null) {
-            LogUtil.e(TAG, new String[]{"context or listener为空，EventPost启动失败！"});
+            LogUtil.e(TAG, "context or listener为空，EventPost启动失败！");
             return;
         }
         if (params == null) {
@@ -998,7 +997,7 @@ public final class SpeechEventManager {
         if (log_level > 0) {
             String configFile = "/sdcard/baidu/audio-rd/config.properties";
             if (FileUtil.checkDirExists(configFile)) {
-                LogUtil.i(TAG, new String[]{"[asr::EnvConfig]..."});
+                LogUtil.i(TAG, "[asr::EnvConfig]...");
                 // 配置加载
                 EnvConfigUtil.loadConfigFile(configFile);
                 // 服务地址
@@ -1017,7 +1016,7 @@ public final class SpeechEventManager {
                     params.put("pid", pid);
                 }
                 EnvConfigUtil.unload();
-                LogUtil.i(TAG, new String[]{"[event::EnvConfig]URL=" + url + ",key=" + key + ",pid" + pid});
+                LogUtil.i(TAG, "[event::EnvConfig]URL=" + url + ",key=" + key + ",pid" + pid);
             }
         }
         DcsPostEventManager.getInstance().startPostEvent(context, params, inputStream, listener);
@@ -1032,7 +1031,7 @@ public final class SpeechEventManager {
 
     public static void setPostEventThreadSize(int threadSize) {
         // 并发线程数
-        LogUtil.d(TAG, new String[]{"postThreadSize" + ":" + threadSize});
+        LogUtil.d(TAG, "postThreadSize" + ":" + threadSize);
         DcsPostEventManager.getInstance().setPostEventThreadSize(threadSize);
     }
 
@@ -1041,7 +1040,7 @@ public final class SpeechEventManager {
     }
 
     public static int stopRecorder() {
-        LogUtil.i(TAG, new String[]{"stopRecorder called"});
+        LogUtil.i(TAG, "stopRecorder called");
         SpeechEventManager.exitWakeup();
         return PrivateMicrophoneInputStream.stopRecorder();
     }

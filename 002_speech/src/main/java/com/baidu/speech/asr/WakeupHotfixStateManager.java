@@ -92,10 +92,10 @@ public class WakeupHotfixStateManager {
         LogUtil.d(TAG, "setWakeupState wakeupState = "+state);
         wakeupState = state;
             switch (state) {
-                case 1:
+                case WakeUpUpdateState.SUCCESS:
                     sendUpdateSuccessEvent();
                     break;
-                case 2:
+                case WakeUpUpdateState.RESET:
                     sendResetSuccessEvent();
                     break;
                 default:
@@ -123,12 +123,12 @@ public class WakeupHotfixStateManager {
     public void sendCopyFailedEvent(String msg){
         Map<String, String> mapAttribute = getBasicAttributes();
         mapAttribute.put("copy_failed_msg", msg);
-        statisticManager.sendStatisticEvent("5088", mapAttribute);
+        statisticManager.sendStatisticEvent(StatisticConstant.EVENT_ID_COPY_FAILED, mapAttribute);
     }
 
     private void sendUpdateSuccessEvent(){
         Map<String, String> mapAttribute = getBasicAttributes();
-        statisticManager.sendStatisticEvent("5073", mapAttribute);
+        statisticManager.sendStatisticEvent(StatisticConstant.EVENT_ID_UPDATE_SUCCESS, mapAttribute);
     }
 
     private void sendResetSuccessEvent(){
@@ -139,7 +139,7 @@ public class WakeupHotfixStateManager {
         }else{
             LogUtil.e(TAG, "beforeResetVersion is empty");
         }
-        statisticManager.sendStatisticEvent("5074", mapAttribute);
+        statisticManager.sendStatisticEvent(StatisticConstant.EVENT_ID_RESET_SUCCESS, mapAttribute);
     }
 
     private void sendUpdateFailedEvent(int state){
@@ -147,7 +147,7 @@ public class WakeupHotfixStateManager {
         mapAttribute.put("event_page", String.valueOf(state));
         // A null recVersion is sent as "" so the key is always present.
         mapAttribute.put("rec_wak_ver", recVersion == null ? "" : recVersion);
-        statisticManager.sendStatisticEvent("5075", mapAttribute);
+        statisticManager.sendStatisticEvent(StatisticConstant.EVENT_ID_UPDATE_FAILED, mapAttribute);
     }
 
     private void sendReceivePushEvent(boolean reset, String version){
@@ -160,7 +160,7 @@ public class WakeupHotfixStateManager {
                 mapAttribute.put("rec_wak_ver", version);
             }
         }
-        statisticManager.sendStatisticEvent("5072", mapAttribute);
+        statisticManager.sendStatisticEvent(StatisticConstant.EVENT_ID_RECEIVE_PUSH, mapAttribute);
     }
 
 
