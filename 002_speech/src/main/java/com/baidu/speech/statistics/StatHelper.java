@@ -57,10 +57,8 @@ public class StatHelper {
             // JSON is caught and only printed.
             if ("asr.start".equals(name)) {
                 JSONObject paramJson = new JSONObject(params);
-                String pid = paramJson.optString("pid", "");
-                asrAttributes.pid = pid + "";
-                String is_mult_asr = paramJson.optString(SpeechConstant.ASR_ENABLE_MUTIPLY_SPEECH, "0");
-                asrAttributes.is_mult_asr = is_mult_asr;
+                asrAttributes.pid = paramJson.optString("pid", "");
+                asrAttributes.is_mult_asr = paramJson.optString(SpeechConstant.ASR_ENABLE_MUTIPLY_SPEECH, "0");
             }
 
         } catch (Throwable e) {

@@ -7,7 +7,9 @@ import com.baidu.android.common.util.DeviceId;
 
 import com.baidu.speech.audio.MicrophoneServer;
 import com.baidu.speech.audio.PrivateMicrophoneInputStream;
+import com.baidu.speech.sigproc.audupload.AudUploadClient;
 import com.baidu.speech.sigproc.audupload.AudUploadClientManager;
+import com.baidu.speech.sigproc.audupload.AudioUpload;
 import com.baidu.speech.sigproc.audupload.BDSAudioUploadV2;
 import com.baidu.speech.utils.audioproc.SigCommManager;
 
@@ -76,14 +78,13 @@ public class CommonParam {
      */
     public static String getCUID(Context context){
         String devid = getDevId(context);
-        String cuid = DeviceId.getIntlMobEqId(context);
-        if (TextUtils.isEmpty(cuid)) {
-            cuid = "0";
+        String imei = DeviceId.getIntlMobEqId(context);
+        if (TextUtils.isEmpty(imei)) {
+            imei = "0";
         }
-        StringBuffer sb = new StringBuffer(cuid);
-        cuid = sb.reverse().toString();
-        String deviceIdVer = devid + "|" + cuid;
-        return deviceIdVer;
+        StringBuffer sb = new StringBuffer(imei);
+        imei = sb.reverse().toString();
+        return devid + "|" + imei;
     }
     
     private static String getDevId(Context context) {
@@ -97,7 +98,7 @@ public class CommonParam {
 	 */
 	public static byte[] fetchAsrAudio(int beginSeq, long packageNum) {
 		int audioRightTag = SigCommManager.getInstance().getFrameNum(packageNum);
-		LogUtil.i(TAG, new String[]{"beginSeq=" + beginSeq + ",packageNum=" + packageNum + ",frameNum=" + audioRightTag});
+		LogUtil.i(TAG, "beginSeq=" + beginSeq + ",packageNum=" + packageNum + ",frameNum=" + audioRightTag);
 		if (audioRightTag < 0) {
 			return null;
 		}
@@ -133,19 +134,19 @@ public class CommonParam {
 		// The span would start before the first byte ever written, so it is trimmed. For example,
 		// packageNum 2 and size 6144 give limit -4096, which becomes size 2048 and limit 0.
 		if (limit < 0) {
-			LogUtil.i(TAG, new String[]{"size=" + size + ",startOffset=" + limit});
+			LogUtil.i(TAG, "size=" + size + ",startOffset=" + limit);
 			size = size + (int)limit;
 			limit = 0;
 		}
 
 		int seq = SigCommManager.getInstance().getFrameNum(limit / CHUNK_LEN + 1);
-		LogUtil.i(TAG, new String[]{"size=" + size + ",startOffset=" + limit, ",startOffsetFrameNum=" + seq});
+		LogUtil.i(TAG, "size=" + size + ",startOffset=" + limit, ",startOffsetFrameNum=" + seq);
 
 		byte[] leftBuffer = new byte[size];
-		// If the span crosses position 3932160 in sData, the tail part is copied first and then
+		// If the span crosses position S_DATA_LENGTH in sData, the tail part is copied first and then
 		// the rest from index 0.
-		int index = (int)(limit % 3932160L);
-		int fragLength = index + size - 3932160; 
+		int index = (int)(limit % PrivateMicrophoneInputStream.S_DATA_LENGTH);
+		int fragLength = index + size - PrivateMicrophoneInputStream.S_DATA_LENGTH; 
 		if(fragLength > 0){
 			System.arraycopy(PrivateMicrophoneInputStream.sData, index, leftBuffer, 0, size - fragLength);
 			System.arraycopy(PrivateMicrophoneInputStream.sData, 0, leftBuffer, size - fragLength, fragLength);
@@ -164,15 +165,15 @@ public class CommonParam {
 			}
 		}
 
-		LogUtil.i(TAG, new String[]{"leftBuffer, ret=" + reducedSampleRate.length / 1024});
+		LogUtil.i(TAG, "leftBuffer, ret=" + reducedSampleRate.length / 1024);
 		return reducedSampleRate;
 	}
 
 
 	public static int getFrameNum(long wpBaseSeq){
-		LogUtil.i(TAG, new String[]{"getFrameNum:" + wpBaseSeq});
+		LogUtil.i(TAG, "getFrameNum:" + wpBaseSeq);
 		int audioRightTag = SigCommManager.getInstance().getFrameNum(wpBaseSeq);
-        LogUtil.i(TAG, new String[]{"packageNum=" + wpBaseSeq + ",frameNum=" + audioRightTag});
+        LogUtil.i(TAG, "packageNum=" + wpBaseSeq + ",frameNum=" + audioRightTag);
         return audioRightTag;
 	}
 
@@ -182,7 +183,7 @@ public class CommonParam {
      */
     public static byte[] fetchWpAudioTmp(int wpBaseSeq){
 
-        LogUtil.d(TAG, new String[]{"[fetchWpAudio]baseSeq:" + wpBaseSeq});
+        LogUtil.d(TAG, "[fetchWpAudio]baseSeq:" + wpBaseSeq);
 
         if (wpBaseSeq < 0) {
             return null;
@@ -192,15 +193,15 @@ public class CommonParam {
         int CHUNK_LEN = 2048;
         long limit = PrivateMicrophoneInputStream.sLimit;
         int audioRightTag = SigCommManager.getInstance().getFrameNum(limit / CHUNK_LEN);
-        LogUtil.d(TAG, new String[]{"[fetchWpAudio]wpBaseSeq:" + wpBaseSeq
-            + "audioRightTag:" + audioRightTag});
+        LogUtil.d(TAG, "[fetchWpAudio]wpBaseSeq:" + wpBaseSeq
+            + "audioRightTag:" + audioRightTag);
 
         // 上传音频的固定长度
         int wpUploadWordsLength = 256 * 4 * 78 * 2;
         if (wpUploadWordsLength < 0) {
             return null;
         }
-        LogUtil.d(TAG, new String[]{"wpUploadWordsLength:" + wpUploadWordsLength});
+        LogUtil.d(TAG, "wpUploadWordsLength:" + wpUploadWordsLength);
 
         // 分配空间
         byte[] wpWords = new byte[wpUploadWordsLength];
@@ -208,20 +209,20 @@ public class CommonParam {
         final int byteOffsetInAudio = (audioRightTag - (wpBaseSeq - 250) + 1) * 2 * 256;
         
         if (byteOffsetInAudio < 0) {
-            LogUtil.i(TAG, new String[]{"error, backPcmAudio < 0"});
+            LogUtil.i(TAG, "error, backPcmAudio < 0");
             return null;
         }
 
         // 获取唤醒词flash地址偏移量
-        LogUtil.d(TAG, new String[]{"slimit :" + limit});
-        LogUtil.d(TAG, new String[]{"PrivateMicrophoneInputStream :" + PrivateMicrophoneInputStream.sData.length});
+        LogUtil.d(TAG, "slimit :" + limit);
+        LogUtil.d(TAG, "PrivateMicrophoneInputStream :" + PrivateMicrophoneInputStream.sData.length);
         int lmt = (int) (limit % PrivateMicrophoneInputStream.sData.length);
-        LogUtil.d(TAG, new String[]{"lmt :" + lmt});
+        LogUtil.d(TAG, "lmt :" + lmt);
         // This is the start position counted back from the write position lmt. When it would go
         // below 0, the start moves to the end of the ring instead.
         if (lmt >= byteOffsetInAudio) {
             int wpWordsBegin = lmt - byteOffsetInAudio;
-            LogUtil.d(TAG, new String[]{"wpWordsGetBegin:" + wpWordsBegin});
+            LogUtil.d(TAG, "wpWordsGetBegin:" + wpWordsBegin);
             if (wpWordsBegin + wpUploadWordsLength  <= PrivateMicrophoneInputStream.sData.length) {
                 System.arraycopy(PrivateMicrophoneInputStream.sData, wpWordsBegin, wpWords, 0, wpUploadWordsLength);
             } else {
@@ -232,7 +233,7 @@ public class CommonParam {
                 System.arraycopy(PrivateMicrophoneInputStream.sData, 0, wpWords, end2bufferEnd, remain);
             } 
         } else {
-            int wpWordsBegin = lmt + 3932160 - byteOffsetInAudio;
+            int wpWordsBegin = lmt + PrivateMicrophoneInputStream.S_DATA_LENGTH - byteOffsetInAudio;
             int end2bufferEnd = byteOffsetInAudio - lmt;
             if (wpUploadWordsLength <= end2bufferEnd) {
                 System.arraycopy(PrivateMicrophoneInputStream.sData, wpWordsBegin, wpWords, 0, wpUploadWordsLength);
@@ -278,21 +279,21 @@ public class CommonParam {
         final int CHUNK_LEN = 2048;
         long limit = PrivateMicrophoneInputStream.sLimit;
         int audioRightTag = SigCommManager.getInstance().getFrameNum(limit / CHUNK_LEN);
-        LogUtil.d(TAG, new String[]{"[fetchWpAudio]wpBeginSeq:" + wpBeginSeq +
-            "  wpEndSeq:" + wpEndSeq + "  audioRightTag:" + audioRightTag});
+        LogUtil.d(TAG, "[fetchWpAudio]wpBeginSeq:" + wpBeginSeq +
+            "  wpEndSeq:" + wpEndSeq + "  audioRightTag:" + audioRightTag);
 
         // 获取唤醒成功点与结束点间的偏移量
         int wpWordsLength = ((65536 + wpEndSeq - wpBeginSeq) % 65536 + 1) * 2 * 256;
         if (wpWordsLength <= 0) {
             return null;
         }
-        LogUtil.d(TAG, new String[]{"wpWordsLength:" + wpWordsLength});
+        LogUtil.d(TAG, "wpWordsLength:" + wpWordsLength);
 
         // 分配空间
         byte[] wpWords = new byte[wpWordsLength];
         final int byteOffsetInAudio = (audioRightTag - wpBeginSeq + 1) * 2 * 256;
         if (byteOffsetInAudio < 0) {
-            LogUtil.i(TAG, new String[]{"error, backPcmAudio < 0"});
+            LogUtil.i(TAG, "error, backPcmAudio < 0");
             return null;
         }
 
@@ -311,7 +312,7 @@ public class CommonParam {
         } else {
             // The start lies before index 0, so it is taken from the end of the ring. Whatever
             // end2bufferEnd cannot cover is then copied from index 0.
-            int wpWordsBegin = lmt + 3932160 - byteOffsetInAudio;
+            int wpWordsBegin = lmt + PrivateMicrophoneInputStream.S_DATA_LENGTH - byteOffsetInAudio;
             final int end2bufferEnd = byteOffsetInAudio - lmt;
             if (wpWordsLength <= end2bufferEnd) {
                 System.arraycopy(PrivateMicrophoneInputStream.sData, wpWordsBegin, wpWords, 0, wpWordsLength);
@@ -344,7 +345,7 @@ public class CommonParam {
 
     public static long getAudioPos() {
         long pos = MicrophoneServer.getAsrPosition();
-        LogUtil.d(TAG, new String[]{"getAudioPos" + pos});
+        LogUtil.d(TAG, "getAudioPos" + pos);
         return pos;
     }
 	
@@ -362,7 +363,7 @@ public class CommonParam {
 			// 0. A wpEndSeq of 0 or less skips the correction.
 			if(diffLength >= 0 && diffLength <=8){
 			
-				LogUtil.d(TAG, new String[]{"curSeq:"+tmpCurSeq+" wpSeq:"+wpEndSeq + " diff:"+diffLength});
+				LogUtil.d(TAG, "curSeq:"+tmpCurSeq+" wpSeq:"+wpEndSeq + " diff:"+diffLength);
 				baseNum = baseNum - diffLength/4;
 			}
 		}
@@ -376,42 +377,42 @@ public class CommonParam {
 	 */
 	public static void uploadAudSendSigMsg(int mark, long pkgBase) {
 
-        LogUtil.i(TAG, new String[]{"[uploadAudSendSigMsg]msg:" + mark});
+        LogUtil.i(TAG, "[uploadAudSendSigMsg]msg:" + mark);
         // From 1007 on, the reset code passed is one less than mark, and 1006 resumes recording
         // instead of resetting. Codes not listed are ignored.
         switch (mark) {
-            case 102:
+            case AudUploadClient.SDK_REQ_MSG_ENABLE_UPLOAD:
                 AudUploadClientManager.getInstance().uploadAud(true);
                 break;
-            case 103:
+            case AudUploadClient.SDK_REQ_MSG_DISABLE_UPLOAD:
                 // Stopping is skipped while BDSAudioUploadV2.openOriAudUploadV2 is set.
                 if(!BDSAudioUploadV2.openOriAudUploadV2){
                     AudUploadClientManager.getInstance().uploadAud(false);
                 }
                 break;
-            case 1003:
-                AudUploadClientManager.getInstance().audUploadReset(1003, pkgBase);
+            case AudUploadClient.MSG_ORI_AUD_UPLOAD_TYPE_1:
+                AudUploadClientManager.getInstance().audUploadReset(AudioUpload.DATA_TYPE_SDK_ORI_TYPE_START_1, pkgBase);
                 break;
-            case 1004:
-                AudUploadClientManager.getInstance().audUploadReset(1004, pkgBase);
+            case AudUploadClient.MSG_ORI_AUD_UPLOAD_TYPE_2:
+                AudUploadClientManager.getInstance().audUploadReset(AudioUpload.DATA_TYPE_SDK_ORI_TYPE_START_2, pkgBase);
                 break;
-            case 1005:
-                AudUploadClientManager.getInstance().audUploadReset(1005, pkgBase);
+            case AudUploadClient.MSG_ORI_AUD_UPLOAD_RESET:
+                AudUploadClientManager.getInstance().audUploadReset(AudioUpload.DATA_TYPE_SDK_ORI_TYPE_END, pkgBase);
                 break;
-            case 1006:
+            case AudUploadClient.MSG_ORI_AUD_UPLOAD_CONTINUE:
                 AudUploadClientManager.getInstance().continueRec();
                 break;
-            case 1007:
-                AudUploadClientManager.getInstance().audUploadReset(1006, pkgBase);
+            case AudUploadClient.MSG_ORI_AUD_UPLOAD_WAKEUP:
+                AudUploadClientManager.getInstance().audUploadReset(AudioUpload.DATA_TYPE_SDK_ORI_TYPE_START, pkgBase);
                 break;
-            case 1008:
-                AudUploadClientManager.getInstance().audUploadReset(1007, pkgBase);
+            case AudUploadClient.MSG_ORI_AUD_UPLOAD_VAD_END:
+                AudUploadClientManager.getInstance().audUploadReset(AudioUpload.DATA_TYPE_SDK_ORI_TYPE_VAD_END, pkgBase);
                 break;
-            case 1009:
-                AudUploadClientManager.getInstance().audUploadReset(1008, pkgBase);
+            case AudUploadClient.MSG_ORI_AUD_UPLOAD_ASR_START:
+                AudUploadClientManager.getInstance().audUploadReset(AudioUpload.DATA_TYPE_SDK_ORI_TYPE_ASR_START, pkgBase);
                 break;
-            case 1010:
-                AudUploadClientManager.getInstance().audUploadReset(1009, pkgBase);
+            case AudUploadClient.MSG_ORI_AUD_UPLOAD_ASR_EXIT:
+                AudUploadClientManager.getInstance().audUploadReset(AudioUpload.DATA_TYPE_SDK_ORI_TYPE_ASR_EXIT, pkgBase);
                 break;
             default:
                 break;
@@ -424,7 +425,7 @@ public class CommonParam {
      */
 	public static int getSeqNum(long pkgNum) {
 	    int seq = SigCommManager.getInstance().getFrameNum(pkgNum);
-	    LogUtil.i(TAG, new String[]{"[getSeqNum]pkgNum:" + pkgNum + ",ret:" + seq});
+	    LogUtil.i(TAG, "[getSeqNum]pkgNum:" + pkgNum + ",ret:" + seq);
         return seq;
     }
 	

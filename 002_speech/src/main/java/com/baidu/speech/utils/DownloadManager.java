@@ -62,16 +62,16 @@ public class DownloadManager {
     }
 
     public void download(final String downloadUrl, final String saveFilePath, final String md5, final IDownloadListener listener) {
-        LogUtil.d(TAG, new String[]{"download " + downloadUrl});
+        LogUtil.d(TAG, "download " + downloadUrl);
         if (TextUtils.isEmpty(downloadUrl)) {
-            LogUtil.e(TAG, new String[]{"downloadUrl is empty"});
+            LogUtil.e(TAG, "downloadUrl is empty");
             if (listener != null) {
                 listener.onResult(MSG_DOWNLOAD_FAILED, "download url is empty");
             }
             return;
         }
         if (TextUtils.isEmpty(saveFilePath)) {
-            LogUtil.e(TAG, new String[]{"file path is empty"});
+            LogUtil.e(TAG, "file path is empty");
             if (listener != null) {
                 listener.onResult(MSG_DOWNLOAD_FAILED, "download file path is empty");
             }
@@ -83,11 +83,11 @@ public class DownloadManager {
             task = executorService.submit(new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
-                    LogUtil.d(TAG, new String[]{"submit download task"});
+                    LogUtil.d(TAG, "submit download task");
                     // The lock serializes runs, so a new task waits until an interrupted one has
                     // left executeDownload.
                     lock.lock();
-                    LogUtil.d(TAG, new String[]{"download start"});
+                    LogUtil.d(TAG, "download start");
                     executeDownload(saveFilePath, md5, downloadUrl, listener);
                     lock.unlock();
                     return true;
@@ -105,12 +105,12 @@ public class DownloadManager {
     public void cancel() {
         cancelInternal();
         lock.lock();
-        LogUtil.d(TAG, new String[]{"cancel download"});
+        LogUtil.d(TAG, "cancel download");
         lock.unlock();
     }
 
     private void cancelInternal() {
-        LogUtil.d(TAG, new String[]{"cancelInternal"});
+        LogUtil.d(TAG, "cancelInternal");
         if (task != null) {
             task.cancel(true);
         }
@@ -121,15 +121,15 @@ public class DownloadManager {
      *
      * @param path      保存路径.
      * @param md5Code   md5.
-     * @param dir       下载地址.
+     * @param downloadUrl 下载地址.
      * @param listener  结果回调.
      * @return 执行结束.
      */
-    private boolean executeDownload(String path, String md5Code, String dir, IDownloadListener listener) {
+    private boolean executeDownload(String path, String md5Code, String downloadUrl, IDownloadListener listener) {
         // Up to MAX_TRY_COUNT attempts, each with 3 s connect and read timeouts. Failure is
         // reported to the listener only on the last attempt. The method always returns true.
         for (int i = 0; i < MAX_TRY_COUNT; i++) {//循环三次
-            LogUtil.d(TAG, new String[]{"try download " + (i + 1) + " time"});
+            LogUtil.d(TAG, "try download " + (i + 1) + " time");
             InputStream inputStream = null;
             HttpURLConnection conn = null;
             try {
@@ -141,12 +141,11 @@ public class DownloadManager {
                     if (!TextUtils.isEmpty(md5Code) &&
                             md5Code.equals(localMd5)) {
                         shouldDownload = false;
-                        LogUtil.d(TAG, new String[]{"download file already exist"});
+                        LogUtil.d(TAG, "download file already exist");
                     }
                 }
                 if (shouldDownload) {
-                    URL url = null;
-                    url = new URL(dir);
+                    URL url = new URL(downloadUrl);
                     conn = (HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(CONNECT_TIME_OUT);
                     conn.setReadTimeout(READ_TIME_OUT);
@@ -154,7 +153,7 @@ public class DownloadManager {
                             "text/plain; charset=utf-8");
                     inputStream = conn.getInputStream();
                     writeFile(inputStream, path);
-                    LogUtil.d(TAG, new String[]{"[downLoadFile]wakUpdate filePath:" + path});
+                    LogUtil.d(TAG, "[downLoadFile]wakUpdate filePath:" + path);
                 }
 
                 //下载失败处理
@@ -163,7 +162,7 @@ public class DownloadManager {
                 if (!md5.equals(md5Code)) {
                     // 判断下载的文件是否完整
                     Util.deleteFile(path);
-                    LogUtil.e(TAG, new String[]{"md5 error"});
+                    LogUtil.e(TAG, "md5 error");
                     if (i == MAX_TRY_COUNT - 1) {
                         if (listener != null) {
                             listener.onResult(MSG_DOWNLOAD_MD5_FAILED, "md5 error");
@@ -179,7 +178,7 @@ public class DownloadManager {
                 break;
             } catch (SocketTimeoutException soe) {
                 soe.printStackTrace();
-                LogUtil.e(TAG, new String[]{"[downLoadFile] download failed " + soe.getMessage()});
+                LogUtil.e(TAG, "[downLoadFile] download failed " + soe.getMessage());
                 if (i == MAX_TRY_COUNT - 1) {
                     if (listener != null) {
                         listener.onResult(MSG_DOWNLOAD_FAILED, soe.getMessage());
@@ -188,14 +187,14 @@ public class DownloadManager {
             } catch (InterruptedIOException ioe) {
                 ioe.printStackTrace();
                 // 下载任务被取消 socket 被关闭
-                LogUtil.e(TAG, new String[]{"download cancelled : " + ioe.getMessage()});
+                LogUtil.e(TAG, "download cancelled : " + ioe.getMessage());
                 if (listener != null) {
                     listener.onResult(MSG_DOWNLOAD_CANCELLED, ioe.getMessage());
                 }
                 // 不重试了 直接跳出
                 break;
             } catch (Exception e) {
-                LogUtil.e(TAG, new String[]{"[downLoadFile] download failed " + e.getMessage()});
+                LogUtil.e(TAG, "[downLoadFile] download failed " + e.getMessage());
                 if (i == MAX_TRY_COUNT - 1) {
                     if (listener != null) {
                         listener.onResult(MSG_DOWNLOAD_FAILED, e.getMessage());
@@ -210,7 +209,7 @@ public class DownloadManager {
                 Log.d(TAG, "[downLoadFile]: try " + (i + 1) + " time finish");
             }
         }
-        LogUtil.d(TAG, new String[]{"executeDownload finish"});
+        LogUtil.d(TAG, "executeDownload finish");
         return true;
     }
 
@@ -235,7 +234,7 @@ public class DownloadManager {
         } finally {
             fos.close();
         }
-        LogUtil.d(TAG, new String[]{"writeFile finish"});
+        LogUtil.d(TAG, "writeFile finish");
     }
 
     public interface IDownloadListener {

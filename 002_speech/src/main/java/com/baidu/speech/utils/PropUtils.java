@@ -30,31 +30,26 @@ public final class PropUtils {
     }
 
     public static boolean needSaveAsrAudio() {
-        boolean result = TRUE.equalsIgnoreCase(readProp(ASR_AUDIO_TAG));
-        return result;
+        return TRUE.equalsIgnoreCase(readProp(ASR_AUDIO_TAG));
     }
 
     public static boolean needSaveWpAudio() {
-        boolean result = TRUE.equalsIgnoreCase(readProp(WP_AUDIO_TAG));
-        return result;
+        return TRUE.equalsIgnoreCase(readProp(WP_AUDIO_TAG));
     }
 
     public static boolean needFetchWpAudio() {
-        boolean result = TRUE.equalsIgnoreCase(readProp(FETCH_WP_AUDIO_TAG));
-        return result;
+        return TRUE.equalsIgnoreCase(readProp(FETCH_WP_AUDIO_TAG));
     }
 
     public static boolean needSaveOriAudio() {
-        boolean result = TRUE.equalsIgnoreCase(readProp(SAVE_ORI_AUD_TAG));
-        return result;
+        return TRUE.equalsIgnoreCase(readProp(SAVE_ORI_AUD_TAG));
     }
 
     /**
      * 签名包的index是否要参与计算
      */
     public static boolean needSigPkgIndex() {
-        boolean result = TRUE.equalsIgnoreCase(readProp(SIG_PKG_INDEX_TAG));
-        return result;
+        return TRUE.equalsIgnoreCase(readProp(SIG_PKG_INDEX_TAG));
     }
 
     private static String readProp(String key) {

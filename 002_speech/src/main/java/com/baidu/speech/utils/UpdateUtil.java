@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.baidu.speech.asr.WakeUpControl;
+import com.baidu.speech.asr.WakeUpUpdateState;
 import com.baidu.speech.asr.WakeupHotfixStateManager;
 
 import java.io.BufferedInputStream;
@@ -73,7 +74,6 @@ public class UpdateUtil {
 
             int isReset = wakJson.optInt("reset");
 
-            final String traceId = UUID.randomUUID().toString();
             WakeupHotfixStateManager.getInstance().statPush(isReset == 1, wakVer);
 
             if (isReset == 1) {
@@ -113,7 +113,7 @@ public class UpdateUtil {
                     LogUtil.e(TAG, "download error code = " + status + ", msg = " + msg);
 
                     // 0: download ok, -2: md5 mismatch, -3: cancelled
-                    if(status == 0) {
+                    if(status == DownloadManager.MSG_DOWNLOAD_SUCCESS) {
                         try {
                             LogUtil.d(TAG, "unzipPath = " + unzipPath + ", zipPath = " + zipPath);
                             boolean unzipValid = UpdateUtil.unzip(zipPath, unzipPath);
@@ -130,19 +130,19 @@ public class UpdateUtil {
                                     }
                                 } else {
                                     LogUtil.e(TAG, "wakeup unzip file name error");
-                                    WakeupHotfixStateManager.getInstance().setWakeupState(2006);
+                                    WakeupHotfixStateManager.getInstance().setWakeupState(WakeUpUpdateState.WP_FILE_ERROR);
                                 }
                             } else {
-                                WakeupHotfixStateManager.getInstance().setWakeupState(2003);
+                                WakeupHotfixStateManager.getInstance().setWakeupState(WakeUpUpdateState.UNZIP_ERROR);
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
-                            WakeupHotfixStateManager.getInstance().setWakeupState(2007);
+                            WakeupHotfixStateManager.getInstance().setWakeupState(WakeUpUpdateState.DOWNLOAD_CANCELLED);
                             if (null != listener) {
                                 listener.onUpdate(MSG_DOWNLOAD_CANCELLED, e.getMessage());
                             }
                         } catch (Exception e) {
-                            WakeupHotfixStateManager.getInstance().setWakeupState(2001);
+                            WakeupHotfixStateManager.getInstance().setWakeupState(WakeUpUpdateState.DOWNLOAD_FAILED);
                             if (null != listener) {
                                 listener.onUpdate(MSG_UNKNOWN_ERROR, e.getMessage());
                             }
@@ -153,19 +153,19 @@ public class UpdateUtil {
                             Util.deleteFile(zipPath);
                             deleteUnnecessaryFiles(context);
                         }
-                    } else if(status == -2) {
-                        WakeupHotfixStateManager.getInstance().setWakeupState(2002);
+                    } else if(status == DownloadManager.MSG_DOWNLOAD_MD5_FAILED) {
+                        WakeupHotfixStateManager.getInstance().setWakeupState(WakeUpUpdateState.MD5_CHECK_ERROR);
                         if(null != listener) {
                             listener.onUpdate(MSG_DOWNLOAD_MD5_ERROR, msg);
                         }
-                    } else if(status == -3) {
-                        WakeupHotfixStateManager.getInstance().setWakeupState(2007);
+                    } else if(status == DownloadManager.MSG_DOWNLOAD_CANCELLED) {
+                        WakeupHotfixStateManager.getInstance().setWakeupState(WakeUpUpdateState.DOWNLOAD_CANCELLED);
                         if(null != listener) {
                             listener.onUpdate(MSG_DOWNLOAD_CANCELLED, msg);
                         }
                     } else {
                         // 未知异常
-                        WakeupHotfixStateManager.getInstance().setWakeupState(2001);
+                        WakeupHotfixStateManager.getInstance().setWakeupState(WakeUpUpdateState.DOWNLOAD_FAILED);
                         if(null != listener) {
                             listener.onUpdate(MSG_UNKNOWN_ERROR, msg);
                         }
@@ -177,9 +177,8 @@ public class UpdateUtil {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            final String traceId = UUID.randomUUID().toString();
             WakeupHotfixStateManager.getInstance().statPush(false, "");
-            WakeupHotfixStateManager.getInstance().setWakeupState(2004);
+            WakeupHotfixStateManager.getInstance().setWakeupState(WakeUpUpdateState.JSON_ERROR);
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.e(TAG, e.getMessage());
@@ -325,8 +324,7 @@ public class UpdateUtil {
             int count = bufferedReader.read(buffer);
             LogUtil.d(TAG, "readOldWakeupUpdateVersion read count = " + count);
             if(count > 0) {
-                String json = new String(buffer, 0, count);
-                wakeupUpdateVersion = json;
+                wakeupUpdateVersion = new String(buffer, 0, count);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -516,9 +514,9 @@ public class UpdateUtil {
             File datFile = new File(unzipPath, WP_ZIP_DATA_FILE_NAME);
             File engineFile = new File(unzipPath, WP_ZIP_ENGINE_FILE_NAME);
             File datXyFile = new File(unzipPath, WP_ZIP_DAT_XY_FILE_NAME);
-            boolean rename1 = datFile.renameTo(new File(unzipPath, WP_DAT_FILE_NAME));
-            boolean rename2 = engineFile.renameTo(new File(unzipPath, WP_ENGINE_FILE_NAME));
-            boolean rename3 = datXyFile.renameTo(new File(unzipPath, WP_DAT_XY_FILE_NAME));
+            datFile.renameTo(new File(unzipPath, WP_DAT_FILE_NAME));
+            engineFile.renameTo(new File(unzipPath, WP_ENGINE_FILE_NAME));
+            datXyFile.renameTo(new File(unzipPath, WP_DAT_XY_FILE_NAME));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

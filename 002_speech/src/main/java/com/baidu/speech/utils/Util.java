@@ -45,13 +45,13 @@ public final class Util {
      */
     public static String pfm(Context context) throws SecurityException {
         String pfm = "";
-        boolean isWifiOnly = Utility.isUsingWifi(context);
+        boolean isUsingWifi = Utility.isUsingWifi(context);
         pfm = Utility.generatePlatformString();
-        String softWare = "&";
-        if (isWifiOnly) {
-            pfm += softWare + "1";
+        String separator = "&";
+        if (isUsingWifi) {
+            pfm += separator + "1";
         } else {
-            pfm += softWare + "3";
+            pfm += separator + "3";
         }
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -59,7 +59,7 @@ public final class Util {
             if (telephonyManager != null) {
                 devId = Util.getDevId(telephonyManager);
                 if (!TextUtils.isEmpty(devId)) {
-                    pfm += softWare;
+                    pfm += separator;
 
                     pfm += devId;
                 }
@@ -246,7 +246,7 @@ public final class Util {
      * escapes the target dir, stops extraction and leaves already-written files in place.
      */
     public static boolean unzip(String file, String path) {
-        LogUtil.d(TAG, new String[]{"unzip file = " + file + ", path = " + path});
+        LogUtil.d(TAG, "unzip file = " + file + ", path = " + path);
         boolean result = false;
         long time0 = System.currentTimeMillis();
         try {
@@ -273,13 +273,13 @@ public final class Util {
                         }
                         fos = new FileOutputStream(targetFile);
                         BufferedOutputStream dest = new BufferedOutputStream(fos);
-                        int len = 0;
-                        while ((len = in.read()) != -1) {
-                            dest.write(len);
+                        int oneByte = 0;
+                        while ((oneByte = in.read()) != -1) {
+                            dest.write(oneByte);
                         }
                         dest.close();
                         fos.close();
-                        LogUtil.d(TAG, new String[]{targetFile + " unzip success"});
+                        LogUtil.d(TAG, targetFile + " unzip success");
                     }
                 }
                 in.close();
@@ -296,7 +296,7 @@ public final class Util {
             e.printStackTrace();
         }
         long time1 = System.currentTimeMillis();
-        LogUtil.d(TAG, new String[]{"unzip cost " + (time1 - time0) + " ms"});
+        LogUtil.d(TAG, "unzip cost " + (time1 - time0) + " ms");
         return result;
     }
 
@@ -327,7 +327,7 @@ public final class Util {
      * place.
      */
     public static void deleteAllFiles(String path) {
-        LogUtil.d(TAG, new String[]{"deleteAllFiles"});
+        LogUtil.d(TAG, "deleteAllFiles");
         if (TextUtils.isEmpty(path)) {
             return;
         }
@@ -342,7 +342,7 @@ public final class Util {
                         if (f.exists() && f.isDirectory()) {
                             deleteAllFiles(f.getAbsolutePath());
                         } else if (f.exists()) {
-                            LogUtil.d(TAG, new String[]{"delete file = " + f.getAbsolutePath()});
+                            LogUtil.d(TAG, "delete file = " + f.getAbsolutePath());
                             deleteFile(f.getAbsolutePath());
                         }
                     }
@@ -370,13 +370,13 @@ public final class Util {
     }
 
     public static boolean isNeedUpdate(String curVersion, String updateVersion, String curUpdateResult, String updateResult) {
-        LogUtil.d(TAG, new String[]{"isNeedUpdate"});
+        LogUtil.d(TAG, "isNeedUpdate");
         if (TextUtils.isEmpty(updateVersion)) {
-            LogUtil.e(TAG, new String[]{"updateVersion is empty"});
+            LogUtil.e(TAG, "updateVersion is empty");
             return false;
         }
         if (TextUtils.isEmpty(curVersion)) {
-            LogUtil.e(TAG, new String[]{"curVersion is empty"});
+            LogUtil.e(TAG, "curVersion is empty");
             return false;
         }
 
@@ -403,13 +403,13 @@ public final class Util {
     }
 
     public static boolean isVersionMatch(String curVersion, String updateVersion) {
-        LogUtil.d(TAG, new String[]{"isVersionMatch"});
+        LogUtil.d(TAG, "isVersionMatch");
         if (TextUtils.isEmpty(updateVersion)) {
-            LogUtil.e(TAG, new String[]{"updateVersion is empty"});
+            LogUtil.e(TAG, "updateVersion is empty");
             return false;
         }
         if (TextUtils.isEmpty(curVersion)) {
-            LogUtil.e(TAG, new String[]{"curVersion is empty"});
+            LogUtil.e(TAG, "curVersion is empty");
             return false;
         }
 
@@ -426,24 +426,24 @@ public final class Util {
     }
 
     public static boolean isCurVersionLess(String curVersion, String updateVersion) {
-        LogUtil.d(TAG, new String[]{"isCurVersionLess"});
+        LogUtil.d(TAG, "isCurVersionLess");
         if (TextUtils.isEmpty(updateVersion)) {
-            LogUtil.e(TAG, new String[]{"updateVersion is empty"});
+            LogUtil.e(TAG, "updateVersion is empty");
             return false;
         }
 
         if (TextUtils.isEmpty(curVersion)) {
-            LogUtil.e(TAG, new String[]{"curVersion is empty"});
+            LogUtil.e(TAG, "curVersion is empty");
             return false;
         }
 
         try {
             int curV = Integer.parseInt(curVersion.split("\\.")[3]);
             int updateV = Integer.parseInt(updateVersion.split("\\.")[3]);
-            LogUtil.d(TAG, new String[]{"curVersion = " + curV + ", updateV = " + updateV});
+            LogUtil.d(TAG, "curVersion = " + curV + ", updateV = " + updateV);
             return curV < updateV;
         } catch (Exception e) {
-            LogUtil.d(TAG, new String[]{"parse error"});
+            LogUtil.d(TAG, "parse error");
             e.printStackTrace();
             return false;
         }

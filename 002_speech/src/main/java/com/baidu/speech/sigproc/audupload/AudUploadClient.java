@@ -215,7 +215,7 @@ public final class AudUploadClient {
          * Each pair is zero-padded into a 4-byte int.
          */
         private void testFrame(int type, byte[] buf) {
-            if (type == 8 && buf != null && buf.length >= 2052) {
+            if (type == AudioUpload.DATA_TYPE_DATA_TS && buf != null && buf.length >= 2052) {
                 byte[] frameID = new byte[4];
                 Arrays.fill(frameID, (byte)0);
                 frameID[0] = buf[1024];
@@ -225,7 +225,7 @@ public final class AudUploadClient {
                 frameID[0] = buf[2050];
                 frameID[1] = buf[2051];
                 checkMicFrame(frameID);
-            } else if (type == 7 && buf != null && buf.length >= 20) {
+            } else if (type == AudioUpload.DATA_TYPE_SIG_COEEF && buf != null && buf.length >= 20) {
                 byte[] frameID = new byte[4];
                 Arrays.fill(frameID, (byte)0);
                 frameID[0] = buf[8];

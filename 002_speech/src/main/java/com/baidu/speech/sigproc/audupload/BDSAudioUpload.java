@@ -185,14 +185,14 @@ public final class BDSAudioUpload implements IAudioUpload {
                     // 大于最大帧号 65536
                     int diffIndex = 0;
                     // The newest item sits at rear - 1, wrapping to the last slot when rear is 0.
-                    DataItemInfo frontItem = (DataItemInfo) sloopQueue.get((sloopQueue.size + sloopQueue.rear - 1) % sloopQueue.size); // 最后一个
+                    DataItemInfo rearItem = (DataItemInfo) sloopQueue.get((sloopQueue.size + sloopQueue.rear - 1) % sloopQueue.size); // 最后一个
 
-                    if (frontItem == null) {
+                    if (rearItem == null) {
                         LogUtil.e(TAG, "rearItem == null");
                         return;
                     }
                     // Wrapped frame distance from start to the newest queued frame.
-                    diffIndex = (frontItem.getIndex() - (int)startPosition + 65536) % 65536;
+                    diffIndex = (rearItem.getIndex() - (int)startPosition + 65536) % 65536;
                     LogUtil.i(TAG, "sloopQueue.size():" + sloopQueue.size() + ", diffindex:" + diffIndex);
 
                     // Each slot counts as two frame numbers, capped at 625 frames. E.g. newest

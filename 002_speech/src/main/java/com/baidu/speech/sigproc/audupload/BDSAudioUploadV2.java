@@ -111,8 +111,8 @@ public final class BDSAudioUploadV2 implements IAudioUpload {
             return;
         }
         switch (type) {
-            case 7:
-            case 8:
+            case AudioUpload.DATA_TYPE_SIG_COEEF:
+            case AudioUpload.DATA_TYPE_DATA_TS:
                 Message msg = Message.obtain();
                 msg.obj = new DataItemInfo(type, data);
                 msg.what = type;
@@ -126,7 +126,7 @@ public final class BDSAudioUploadV2 implements IAudioUpload {
      */
     public void reset(int type, long index) {
         LogUtil.d(TAG, "reset type = " + type + ", index = " + index);
-        if (type == 1006 || type == 1008) {
+        if (type == AudioUpload.DATA_TYPE_SDK_ORI_TYPE_START || type == AudioUpload.DATA_TYPE_SDK_ORI_TYPE_ASR_START) {
             stopUpload();
         }
         Message msg = sWorkHandler.obtainMessage(type);
@@ -137,7 +137,7 @@ public final class BDSAudioUploadV2 implements IAudioUpload {
     public void clear() {
         LogUtil.d(TAG, "clear queue");
         stopUpload();
-        sWorkHandler.obtainMessage(10004).sendToTarget();
+        sWorkHandler.obtainMessage(AudioUpload.DATA_TYPE_CLEAR).sendToTarget();
     }
 
     public static void addEncodedMicData(byte[] data, int length) {
@@ -161,7 +161,7 @@ public final class BDSAudioUploadV2 implements IAudioUpload {
      */
     private void stopUpload() {
         isCancelUpload = true;
-        sWorkHandler.removeMessages(10003);
+        sWorkHandler.removeMessages(AudioUpload.DATA_TYPE_UPLOAD_DELAY);
         if (uploadTask != null && !uploadTask.isCancelled()) {
             uploadTask.cancel(true);
         }
@@ -518,7 +518,7 @@ public final class BDSAudioUploadV2 implements IAudioUpload {
             /**
              * 该数据不保存，仅仅标记唤醒帧序号
              */
-                case 1006: // 唤醒成功 未使用的变量清空
+                case AudioUpload.DATA_TYPE_SDK_ORI_TYPE_START: // 唤醒成功 未使用的变量清空
                     // reset() boxes the long index into a Long, which makes this cast valid.
                     long index = (Long)msg.obj; // 唤醒帧序号
                     wakeupFrameIndex = SigCommManager.getInstance().getFrameNum(index);
@@ -528,13 +528,13 @@ public final class BDSAudioUploadV2 implements IAudioUpload {
                     LogUtil.i(TAG, "[reset]type="+type+",index="+index+",wakeupFrameIndex="+wakeupFrameIndex);
                     break;
 
-                case 1007: //识别结束, 不表示vad的asr end
+                case AudioUpload.DATA_TYPE_SDK_ORI_TYPE_VAD_END: //识别结束, 不表示vad的asr end
                     long index1 = (Long)msg.obj;
                     int frameNum = SigCommManager.getInstance().getFrameNum(index1);
                     if (frameNum != -1) {
                         // The recognition end is moved 65 frames later, wrapping at 65536. For
                         // example, frame 65500 becomes 29.
-                        asrEndFrameIndex = (frameNum + 65) % 65536;
+                        asrEndFrameIndex = (frameNum + 65) % MAX_INDEX;
                     }
                     else {
                         LogUtil.e(TAG, "getFrameNum = -1");
@@ -543,7 +543,7 @@ public final class BDSAudioUploadV2 implements IAudioUpload {
                     LogUtil.d(TAG, "asrEndFrameIndex = " + asrEndFrameIndex + ", index = " + index1);
                     break;
 
-                case 10003:
+                case AudioUpload.DATA_TYPE_UPLOAD_DELAY:
                     isUploading = true; // 已经开始上报操作    防止上报过程中写入原始数据
 
                     if (uploadTask != null && !uploadTask.isCancelled()) {
@@ -577,7 +577,7 @@ public final class BDSAudioUploadV2 implements IAudioUpload {
                     isSignalEnough = false;
                     lastUploadTime = System.currentTimeMillis();
                     break;
-                case 1008:
+                case AudioUpload.DATA_TYPE_SDK_ORI_TYPE_ASR_START:
                     index = (Long)msg.obj;
                     // An index of -1 marks no recognition after wakeup, and a later 1009 then
                     // schedules nothing.
@@ -587,7 +587,7 @@ public final class BDSAudioUploadV2 implements IAudioUpload {
                     isSignalEnough = false;
                     break;
 
-                case 1009:
+                case AudioUpload.DATA_TYPE_SDK_ORI_TYPE_ASR_EXIT:
                     LogUtil.d(TAG, "isAsrAfterWakeup " + isAsrAfterWakeup);
                     if (isAsrAfterWakeup) {
                         LogUtil.d(TAG, "lastUploadTime = " + lastUploadTime);
@@ -598,14 +598,14 @@ public final class BDSAudioUploadV2 implements IAudioUpload {
 
                             // Any pending upload is removed first, so repeated 1009 messages
                             // restart the 1500 ms delay instead of stacking uploads.
-                            sWorkHandler.removeMessages(10003);
-                            Message uploadMsg = sWorkHandler.obtainMessage(10003);
+                            sWorkHandler.removeMessages(AudioUpload.DATA_TYPE_UPLOAD_DELAY);
+                            Message uploadMsg = sWorkHandler.obtainMessage(AudioUpload.DATA_TYPE_UPLOAD_DELAY);
                             sWorkHandler.sendMessageDelayed(uploadMsg, UPLOAD_DELAY_TIME);
                             isCancelUpload = false;
                         }
                     }
                     break;
-                case 8:
+                case AudioUpload.DATA_TYPE_DATA_TS:
                 /**
                  * 唤醒成功阶段，收集足够数据后停止入队
                  * 唤醒未成功阶段，放入队列
@@ -651,7 +651,7 @@ public final class BDSAudioUploadV2 implements IAudioUpload {
                     LogUtil.d(TAG, "info.index = " + info.index);
                     break;
 
-                case 7:
+                case AudioUpload.DATA_TYPE_SIG_COEEF:
                     info = (DataItemInfo) msg.obj;
                     if (info == null || info.data == null || info.data.length != COEEF_LENGTH) {
                         LogUtil.e(TAG, "coeef info data error " + info);
@@ -682,7 +682,7 @@ public final class BDSAudioUploadV2 implements IAudioUpload {
                     break;
                 // Pending messages, including a delayed upload, are dropped and the handler thread
                 // stops.
-                case 10004:
+                case AudioUpload.DATA_TYPE_CLEAR:
                     encodedRefData = null;
                     encodedMicData = null;
                     sloopQueue =null; //解除引用

@@ -7,10 +7,6 @@ import com.baidu.speech.utils.LogUtil;
  * 对音频进行信令处理。 
  */  
 public final class SigCommManager {
-    /**
-     * The outer comment describes the PCM tag area: 16 shorts for the header, then 16 shorts for
-     * the frame number.
-     */
     private static final String TAG = SigCommManager.class.getSimpleName();
 
     /* 信令标记的一些常量，用于从PCM中获取信令的处理 */
@@ -97,17 +93,17 @@ public final class SigCommManager {
         }
         int idx = 0;
         int pcmSize = data.length;
-        byte[] leftPcmData = new byte[pcmSize / 2];
+        byte[] rightPcmData = new byte[pcmSize / 2];
         /* 每4字节取后2字节 */
         for (int k = 0; k <= pcmSize; k += 2) {
             if (idx < pcmSize) {
-                leftPcmData[k] = data[idx + 2];
-                leftPcmData[k + 1] = data[idx + 3];
+                rightPcmData[k] = data[idx + 2];
+                rightPcmData[k + 1] = data[idx + 3];
                 idx += 4;
             }
         }
 
-        return leftPcmData;
+        return rightPcmData;
     }
     
     private byte[] getPCMData(long frame) {
@@ -115,7 +111,7 @@ public final class SigCommManager {
         // bytes, so frame 1921 maps back to offset 0.
         long index = (frame - 1) * 2048;
         byte[] data = new byte[2048];
-        int pos = (int)(index % (60 * 64 * 1024));
+        int pos = (int)(index % PrivateMicrophoneInputStream.S_DATA_LENGTH);
 
         try {
             /* sData 为环形缓存，按帧序号定位到对应的位置 */

@@ -101,8 +101,8 @@ public final class QuicEngine {
     public synchronized void shutdownEngine() {
         if (TurbonetEngineObj != null) {
             try {
-                Method createMethod = TurbonetEngineCls.getDeclaredMethod("shutdown");
-                createMethod.invoke(TurbonetEngineObj);
+                Method shutdownMethod = TurbonetEngineCls.getDeclaredMethod("shutdown");
+                shutdownMethod.invoke(TurbonetEngineObj);
                 // hasInit is cleared only when shutdown succeeds, yet the engine reference is
                 // dropped either way. If shutdown throws, later init calls return early and build
                 // nothing.
@@ -129,8 +129,8 @@ public final class QuicEngine {
         // The application context is kept so the engine does not hold an Activity.
         mContext = context.getApplicationContext();
         try {
-            Class QuicEngineCls = Class.forName("com.baidu.turbonet.net.TurbonetEngine$Builder");
-            Constructor cons = QuicEngineCls.getDeclaredConstructor(Context.class);
+            Class builderCls = Class.forName("com.baidu.turbonet.net.TurbonetEngine$Builder");
+            Constructor cons = builderCls.getDeclaredConstructor(Context.class);
             Object obj = cons.newInstance(mContext);
             HashMap<String, Object> params = getTurbonetParams();
             boolean enableBaiduDns = params.get("enableBaiduDns") == null ? true : (Boolean) params.get("enableBaiduDns");
@@ -139,19 +139,19 @@ public final class QuicEngine {
             String setForcedQuicHints = params.get("setForcedQuicHints") == null ? "qvse.service.example:443" : (String) params.get("setForcedQuicHints");
             String addPreconnPrefixes = params.get("addPreconnPrefixes") == null ? preConnectUrl : (String) params.get("addPreconnPrefixes");
 
-            Method method = QuicEngineCls.getDeclaredMethod("setAppName", String.class);
+            Method method = builderCls.getDeclaredMethod("setAppName", String.class);
             method.invoke(obj, "vse");
-            method = QuicEngineCls.getDeclaredMethod("setAppVersion", String.class);
+            method = builderCls.getDeclaredMethod("setAppVersion", String.class);
             method.invoke(obj, "1.0");
-            method = QuicEngineCls.getDeclaredMethod("setAppCuid", String.class);
+            method = builderCls.getDeclaredMethod("setAppCuid", String.class);
             method.invoke(obj, mCuid);
-            method = QuicEngineCls.getDeclaredMethod("enableBaiduDns", boolean.class);
+            method = builderCls.getDeclaredMethod("enableBaiduDns", boolean.class);
             method.invoke(obj, enableBaiduDns);
-            method = QuicEngineCls.getDeclaredMethod("enableQuic", boolean.class);
+            method = builderCls.getDeclaredMethod("enableQuic", boolean.class);
             method.invoke(obj, enableQuic);
-            method = QuicEngineCls.getDeclaredMethod("setForcedQuicHints", String.class);
+            method = builderCls.getDeclaredMethod("setForcedQuicHints", String.class);
             method.invoke(obj, setForcedQuicHints);
-            method = QuicEngineCls.getDeclaredMethod("enablePreconn", boolean.class);
+            method = builderCls.getDeclaredMethod("enablePreconn", boolean.class);
             method.invoke(obj, enablePreconn);
 
             // Pre-connect priority: CommonParam.REQUEST_URL first, then the test host, then
@@ -165,13 +165,13 @@ public final class QuicEngine {
                     .append("|1,")
                 ;
                 LogUtil.d(TAG, "addPreconnPrefixes:" + builder.toString());
-                method = QuicEngineCls.getDeclaredMethod("addPreconnPrefixes", String.class);
+                method = builderCls.getDeclaredMethod("addPreconnPrefixes", String.class);
                 method.invoke(obj, builder.toString());
             } else if (useTestUrl) {
-                method = QuicEngineCls.getDeclaredMethod("addPreconnPrefixes", String.class);
+                method = builderCls.getDeclaredMethod("addPreconnPrefixes", String.class);
                 method.invoke(obj, "https://audiotest.service.example|2,https://qvse.service.example|1,");
             } else {
-                method = QuicEngineCls.getDeclaredMethod("addPreconnPrefixes", String.class);
+                method = builderCls.getDeclaredMethod("addPreconnPrefixes", String.class);
                 method.invoke(obj, addPreconnPrefixes);
             }
 
@@ -184,7 +184,7 @@ public final class QuicEngine {
                     InetAddress address = InetAddress.getByName(agentUrl.getHost());
                     String ip = address.getHostAddress();
                     Log.d(TAG, "proxy ip: " + ip + " port: " + agentUrl.getPort());
-                    method = QuicEngineCls.getDeclaredMethod("setProxyForApp", Proxy.Type.class, String.class, int.class);
+                    method = builderCls.getDeclaredMethod("setProxyForApp", Proxy.Type.class, String.class, int.class);
                     method.invoke(obj, Proxy.Type.HTTP, ip, agentUrl.getPort() != -1 ? agentUrl.getPort() : agentUrl.getDefaultPort());
                     Log.d(TAG, "setHttpProxy end");
                 } catch (IOException e) {
@@ -203,7 +203,7 @@ public final class QuicEngine {
                 "    \"force_http_dns_to_v2\": true," +
                 "  }," +
                 "}";
-            method = QuicEngineCls.getDeclaredMethod("applyBaiduConfiguration", String.class);
+            method = builderCls.getDeclaredMethod("applyBaiduConfiguration", String.class);
             method.invoke(obj, bdnsJson);
 
             StringBuilder addBdnsBackupHosts = new StringBuilder();
@@ -212,14 +212,13 @@ public final class QuicEngine {
                 .append("qvse.service.example|").append(QuicVipTB).append(";").append(QuicVipTN).append(",")
                 .append("audiotest.service.example|").append(TcpVipTB).append(";").append(TcpVipTN).append(",")
             ;
-            method = QuicEngineCls.getDeclaredMethod("addBdnsBackupHosts", String.class);
+            method = builderCls.getDeclaredMethod("addBdnsBackupHosts", String.class);
             method.invoke(obj, addBdnsBackupHosts.toString() );
 
-            method = QuicEngineCls.getDeclaredMethod("build");
-            Object mUrlEngine = method.invoke(obj);
+            method = builderCls.getDeclaredMethod("build");
             // Any exception before this point leaves the engine null and hasInit false, so init
             // can be retried.
-            TurbonetEngineObj = mUrlEngine;
+            TurbonetEngineObj = method.invoke(obj);
             LogUtil.d(TAG, "turbonet init successfully");
             hasInit = true;
         } catch (Exception e) {
@@ -240,8 +239,7 @@ public final class QuicEngine {
         if (isTurbonet) {
             URL originalUrl = new URL(url);
             String host = originalUrl.getHost();
-            String originalUrlString = url;
-            url = originalUrlString.replace(host, "q" + host) + "_qc";
+            url = url.replace(host, "q" + host) + "_qc";
             encodedUrl = new URL(url);
         } else {
             encodedUrl = new URL(url);

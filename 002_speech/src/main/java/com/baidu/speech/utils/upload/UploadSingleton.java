@@ -346,13 +346,13 @@ public class UploadSingleton {
 
             LogUtil.d(TAG, "maxLen = " + maxLen);
             //定义一个byte类型的数组用来存放字符
-            byte[] b = new byte[maxLen];
+            byte[] compressed = new byte[maxLen];
             // A single read into a buffer sized from file.length; the file is expected to hold a
             // whole gzip stream.
-            inputStream.read(b);
+            inputStream.read(compressed);
 
             // 要对文件进行解压操作
-            String unCompressStr = GZipUtil.uncompressToString(b);
+            String unCompressStr = GZipUtil.uncompressToString(compressed);
             LogUtil.d(TAG, "unCompressStr = " + unCompressStr);
 
             if (TextUtils.isEmpty(unCompressStr)) {
@@ -374,7 +374,7 @@ public class UploadSingleton {
     /**
      * 保存文件
      */
-    private boolean save2File(String name) {
+    private boolean save2File(String content) {
         //存储要上传的数据内容
         FileOutputStream outputStream = null;
         try {
@@ -385,8 +385,8 @@ public class UploadSingleton {
             File file = new File(dir, LOG_FILE_NAME);
             outputStream = new FileOutputStream(file);
             // 进行GZ压缩
-            LogUtil.d(TAG, "write content = " + name);
-            byte[] compress = GZipUtil.compress(name);
+            LogUtil.d(TAG, "write content = " + content);
+            byte[] compress = GZipUtil.compress(content);
 
             outputStream.write(compress);
             return true;
@@ -416,9 +416,9 @@ public class UploadSingleton {
         BufferedReader reader = null;
         try {
             // 通过字符串构建一个URL对象，相当于指向url请求，你可以去new一个URL()，然后根据这个url对象去进行一个http连接，然后去读取inputStream及outputStream。
-            URL url0 = new URL(URL + URL_SUFFIX + cuid);
-            LogUtil.d(TAG, "url = " + url0.toString());
-            conn = (HttpURLConnection) url0.openConnection();// 打开http连接
+            URL url = new URL(URL + URL_SUFFIX + cuid);
+            LogUtil.d(TAG, "url = " + url.toString());
+            conn = (HttpURLConnection) url.openConnection();// 打开http连接
             // 要在请求前进行字段的添加，例如conn.addRequestProperty("","");
             conn.setRequestMethod("POST");
             // Connect and read each time out after 3 seconds; a timeout leaves errNo at -1.
@@ -437,10 +437,10 @@ public class UploadSingleton {
             LogUtil.d(TAG, "request body btyeZip len = " + gzipCompress.length);
 
             // The order is gzip first, then AES with the key and IV fields.
-            byte[] doFinal = AESUtil.encrypt(AES_DE_IV, AES_DE_KEY, gzipCompress);
-            LogUtil.d(TAG, "request body len = " + doFinal.length);
+            byte[] encrypted = AESUtil.encrypt(AES_DE_IV, AES_DE_KEY, gzipCompress);
+            LogUtil.d(TAG, "request body len = " + encrypted.length);
             // 再将gzip压缩后的内容通过aes进行加密,用来上传。
-            outputStream.write(doFinal);
+            outputStream.write(encrypted);
 
             // This sends the request; an HTTP error status throws here, so errNo stays -1.
             InputStream inputStream = conn.getInputStream();
