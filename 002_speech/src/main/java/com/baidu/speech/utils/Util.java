@@ -164,7 +164,7 @@ public final class Util {
         RandomAccessFile outputStream = null;
 
         try {
-            if (new File(sourceFilePath).exists() == true) {
+            if (new File(sourceFilePath).exists()) {
                 inputStream = new FileInputStream(sourceFilePath);
             } else {
                 Pattern pattern = Pattern.compile("(.*?)://(.*)");
